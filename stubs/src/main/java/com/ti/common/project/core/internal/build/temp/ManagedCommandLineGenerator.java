@@ -1,0 +1,115 @@
+/* Stand-in for the platform plug-in's ManagedCommandLineGenerator (not available here): only the members this plug-in calls. */
+package com.ti.common.project.core.internal.build.temp;
+
+import org.eclipse.cdt.managedbuilder.core.IManagedCommandLineGenerator;
+import org.eclipse.cdt.managedbuilder.core.IManagedCommandLineInfo;
+import org.eclipse.cdt.managedbuilder.core.ITool;
+
+/**
+ * Builds a tool command line by substituting the command, flags, output and inputs into the command line
+ * pattern (<code>${COMMAND} ${FLAGS} ${OUTPUT_FLAG}${OUTPUT_PREFIX}${OUTPUT} ${INPUTS}</code> by default).
+ */
+public class ManagedCommandLineGenerator implements IManagedCommandLineGenerator {
+
+	public static final String DEFAULT_PATTERN = "${COMMAND} ${FLAGS} ${OUTPUT_FLAG}${OUTPUT_PREFIX}${OUTPUT} ${INPUTS}"; //$NON-NLS-1$
+
+	@Override
+	public IManagedCommandLineInfo generateCommandLineInfo(ITool tool, String commandName, String[] flags,
+			String outputFlag, String outputPrefix, String outputName, String[] inputResources,
+			String commandLinePattern) {
+		String pattern = (commandLinePattern == null || commandLinePattern.isBlank()) ? DEFAULT_PATTERN
+				: commandLinePattern;
+		String flagsString = join(flags);
+		String inputsString = join(inputResources);
+		String command = nonNull(commandName);
+		String out = nonNull(outputName);
+		String outFlag = nonNull(outputFlag);
+		String outPrefix = nonNull(outputPrefix);
+		// an output flag is separated from the output unless it ends in a separator itself
+		if (!outFlag.isEmpty() && !out.isEmpty() && !outFlag.endsWith("=") && !outFlag.endsWith(" ")) { //$NON-NLS-1$ //$NON-NLS-2$
+			outFlag = outFlag + ' ';
+		}
+		String commandLine = pattern.replace("${COMMAND}", command).replace("${FLAGS}", flagsString) //$NON-NLS-1$ //$NON-NLS-2$
+				.replace("${OUTPUT_FLAG}", outFlag).replace("${OUTPUT_PREFIX}", outPrefix) //$NON-NLS-1$ //$NON-NLS-2$
+				.replace("${OUTPUT}", out).replace("${INPUTS}", inputsString) //$NON-NLS-1$ //$NON-NLS-2$
+				.replaceAll(" {2,}", " ").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+		return new CommandLineInfo(commandLine, pattern, command, flagsString, nonNull(outputFlag), outPrefix, out,
+				inputsString);
+	}
+
+	private static String nonNull(String s) {
+		return (s == null) ? "" : s.trim(); //$NON-NLS-1$
+	}
+
+	private static String join(String[] parts) {
+		StringBuilder sb = new StringBuilder();
+		if (parts != null) {
+			for (String part : parts) {
+				if (part != null && !part.isBlank()) {
+					if (sb.length() > 0) {
+						sb.append(' ');
+					}
+					sb.append(part.trim());
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The parts of a generated command line. */
+	protected static class CommandLineInfo implements IManagedCommandLineInfo {
+		private final String commandLine, pattern, commandName, flags, outputFlag, outputPrefix, output, inputs;
+
+		public CommandLineInfo(String commandLine, String pattern, String commandName, String flags,
+				String outputFlag, String outputPrefix, String output, String inputs) {
+			this.commandLine = commandLine;
+			this.pattern = pattern;
+			this.commandName = commandName;
+			this.flags = flags;
+			this.outputFlag = outputFlag;
+			this.outputPrefix = outputPrefix;
+			this.output = output;
+			this.inputs = inputs;
+		}
+
+		@Override
+		public String getCommandLine() {
+			return commandLine;
+		}
+
+		@Override
+		public String getCommandLinePattern() {
+			return pattern;
+		}
+
+		@Override
+		public String getCommandName() {
+			return commandName;
+		}
+
+		@Override
+		public String getFlags() {
+			return flags;
+		}
+
+		@Override
+		public String getOutputFlag() {
+			return outputFlag;
+		}
+
+		@Override
+		public String getOutputPrefix() {
+			return outputPrefix;
+		}
+
+		@Override
+		public String getOutput() {
+			return output;
+		}
+
+		@Override
+		public String getInputs() {
+			return inputs;
+		}
+	}
+}

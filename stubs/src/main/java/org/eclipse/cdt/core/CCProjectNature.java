@@ -1,0 +1,14 @@
+/* Stand-in for Eclipse CDT's CCProjectNature (not available here): the C++ nature. */
+package org.eclipse.cdt.core;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+
+public class CCProjectNature extends CProjectNature {
+	public static final String CC_NATURE_ID = CCorePlugin.PLUGIN_ID + ".ccnature"; //$NON-NLS-1$
+
+	public static void addCCNature(IProject project, IProgressMonitor monitor) throws CoreException {
+		addNature(project, CC_NATURE_ID, monitor);
+	}
+}

@@ -1,0 +1,28 @@
+/* Stand-in for Eclipse CDT's ICConfigurationDescription (not available here): only the members this plug-in calls. */
+package org.eclipse.cdt.core.settings.model;
+
+import java.util.Map;
+
+import org.eclipse.core.runtime.CoreException;
+
+public interface ICConfigurationDescription {
+	String getId();
+
+	String getName();
+
+	void setName(String name);
+
+	ICProjectDescription getProjectDescription();
+
+	boolean isActive();
+
+	boolean isReadOnly();
+
+	/** Referenced project name to referenced configuration id (empty id: the active one); a copy. */
+	Map<String, String> getReferenceInfo();
+
+	void setReferenceInfo(Map<String, String> refs);
+
+	/** The storage element of that id, created when missing and {@code create} is true, else null. */
+	ICStorageElement getStorage(String id, boolean create) throws CoreException;
+}

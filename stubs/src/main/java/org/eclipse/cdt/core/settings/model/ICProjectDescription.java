@@ -1,0 +1,46 @@
+/* Stand-in for Eclipse CDT's ICProjectDescription (not available here): only the members this plug-in calls. */
+package org.eclipse.cdt.core.settings.model;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+
+public interface ICProjectDescription {
+	/** Configurations are independent. */
+	int CONFIGS_INDEPENDENT = 1;
+	/** The default setting configuration follows the active one. */
+	int CONFIGS_LINK_SETTINGS_AND_ACTIVE = 2;
+
+	IProject getProject();
+
+	ICConfigurationDescription[] getConfigurations();
+
+	ICConfigurationDescription getConfigurationById(String id);
+
+	ICConfigurationDescription getConfigurationByName(String name);
+
+	ICConfigurationDescription getActiveConfiguration();
+
+	void setActiveConfiguration(ICConfigurationDescription cfg);
+
+	ICConfigurationDescription getDefaultSettingConfiguration();
+
+	void setDefaultSettingConfiguration(ICConfigurationDescription cfg);
+
+	/**
+	 * Creates a configuration; with a {@code base}, its settings (references, variables,
+	 * storage) are copied. Fails when the id is taken.
+	 */
+	ICConfigurationDescription createConfiguration(String id, String name, ICConfigurationDescription base)
+			throws CoreException;
+
+	void removeConfiguration(ICConfigurationDescription cfg);
+
+	int getConfigurationRelations();
+
+	void setConfigurationRelations(int status);
+
+	/** The project storage element of that id, created when missing and {@code create} is true, else null. */
+	ICStorageElement getStorage(String id, boolean create) throws CoreException;
+
+	boolean isReadOnly();
+}

@@ -1,0 +1,98 @@
+/* Stand-in for Eclipse CDT's storage element implementation (not available here): an in-memory element tree. */
+package org.eclipse.cdt.internal.core.settings.model;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.cdt.core.settings.model.ICStorageElement;
+
+public class CStorageElement implements ICStorageElement {
+	private final String fName;
+	private final CStorageElement fParent;
+	private final Map<String, String> fAttributes = new LinkedHashMap<>();
+	private final List<CStorageElement> fChildren = new ArrayList<>();
+
+	public CStorageElement(String name) {
+		this(name, null);
+	}
+
+	private CStorageElement(String name, CStorageElement parent) {
+		fName = name;
+		fParent = parent;
+	}
+
+	/** A deep copy of this element (attributes and children), without parent. */
+	public CStorageElement copy() {
+		return copyInto(new CStorageElement(fName));
+	}
+
+	private CStorageElement copyInto(CStorageElement target) {
+		target.fAttributes.putAll(fAttributes);
+		for (CStorageElement child : fChildren)
+			child.copyInto((CStorageElement) target.createChild(child.fName));
+		return target;
+	}
+
+	@Override
+	public String getName() {
+		return fName;
+	}
+
+	@Override
+	public ICStorageElement getParent() {
+		return fParent;
+	}
+
+	@Override
+	public synchronized String getAttribute(String name) {
+		return fAttributes.get(name);
+	}
+
+	@Override
+	public synchronized void setAttribute(String name, String value) {
+		if (value == null)
+			fAttributes.remove(name);
+		else
+			fAttributes.put(name, value);
+	}
+
+	@Override
+	public synchronized void removeAttribute(String name) {
+		fAttributes.remove(name);
+	}
+
+	@Override
+	public synchronized String[] getAttributeNames() {
+		return fAttributes.keySet().toArray(new String[0]);
+	}
+
+	@Override
+	public synchronized ICStorageElement[] getChildren() {
+		return fChildren.toArray(new ICStorageElement[0]);
+	}
+
+	@Override
+	public synchronized ICStorageElement createChild(String name) {
+		CStorageElement child = new CStorageElement(name, this);
+		fChildren.add(child);
+		return child;
+	}
+
+	@Override
+	public synchronized void removeChild(ICStorageElement child) {
+		fChildren.remove(child);
+	}
+
+	@Override
+	public synchronized boolean hasChildren() {
+		return !fChildren.isEmpty();
+	}
+
+	@Override
+	public synchronized void clear() {
+		fAttributes.clear();
+		fChildren.clear();
+	}
+}

@@ -1,0 +1,20 @@
+/* Stand-in for Eclipse CDT's IManagedCommandLineInfo (not available here): only the members this plug-in calls. */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IManagedCommandLineInfo {
+	String getCommandLine();
+
+	String getCommandLinePattern();
+
+	String getCommandName();
+
+	String getFlags();
+
+	String getOutputFlag();
+
+	String getOutputPrefix();
+
+	String getOutput();
+
+	String getInputs();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Eclipse CDT's IOptionApplicability (not available here): only the members this plug-in calls. */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IOptionApplicability {
+	boolean isOptionUsedInCommandLine(IBuildObject configuration, IHoldsOptions holder, IOption option);
+
+	boolean isOptionVisible(IBuildObject configuration, IHoldsOptions holder, IOption option);
+
+	boolean isOptionEnabled(IBuildObject configuration, IHoldsOptions holder, IOption option);
+}

@@ -1,0 +1,228 @@
+/* Stand-in for Eclipse CDT's ManagedBuildManager (not available here): the registry of build definitions and of projects' build info. */
+package org.eclipse.cdt.managedbuilder.core;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.managedbuilder.envvar.IEnvironmentVariableProvider;
+import org.eclipse.cdt.managedbuilder.internal.core.BuildDefinitionsReader;
+import org.eclipse.cdt.managedbuilder.internal.core.CommonBuilder;
+import org.eclipse.cdt.managedbuilder.internal.core.Configuration;
+import org.eclipse.cdt.managedbuilder.internal.core.ManagedBuildInfo;
+import org.eclipse.cdt.managedbuilder.internal.core.ManagedProject;
+import org.eclipse.cdt.managedbuilder.internal.envvar.EnvironmentVariableProvider;
+import org.eclipse.cdt.managedbuilder.internal.macros.BuildMacroProvider;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+
+public class ManagedBuildManager {
+	/** Version written into the build info of new projects. */
+	public static final String BUILD_INFO_VERSION = "4.0.0"; //$NON-NLS-1$
+
+	/** Builder argument naming the configurations to build, separated by '|'. */
+	public static final String BUILD_ARG_CONFIGURATION_IDS = "org.eclipse.cdt.make.core.configurationIds"; //$NON-NLS-1$
+
+	private static final Map<String, IProjectType> extensionProjectTypes = new LinkedHashMap<>();
+	private static final Map<String, IConfiguration> extensionConfigurations = new LinkedHashMap<>();
+	private static final Map<String, IToolChain> extensionToolChains = new LinkedHashMap<>();
+	private static final Map<String, ITool> extensionTools = new LinkedHashMap<>();
+	private static final Map<IResource, IManagedBuildInfo> buildInfos = new LinkedHashMap<>();
+	private static final Map<ICConfigurationDescription, IConfiguration> descriptionConfigurations = new WeakHashMap<>();
+
+	// ---- build definitions (extension elements) ----
+
+	/** Registers a definition project type, and its configurations. */
+	public static synchronized void addExtensionProjectType(IProjectType projectType) {
+		extensionProjectTypes.put(projectType.getId(), projectType);
+		for (IConfiguration c : projectType.getConfigurations())
+			addExtensionConfiguration(c);
+	}
+
+	public static synchronized void addExtensionConfiguration(IConfiguration configuration) {
+		extensionConfigurations.put(configuration.getId(), configuration);
+	}
+
+	public static synchronized void addExtensionToolChain(IToolChain toolChain) {
+		extensionToolChains.put(toolChain.getId(), toolChain);
+	}
+
+	public static synchronized void addExtensionTool(ITool tool) {
+		extensionTools.put(tool.getId(), tool);
+	}
+
+	/**
+	 * Reads build definitions (projectType, toolChain, tool, ... elements as in CDT's buildDefinitions extension
+	 * point) from the file and registers them. False when the file cannot be read or defines nothing.
+	 */
+	public static boolean loadExtensionDefinitions(File definitionsFile) {
+		return BuildDefinitionsReader.load(definitionsFile);
+	}
+
+	public static synchronized IProjectType getExtensionProjectType(String id) {
+		return extensionProjectTypes.get(id);
+	}
+
+	/** The definition project type with the id. */
+	public static IProjectType getProjectType(String id) {
+		return getExtensionProjectType(id);
+	}
+
+	public static synchronized IProjectType[] getDefinedProjectTypes() {
+		return extensionProjectTypes.values().toArray(new IProjectType[0]);
+	}
+
+	public static synchronized IConfiguration getExtensionConfiguration(String id) {
+		return extensionConfigurations.get(id);
+	}
+
+	public static synchronized IToolChain getExtensionToolChain(String id) {
+		return extensionToolChains.get(id);
+	}
+
+	public static synchronized ITool getExtensionTool(String id) {
+		return extensionTools.get(id);
+	}
+
+	// ---- project build info ----
+
+	public static synchronized IManagedBuildInfo createBuildInfo(IResource resource) {
+		IManagedBuildInfo info = new ManagedBuildInfo(resource);
+		buildInfos.put(resource, info);
+		return info;
+	}
+
+	public static synchronized IManagedBuildInfo getBuildInfo(IResource resource) {
+		return resource == null ? null : buildInfos.get(resource.getProject() != null ? resource.getProject() : resource);
+	}
+
+	/** Creates the managed project of a resource from a project type and attaches it to the resource's build info. */
+	public static synchronized IManagedProject createManagedProject(IResource resource, IProjectType parentType)
+			throws BuildException {
+		IManagedBuildInfo info = getBuildInfo(resource);
+		if (info == null)
+			throw new BuildException("No build info for " + resource.getName()); //$NON-NLS-1$
+		IManagedProject managedProject = new ManagedProject(resource, parentType);
+		info.setManagedProject(managedProject);
+		return managedProject;
+	}
+
+	public static void setNewProjectVersion(IProject project) {
+		IManagedBuildInfo info = getBuildInfo(project);
+		if (info != null)
+			info.setVersion(BUILD_INFO_VERSION);
+	}
+
+	/** Marks the build info of the project complete and valid. */
+	public static void initBuildInfoContainer(IResource project) throws CoreException {
+		IManagedBuildInfo info = getBuildInfo(project);
+		if (info != null) {
+			info.setValid(true);
+			info.setDirty(true);
+		}
+	}
+
+	/**
+	 * Marks the project's build info saved. Build info is held in memory only, so there is nothing to write; false
+	 * when the project has none.
+	 */
+	public static boolean saveBuildInfo(IProject project, boolean force) {
+		IManagedBuildInfo info = getBuildInfo(project);
+		if (info == null)
+			return false;
+		if (force || info.isDirty())
+			info.setDirty(false);
+		return true;
+	}
+
+	// ---- configurations and descriptions ----
+
+	/** Associates a CDT configuration description with its managed build configuration. */
+	public static synchronized void setConfigurationForDescription(ICConfigurationDescription description,
+			IConfiguration configuration) {
+		descriptionConfigurations.put(description, configuration);
+	}
+
+	/**
+	 * The managed build configuration of a description: the one associated with it, else the configuration with
+	 * the description's id in its project's managed project.
+	 */
+	public static synchronized IConfiguration getConfigurationForDescription(ICConfigurationDescription description) {
+		if (description == null)
+			return null;
+		IConfiguration configuration = descriptionConfigurations.get(description);
+		if (configuration != null)
+			return configuration;
+		IProject project = description.getProjectDescription() != null ? description.getProjectDescription().getProject() : null;
+		IManagedBuildInfo info = getBuildInfo(project);
+		if (info == null || info.getManagedProject() == null)
+			return null;
+		return info.getManagedProject().getConfiguration(description.getId());
+	}
+
+	/** The description associated with a managed build configuration, or null. */
+	public static synchronized ICConfigurationDescription getDescriptionForConfiguration(IConfiguration configuration) {
+		for (Map.Entry<ICConfigurationDescription, IConfiguration> e : descriptionConfigurations.entrySet())
+			if (e.getValue() == configuration)
+				return e.getKey();
+		return null;
+	}
+
+	// ---- options ----
+
+	public static IOption setOption(IConfiguration configuration, IHoldsOptions holder, IOption option, boolean value) {
+		return setOptionValue(configuration, holder, option, value);
+	}
+
+	public static IOption setOption(IConfiguration configuration, IHoldsOptions holder, IOption option, String value) {
+		return setOptionValue(configuration, holder, option, value);
+	}
+
+	public static IOption setOption(IConfiguration configuration, IHoldsOptions holder, IOption option, String[] value) {
+		return setOptionValue(configuration, holder, option, value);
+	}
+
+	/** Sets the value; returns the option that holds it (a child of an inherited one), or null if it fails. */
+	private static IOption setOptionValue(IConfiguration configuration, IHoldsOptions holder, IOption option, Object value) {
+		if (!(configuration instanceof Configuration) || option == null)
+			return null;
+		try {
+			return ((Configuration) configuration).setOption(holder, option, value);
+		} catch (BuildException e) {
+			return null;
+		}
+	}
+
+	// ---- macros and builds ----
+
+	public static IBuildMacroProvider getBuildMacroProvider() {
+		return BuildMacroProvider.getDefault();
+	}
+
+	public static IEnvironmentVariableProvider getEnvironmentVariableProvider() {
+		return EnvironmentVariableProvider.getDefault();
+	}
+
+	/** Runs an incremental managed build of the given configurations, per project. */
+	public static void buildConfigurations(IConfiguration[] configurations, IProgressMonitor monitor) throws CoreException {
+		Map<IProject, List<String>> byProject = new LinkedHashMap<>();
+		for (IConfiguration c : configurations) {
+			IResource owner = c.getOwner();
+			if (owner != null)
+				byProject.computeIfAbsent(owner.getProject(), p -> new ArrayList<>()).add(c.getId());
+		}
+		for (Map.Entry<IProject, List<String>> e : byProject.entrySet()) {
+			Map<String, String> args = new LinkedHashMap<>();
+			args.put(BUILD_ARG_CONFIGURATION_IDS, String.join("|", e.getValue())); //$NON-NLS-1$
+			e.getKey().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, CommonBuilder.BUILDER_ID, args, monitor);
+		}
+	}
+}

@@ -1,0 +1,115 @@
+/* Stand-in for Eclipse CDT's Builder (not available here): the make invocation settings of a tool-chain. */
+package org.eclipse.cdt.managedbuilder.internal.core;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.cdt.managedbuilder.core.IBuildObject;
+import org.eclipse.cdt.managedbuilder.core.IBuilder;
+import org.eclipse.cdt.managedbuilder.core.IToolChain;
+import org.eclipse.core.runtime.CoreException;
+
+public class Builder extends BuildObject implements IBuilder {
+	private final IToolChain parent;
+	private final IBuilder superClass;
+	private String command;
+	private String arguments;
+	private String buildPath;
+	private Boolean managedBuildOn;
+	private Boolean parallelBuildOn;
+	private final Map<String, String> buildAttributes = new HashMap<>();
+
+	public Builder(IToolChain parent, IBuilder superClass, String id, String name, boolean isExtensionElement) {
+		super(id, name, isExtensionElement);
+		this.parent = parent;
+		this.superClass = superClass;
+	}
+
+	@Override
+	protected IBuildObject getSuperObject() {
+		return superClass;
+	}
+
+	@Override
+	public IToolChain getParent() {
+		return parent;
+	}
+
+	@Override
+	public String getCommand() {
+		if (command == null && superClass != null)
+			return superClass.getCommand();
+		return command == null ? "make" : command; //$NON-NLS-1$
+	}
+
+	@Override
+	public void setCommand(String command) {
+		this.command = command;
+	}
+
+	@Override
+	public String getArguments() {
+		if (arguments == null && superClass != null)
+			return superClass.getArguments();
+		return arguments == null ? "" : arguments; //$NON-NLS-1$
+	}
+
+	@Override
+	public void setArguments(String arguments) {
+		this.arguments = arguments;
+	}
+
+	/** The build path as stored, macros unresolved. */
+	public String getBuildPathAttribute() {
+		if (buildPath == null && superClass instanceof Builder)
+			return ((Builder) superClass).getBuildPathAttribute();
+		return buildPath;
+	}
+
+	@Override
+	public String getBuildPath() {
+		return getBuildPathAttribute();
+	}
+
+	@Override
+	public void setBuildPath(String path) {
+		this.buildPath = path;
+	}
+
+	@Override
+	public boolean isManagedBuildOn() {
+		if (managedBuildOn == null)
+			return superClass == null || superClass.isManagedBuildOn();
+		return managedBuildOn;
+	}
+
+	@Override
+	public void setManagedBuildOn(boolean on) throws CoreException {
+		this.managedBuildOn = on;
+	}
+
+	@Override
+	public boolean isParallelBuildOn() {
+		if (parallelBuildOn == null)
+			return superClass != null && superClass.isParallelBuildOn();
+		return parallelBuildOn;
+	}
+
+	@Override
+	public void setParallelBuildOn(boolean on) throws CoreException {
+		this.parallelBuildOn = on;
+	}
+
+	@Override
+	public String getBuildAttribute(String attributeName, String defaultValue) {
+		String value = buildAttributes.get(attributeName);
+		if (value == null && superClass != null)
+			return superClass.getBuildAttribute(attributeName, defaultValue);
+		return value == null ? defaultValue : value;
+	}
+
+	@Override
+	public void setBuildAttribute(String attributeName, String value) throws CoreException {
+		buildAttributes.put(attributeName, value);
+	}
+}

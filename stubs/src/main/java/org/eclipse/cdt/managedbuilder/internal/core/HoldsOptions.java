@@ -1,0 +1,79 @@
+/* Stand-in for Eclipse CDT's HoldsOptions (not available here): the options of a tool or tool-chain. */
+package org.eclipse.cdt.managedbuilder.internal.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.cdt.managedbuilder.core.IBuildObject;
+import org.eclipse.cdt.managedbuilder.core.IHoldsOptions;
+import org.eclipse.cdt.managedbuilder.core.IOption;
+
+public abstract class HoldsOptions extends BuildObject implements IHoldsOptions {
+	private final List<IOption> localOptions = new ArrayList<>();
+
+	protected HoldsOptions(String id, String name, boolean isExtensionElement) {
+		super(id, name, isExtensionElement);
+	}
+
+	/** Adds an option defined by this holder. */
+	public void addOption(IOption option) {
+		localOptions.add(option);
+	}
+
+	@Override
+	public IOption[] getOptions() {
+		List<IOption> result = new ArrayList<>();
+		IBuildObject superObject = getSuperObject();
+		if (superObject instanceof IHoldsOptions)
+			for (IOption o : ((IHoldsOptions) superObject).getOptions())
+				result.add(o);
+		for (IOption local : localOptions) {
+			int replaced = -1;
+			for (int i = 0; i < result.size() && replaced < 0; i++) {
+				if (local.getSuperClass() != null && BuildObject.derivesFrom(local.getSuperClass(), result.get(i).getId()))
+					replaced = i;
+			}
+			if (replaced >= 0)
+				result.set(replaced, local);
+			else
+				result.add(local);
+		}
+		return result.toArray(new IOption[0]);
+	}
+
+	@Override
+	public IOption getOptionById(String id) {
+		for (IOption o : localOptions)
+			if (o.getId().equals(id))
+				return o;
+		IBuildObject superObject = getSuperObject();
+		return superObject instanceof IHoldsOptions ? ((IHoldsOptions) superObject).getOptionById(id) : null;
+	}
+
+	@Override
+	public IOption getOptionBySuperClassId(String id) {
+		if (id == null)
+			return null;
+		for (IOption o : getOptions())
+			if (BuildObject.derivesFrom(o, id))
+				return o;
+		return null;
+	}
+
+	@Override
+	public IOption createOption(IOption superClass, String id, String name, boolean isExtensionElement) {
+		Option option = new Option(this, superClass, id, name, isExtensionElement);
+		localOptions.add(option);
+		return option;
+	}
+
+	/** The option of this holder to write a value to: the given one if it is local, else a new child of it. */
+	IOption getEditableOption(IOption option) {
+		if (option.getOptionHolder() == this && !((option instanceof Option) && ((Option) option).isExtensionElement()))
+			return option;
+		for (IOption local : localOptions)
+			if (local.getSuperClass() == option)
+				return local;
+		return createOption(option, ManagedIds.childId(option.getId()), null, false);
+	}
+}

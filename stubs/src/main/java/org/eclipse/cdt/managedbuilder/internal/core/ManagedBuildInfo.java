@@ -1,0 +1,96 @@
+/* Stand-in for Eclipse CDT's ManagedBuildInfo (not available here): the managed build state of one project. */
+package org.eclipse.cdt.managedbuilder.internal.core;
+
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
+import org.eclipse.cdt.managedbuilder.core.IManagedProject;
+import org.eclipse.core.resources.IResource;
+
+public class ManagedBuildInfo implements IManagedBuildInfo {
+	private final IResource owner;
+	private IManagedProject managedProject;
+	private IConfiguration defaultConfiguration;
+	private IConfiguration selectedConfiguration;
+	private String version;
+	private boolean valid = true;
+	private boolean dirty;
+
+	public ManagedBuildInfo(IResource owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public IResource getOwner() {
+		return owner;
+	}
+
+	@Override
+	public IManagedProject getManagedProject() {
+		return managedProject;
+	}
+
+	@Override
+	public void setManagedProject(IManagedProject project) {
+		this.managedProject = project;
+	}
+
+	/** The default configuration; the first one of the project until one is set. */
+	@Override
+	public IConfiguration getDefaultConfiguration() {
+		if (defaultConfiguration == null && managedProject != null) {
+			IConfiguration[] configurations = managedProject.getConfigurations();
+			if (configurations.length > 0)
+				return configurations[0];
+		}
+		return defaultConfiguration;
+	}
+
+	@Override
+	public boolean setDefaultConfiguration(IConfiguration configuration) {
+		if (configuration == null || (managedProject != null && managedProject.getConfiguration(configuration.getId()) == null))
+			return false;
+		defaultConfiguration = configuration;
+		dirty = true;
+		return true;
+	}
+
+	@Override
+	public IConfiguration getSelectedConfiguration() {
+		return selectedConfiguration;
+	}
+
+	@Override
+	public void setSelectedConfiguration(IConfiguration configuration) {
+		selectedConfiguration = configuration;
+	}
+
+	@Override
+	public String getVersion() {
+		return version;
+	}
+
+	@Override
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	@Override
+	public boolean isValid() {
+		return valid;
+	}
+
+	@Override
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
+
+	@Override
+	public boolean isDirty() {
+		return dirty;
+	}
+
+	@Override
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
+	}
+}

@@ -1,0 +1,65 @@
+/* Stand-in for Eclipse CDT's ResourceInfo (not available here): the settings of one folder or file of a configuration. */
+package org.eclipse.cdt.managedbuilder.internal.core;
+
+import org.eclipse.cdt.managedbuilder.core.IBuildObject;
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IResourceInfo;
+import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.IPath;
+
+public abstract class ResourceInfo extends BuildObject implements IResourceInfo {
+	private final IConfiguration configuration;
+	private final IPath path;
+	private boolean excluded;
+
+	protected ResourceInfo(IConfiguration configuration, IPath path, String id) {
+		super(id, path.toString(), false);
+		this.configuration = configuration;
+		this.path = path;
+	}
+
+	@Override
+	protected IBuildObject getSuperObject() {
+		return null;
+	}
+
+	@Override
+	public IConfiguration getParent() {
+		return configuration;
+	}
+
+	/** The project relative path. */
+	@Override
+	public IPath getPath() {
+		return path;
+	}
+
+	/** The workspace path, "/project/path". */
+	public String getResourcePath() {
+		IResource owner = configuration.getOwner();
+		IPath full = owner != null ? owner.getFullPath().append(path) : path.makeAbsolute();
+		return full.toString();
+	}
+
+	@Override
+	public boolean isExcluded() {
+		return excluded;
+	}
+
+	@Override
+	public void setExclude(boolean excluded) {
+		if (this.excluded != excluded) {
+			this.excluded = excluded;
+			configuration.setRebuildState(true);
+		}
+	}
+
+	@Override
+	public ITool getTool(String toolId) {
+		for (ITool t : getTools())
+			if (t.getId().equals(toolId))
+				return t;
+		return null;
+	}
+}
