@@ -3,8 +3,10 @@ package org.eclipse.cdt.core;
 
 import org.eclipse.cdt.core.cdtvariables.IUserVarSupplier;
 import org.eclipse.cdt.core.index.IIndexManager;
+import org.eclipse.cdt.core.resources.IConsole;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
+import org.eclipse.cdt.internal.core.BuildConsole;
 import org.eclipse.cdt.internal.core.CDescriptorManager;
 import org.eclipse.cdt.internal.core.cdtvariables.UserVarSupplier;
 import org.eclipse.cdt.internal.core.pdom.PDOMManager;
@@ -43,6 +45,11 @@ public class CCorePlugin extends Plugin {
 
 	public static IUserVarSupplier getUserVarSupplier() {
 		return UserVarSupplier.getInstance();
+	}
+
+	/** A build console; {@link IConsole#start(IProject)} ties it to a project. */
+	public IConsole getBuildConsole() {
+		return new BuildConsole();
 	}
 
 	public ICDescriptorManager getCDescriptorManager() {

@@ -9,6 +9,8 @@ import com.ti.ccstudio.builddefinitions.generator.BuildDefinitionsGenerator.Valu
 import com.ti.ccstudio.buildmodel.ACodegenToolFactory;
 import com.ti.ccstudio.core.BaseCCSPlugin;
 import com.ti.ccstudio.devicemodel.DeviceModelLoader;
+import com.ti.ccstudio.project.core.internal.temp.XCdtVariableManager;
+import com.ti.ccstudio.project.core.internal.temp.XFileSystemResourceManager;
 import com.ti.ccstudio.project.core.services.IServicesUIDelegate;
 import com.ti.common.core.ICommonTypes.ToolChain;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
@@ -77,6 +79,12 @@ public class ProjectCorePlugin extends BaseCCSPlugin {
 		plugin = null;
 	}
 	
+	@Override
+	protected void doStart(BundleContext context) throws Exception {
+		XFileSystemResourceManager.initialize();
+		XCdtVariableManager.initialize();
+	}
+
 	@Override
 	protected void doStop(BundleContext context) throws Exception {
 		// Clean up the device model loader singleton instance

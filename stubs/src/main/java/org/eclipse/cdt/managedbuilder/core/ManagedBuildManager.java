@@ -1,4 +1,5 @@
-/* Stand-in for Eclipse CDT's ManagedBuildManager (not available here): the registry of build definitions and of projects' build info. */
+/* Stand-in for Eclipse CDT's ManagedBuildManager (not available here): the registry of build definitions and of projects' build info
+ * (kept in the project's .cproject file, read back on first use). */
 package org.eclipse.cdt.managedbuilder.core;
 
 import java.io.File;
@@ -9,15 +10,22 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
+import org.eclipse.cdt.internal.core.settings.model.CProjectDescriptionManager;
+import org.eclipse.cdt.internal.core.settings.model.CProjectFile;
 import org.eclipse.cdt.managedbuilder.envvar.IEnvironmentVariableProvider;
 import org.eclipse.cdt.managedbuilder.internal.core.BuildDefinitionsReader;
 import org.eclipse.cdt.managedbuilder.internal.core.CommonBuilder;
 import org.eclipse.cdt.managedbuilder.internal.core.Configuration;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedBuildInfo;
+import org.eclipse.cdt.managedbuilder.internal.core.ManagedBuildStore;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedProject;
 import org.eclipse.cdt.managedbuilder.internal.envvar.EnvironmentVariableProvider;
 import org.eclipse.cdt.managedbuilder.internal.macros.BuildMacroProvider;
 import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
+import org.eclipse.cdt.managedbuilder.projectconverter.UpdateManagedProjectManager;
+import org.eclipse.cdt.managedbuilder.makegen.IManagedBuilderMakefileGenerator;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
@@ -37,6 +45,32 @@ public class ManagedBuildManager {
 	private static final Map<String, ITool> extensionTools = new LinkedHashMap<>();
 	private static final Map<IResource, IManagedBuildInfo> buildInfos = new LinkedHashMap<>();
 	private static final Map<ICConfigurationDescription, IConfiguration> descriptionConfigurations = new WeakHashMap<>();
+
+	/** The section of the project's .cproject file that holds its build info. */
+	private static final String SECTION = "managedBuild"; //$NON-NLS-1$
+
+	static {
+		CProjectFile.register(SECTION, new CProjectFile.Section() {
+			@Override
+			public boolean write(IProject project, org.w3c.dom.Element section) {
+				synchronized (ManagedBuildManager.class) {
+					IManagedBuildInfo info = buildInfos.get(project);
+					if (info == null || info.getManagedProject() == null)
+						return false;
+					ManagedBuildStore.serialize(info, section);
+					return true;
+				}
+			}
+
+			@Override
+			public void forget(IProject project) {
+				synchronized (ManagedBuildManager.class) {
+					buildInfos.remove(project);
+					descriptionConfigurations.values().removeIf(c -> project.equals(c.getOwner()));
+				}
+			}
+		});
+	}
 
 	// ---- build definitions (extension elements) ----
 
@@ -100,8 +134,35 @@ public class ManagedBuildManager {
 		return info;
 	}
 
+	/**
+	 * The build info of the resource's project: the one in memory, else the one the project's .cproject file holds
+	 * (kept in memory from then on; none while its project type is missing from the loaded build definitions).
+	 *
+	 * @throws IllegalStateException when the file holds build info of an older version that is not converted (see
+	 *             {@link UpdateManagedProjectManager#updateProject})
+	 */
 	public static synchronized IManagedBuildInfo getBuildInfo(IResource resource) {
-		return resource == null ? null : buildInfos.get(resource.getProject() != null ? resource.getProject() : resource);
+		if (resource == null)
+			return null;
+		IResource key = resource.getProject() != null ? resource.getProject() : resource;
+		IManagedBuildInfo info = buildInfos.get(key);
+		if (info == null && key instanceof IProject) {
+			org.w3c.dom.Element section = CProjectFile.readSection((IProject) key, SECTION);
+			if (section != null) {
+				info = ManagedBuildStore.load((IProject) key, section);
+				if (info != null) {
+					buildInfos.put(key, info);
+					try {
+						// build info of an older version is converted first, if the update-project query agrees
+						UpdateManagedProjectManager.updateProject((IProject) key, info);
+					} catch (CoreException x) {
+						buildInfos.remove(key);
+						throw new IllegalStateException(x.getStatus().getMessage(), x);
+					}
+				}
+			}
+		}
+		return info;
 	}
 
 	/** Creates the managed project of a resource from a project type and attaches it to the resource's build info. */
@@ -121,26 +182,68 @@ public class ManagedBuildManager {
 			info.setVersion(BUILD_INFO_VERSION);
 	}
 
-	/** Marks the build info of the project complete and valid. */
+	/**
+	 * Marks the build info of the project complete and valid, and gives the project's C description a configuration
+	 * for each managed configuration (same id and name; the default one active), as CDT's build system does.
+	 */
 	public static void initBuildInfoContainer(IResource project) throws CoreException {
 		IManagedBuildInfo info = getBuildInfo(project);
 		if (info != null) {
 			info.setValid(true);
 			info.setDirty(true);
 		}
+		if (info == null || info.getManagedProject() == null || !(project instanceof IProject))
+			return;
+		ICProjectDescriptionManager manager = CProjectDescriptionManager.getInstance();
+		ICProjectDescription des = manager.getProjectDescription((IProject) project);
+		if (des == null)
+			des = manager.createProjectDescription((IProject) project, false);
+		for (IConfiguration c : info.getManagedProject().getConfigurations()) {
+			ICConfigurationDescription cd = des.getConfigurationById(c.getId());
+			if (cd == null)
+				cd = des.createConfiguration(c.getId(), c.getName(), null);
+			setConfigurationForDescription(cd, c);
+		}
+		IConfiguration def = info.getDefaultConfiguration();
+		if (def != null && des.getConfigurationById(def.getId()) != null)
+			des.setActiveConfiguration(des.getConfigurationById(def.getId()));
+		manager.setProjectDescription((IProject) project, des);
 	}
 
-	/**
-	 * Marks the project's build info saved. Build info is held in memory only, so there is nothing to write; false
-	 * when the project has none.
-	 */
+	/** Writes the project's build info (and C description) into its .cproject file; false when it has none. */
 	public static boolean saveBuildInfo(IProject project, boolean force) {
 		IManagedBuildInfo info = getBuildInfo(project);
 		if (info == null)
 			return false;
-		if (force || info.isDirty())
-			info.setDirty(false);
+		try {
+			CProjectFile.save(project);
+		} catch (CoreException x) {
+			org.eclipse.core.runtime.Platform.getLog(ManagedBuildManager.class).log(x.getStatus());
+			return false;
+		}
+		info.setDirty(false);
 		return true;
+	}
+
+	/**
+	 * Gives a C configuration description copied from <code>base</code> a copy of the base's managed configuration
+	 * (as CDT's build system data provider does); nothing when the base has none.
+	 */
+	public static synchronized void createConfigurationCopy(ICConfigurationDescription base, ICConfigurationDescription copy) {
+		IConfiguration b = getConfigurationForDescription(base);
+		if (!(b instanceof Configuration) || b.getManagedProject() == null)
+			return;
+		IConfiguration c = ManagedBuildStore.copy((Configuration) b, copy.getId(), copy.getName());
+		if (c != null)
+			setConfigurationForDescription(copy, c);
+	}
+
+	/** Removes the managed configuration of a C configuration description that its project description dropped. */
+	public static synchronized void removeConfigurationOf(ICConfigurationDescription description) {
+		IConfiguration c = getConfigurationForDescription(description);
+		descriptionConfigurations.remove(description);
+		if (c != null && c.getManagedProject() != null)
+			c.getManagedProject().removeConfiguration(c.getId());
 	}
 
 	// ---- configurations and descriptions ----
@@ -209,6 +312,12 @@ public class ManagedBuildManager {
 
 	public static IEnvironmentVariableProvider getEnvironmentVariableProvider() {
 		return EnvironmentVariableProvider.getDefault();
+	}
+
+	/** A new makefile generator of the configuration's builder, or null when the builder names none. */
+	public static IManagedBuilderMakefileGenerator getBuildfileGenerator(IConfiguration config) {
+		IBuilder builder = config.getBuilder();
+		return builder == null ? null : builder.getBuildFileGenerator();
 	}
 
 	/** Runs an incremental managed build of the given configurations, per project. */

@@ -1,12 +1,47 @@
 package com.ti.ccstudio.project.core.example;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.ti.ccstudio.devicemodel.Device;
+import com.ti.ccstudio.project.core.internal.legacy.PJTFileParser;
+import com.ti.ccstudio.project.core.services.ProjectCreator;
+import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
+import com.ti.ccstudio.project.core.services.ProjectModifier;
+import com.ti.ccstudio.project.core.services.ProjectModifier.CCSProjectModificationCommand;
+import com.ti.common.project.core.Version;
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IOption;
+import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import com.ti.ccstudio.project.core.services.ProjectImporter;
+import com.ti.ccstudio.project.core.services.ProjectImporter.LegacyProjectImportCommand;
+import com.ti.ccstudio.project.core.services.ProjectImporter.ProjectImportCommand;
+import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
+import com.ti.ccstudio.project.core.services.ProjectBuilder;
+import com.ti.ccstudio.project.core.services.ProjectBuilder.BuildType;
+import com.ti.ccstudio.project.core.services.ProjectBuilder.ProjectBuildCommand;
+import com.ti.ccstudio.project.core.services.ProjectBuilder.WorkspaceBuildCommand;
+import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
+import com.ti.common.core.internal.headless.HeadlessInitialization;
+import com.ti.common.project.core.services.CommonServiceCallback;
+
 import org.apache.felix.atomos.Atomos;
+import org.eclipse.cdt.internal.core.BuildConsole;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
@@ -18,9 +53,9 @@ import org.osgi.framework.wiring.FrameworkWiring;
 /**
  * Plays the host IDE's part, and no more: boots Equinox through Apache Felix Atomos with every bundle of the
  * class path (the Eclipse platform, the stand-ins of stubs/ and this plug-in), starts all but the UI ones, and
- * then runs what the command line asks of the plug-in.
+ * then runs what the command line asks of the plug-in through the host's headless initialisation.
  * <p>
- * Usage: {@code Host <workspace folder>}
+ * Usage: {@code Host <workspace folder> [headless options] [import <folder>] [create <name> <deviceId> <toolVersion> [template]] [build [-full|-clean] [-config <name>] [<project> ...]]}
  */
 public class Host {
 
@@ -82,12 +117,202 @@ public class Host {
 				|| name.equals("org.apache.commons.jxpath");
 	}
 
+	/**
+	 * Runs the host's headless initialisation with the given command-line arguments, as the host does when it starts
+	 * without a workbench: the participants that the registry names are called with them.
+	 *
+	 * @return the result code of the participants
+	 */
+	public static int runHeadless(String... args) throws CoreException {
+		return HeadlessInitialization.run(args);
+	}
+
+	/**
+	 * Imports the project in the folder (or the project spec, import spec or legacy .pjt file) into the workspace with
+	 * the projects it references, and prints the imported projects, then any errors and warnings.
+	 *
+	 * @return false when an error was reported
+	 */
+	public static boolean importProjects(File location) throws CoreException {
+		CommonServiceCallback callback = new CommonServiceCallback();
+		IPath path = new Path(location.getAbsolutePath());
+		if (PJTFileParser.FILE_EXTENSION.equalsIgnoreCase(path.getFileExtension())) {
+			IProject project = ProjectImporter.INSTANCE.importLegacyProject(new LegacyProjectImportCommand(path), callback);
+			if (project != null) {
+				callback.handleNewProject(project, path.toString());
+			}
+		} else {
+			ProjectImportCommand cmd = new ProjectImportCommand(path);
+			cmd.autoImportReferencedProjects = true;
+			ProjectImporter.INSTANCE.importProject(cmd, callback);
+		}
+		for (IProject project : callback.getNewProjects().keySet()) {
+			System.out.println("imported " + project.getName() + " " + project.getLocation());
+		}
+		callback.getErrors().forEach(e -> System.out.println("error: " + e));
+		callback.getWarnings().forEach(w -> System.out.println("warning: " + w));
+		return !callback.hasErrors();
+	}
+
+	/**
+	 * Builds the named projects (the workspace when none is named) through the plug-in's project builder, then
+	 * prints the build console of every project that was built, the errors of the build and its verdict.
+	 *
+	 * @param args {@code [-full|-clean] [-config <configuration>] [<project> ...]}
+	 * @return true when the build succeeded: no error was reported and no built project has an error marker
+	 */
+	public static boolean build(String... args) {
+		BuildType type = BuildType.INCREMENTAL;
+		String configuration = null;
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < args.length; i++) {
+			if ("-full".equals(args[i])) {
+				type = BuildType.FULL;
+			} else if ("-clean".equals(args[i])) {
+				type = BuildType.CLEAN;
+			} else if ("-config".equals(args[i]) && i + 1 < args.length) {
+				configuration = args[++i];
+			} else {
+				names.add(args[i]);
+			}
+		}
+		CommonServiceCallback callback = new CommonServiceCallback();
+		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
+		Set<IProject> projects = new LinkedHashSet<>();
+		for (String name : names) {
+			if (root.getProject(name).exists()) {
+				projects.add(root.getProject(name));
+			} else {
+				callback.handleError("No project " + name, 0);
+			}
+		}
+		long start = System.nanoTime();
+		boolean aborted = false;
+		if (!callback.hasErrors()) {
+			ProjectBuildCommand cmd = names.isEmpty() ? new WorkspaceBuildCommand() : new ProjectBuildCommand(projects);
+			cmd.buildType = type;
+			cmd.configurationName = configuration;
+			try {
+				if (cmd instanceof WorkspaceBuildCommand) {
+					ProjectBuilder.INSTANCE.buildWorkspace((WorkspaceBuildCommand) cmd, callback);
+				} else {
+					ProjectBuilder.INSTANCE.buildProjects(cmd, callback);
+				}
+			} catch (CoreException x) {
+				callback.handleError(x.getMessage(), 0);
+				aborted = true;
+			}
+		}
+		boolean failed = callback.hasErrors();
+		List<IProject> built = new ArrayList<>();
+		for (IProject project : root.getProjects()) {
+			if (BuildConsole.getStartTime(project) >= start) {
+				built.add(project);
+			}
+		}
+		built.sort((a, b) -> Long.compare(BuildConsole.getStartTime(a), BuildConsole.getStartTime(b)));
+		for (IProject project : built) {
+			System.out.println("**** build console of " + project.getName());
+			BuildConsole.getLines(project).forEach(System.out::println);
+			for (IMarker marker : ProjectCoreUtils.findProblemMarkers(project, IMarker.SEVERITY_ERROR)) {
+				System.out.println("error: " + marker.getResource().getFullPath()
+						+ (marker.getAttribute(IMarker.LINE_NUMBER, -1) > 0 ? ":" + marker.getAttribute(IMarker.LINE_NUMBER, -1) : "")
+						+ ": " + marker.getAttribute(IMarker.MESSAGE, ""));
+				failed = true;
+			}
+		}
+		callback.getErrors().forEach(e -> System.out.println("error: " + e));
+		callback.getWarnings().forEach(w -> System.out.println("warning: " + w));
+		System.out.println(aborted ? ProjectCoreMessages.buildRunner_verdict_buildAborted
+				: failed ? "Build failed" : "Build succeeded");
+		return !failed;
+	}
+
+	/**
+	 * Creates a project for the device with the compiler of that version (from the template, when one is named)
+	 * through the plug-in's project creator, then prints its configurations with the option values set on their
+	 * tools, then any errors and warnings.
+	 *
+	 * @return false when no project was created or an error was reported
+	 */
+	public static boolean create(String name, String deviceId, String toolVersion, String templateId)
+			throws CoreException {
+		CommonServiceCallback callback = new CommonServiceCallback();
+		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(deviceId));
+		cmd.deviceId = deviceId;
+		cmd.toolVersion = Version.parse(toolVersion);
+		cmd.templateId = templateId;
+		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
+		if (project != null) {
+			System.out.println("created " + project.getName() + " " + project.getLocation());
+			for (IConfiguration c : ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations()) {
+				System.out.println("configuration " + c.getName());
+				for (ITool t : c.getTools()) {
+					for (IOption o : t.getOptions()) {
+						if (o.getOptionHolder() == t) {
+							System.out.println("  " + t.getName() + ": " + o.getName() + " = " + o.getValue());
+						}
+					}
+				}
+			}
+		}
+		callback.getErrors().forEach(e -> System.out.println("error: " + e));
+		callback.getWarnings().forEach(w -> System.out.println("warning: " + w));
+		return project != null && !callback.hasErrors();
+	}
+
+	/**
+	 * Changes the device of the project and sets the compiler options given as a command line in all its configurations
+	 * through the plug-in's project modifier, then prints what the modifier reported.
+	 *
+	 * @return false when the project is no CCS project or an error was reported
+	 */
+	public static boolean modify(String name, String deviceId, String compilerOptions) throws CoreException {
+		CommonServiceCallback callback = new CommonServiceCallback();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
+		if (cmd == null) {
+			System.out.println("error: " + name + " is no CCS project");
+			return false;
+		}
+		cmd.deviceId = deviceId;
+		cmd.device = Device.getInstance(deviceId);
+		cmd.setCompilerBuildOptions(compilerOptions);
+		ProjectModifier.INSTANCE.modifyCCSProject(cmd, callback);
+		System.out.println("modified " + project.getName());
+		callback.getErrors().forEach(e -> System.out.println("error: " + e));
+		callback.getWarnings().forEach(w -> System.out.println("warning: " + w));
+		callback.getInfos().forEach(i -> System.out.println("info: " + i));
+		return !callback.hasErrors();
+	}
+
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: Host <workspace folder>");
+			System.err.println("usage: Host <workspace folder> [headless options, e.g. -ccs.toolDiscoveryPath <paths>] [import <folder>] [create <name> <deviceId> <toolVersion> [template]] [modify <project> <deviceId> <compiler options>]");
 			System.exit(2);
 		}
 		Framework fw = boot(new File(args[0]));
+		int command = Arrays.asList(args).indexOf("import");
+		int build = Arrays.asList(args).indexOf("build");
+		int end = command < 0 ? build : build < 0 ? command : Math.min(command, build);
+		int create = Arrays.asList(args).indexOf("create");
+		end = create < 0 ? end : end < 0 ? create : Math.min(end, create);
+		int modify = Arrays.asList(args).indexOf("modify");
+		end = modify < 0 ? end : end < 0 ? modify : Math.min(end, modify);
+		int rc = runHeadless(Arrays.copyOfRange(args, 1, end < 0 ? args.length : end));
+		if (command >= 0 && command + 1 < args.length) {
+			rc = importProjects(new File(args[command + 1])) ? rc : 1;
+		}
+		if (build >= 0) {
+			rc = build(Arrays.copyOfRange(args, build + 1, args.length)) ? rc : 1;
+		}
+		if (create >= 0 && create + 3 < args.length) {
+			rc = create(args[create + 1], args[create + 2], args[create + 3],
+					create + 4 < args.length && create + 4 != modify ? args[create + 4] : null) ? rc : 1;
+		}
+		if (modify >= 0 && modify + 3 < args.length) {
+			rc = modify(args[modify + 1], args[modify + 2], args[modify + 3]) ? rc : 1;
+		}
 		for (Bundle b : fw.getBundleContext().getBundles()) {
 			if (b.getSymbolicName() != null && b.getSymbolicName().startsWith("com.ti.")) {
 				System.out.println(b.getSymbolicName() + " " + stateName(b.getState()));
@@ -95,6 +320,7 @@ public class Host {
 		}
 		fw.stop();
 		fw.waitForStop(10000);
+		System.exit(rc);
 	}
 
 	private static String stateName(int state) {

@@ -10,6 +10,15 @@ import com.ti.ccstudio.devicemodel.ISAFamily;
 import com.ti.common.core.ICommonTypes.ToolChain;
 import com.ti.common.project.core.Version;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
@@ -20,9 +29,41 @@ import org.osgi.framework.FrameworkUtil;
  */
 public class StandInCodegenToolFactory extends ACodegenToolFactory {
 
+	private boolean templatesExtracted;
+
 	@Override
-	protected Bundle getHostBundle() {
-		return FrameworkUtil.getBundle(getClass());
+	protected synchronized Bundle getHostBundle() {
+		Bundle bundle = FrameworkUtil.getBundle(getClass());
+		if (!templatesExtracted) {
+			templatesExtracted = true;
+			extractTemplates(bundle);
+		}
+		return bundle;
+	}
+
+	/**
+	 * When this bundle is a folder on the class path, the framework connector (Atomos 1.0.0) names the folder's
+	 * entries wrongly (it tests each path segment against the working folder), so that the framework can't extract
+	 * the templates folder as a whole for {@link FileLocator#toFileURL}: its files are extracted one by one first.
+	 */
+	private static void extractTemplates(Bundle bundle) {
+		try {
+			File root = new File(StandInCodegenToolFactory.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			Path templates = new File(root, "templates").toPath();
+			if (!Files.isDirectory(templates)) {
+				return; // a jar: its entries are listed right
+			}
+			try (Stream<Path> files = Files.walk(templates)) {
+				for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+					URL entry = bundle.getEntry(root.toPath().relativize(file).toString().replace(File.separatorChar, '/'));
+					if (entry != null) {
+						FileLocator.toFileURL(entry);
+					}
+				}
+			}
+		} catch (IOException | URISyntaxException | RuntimeException x) {
+			// the templates stay where the framework finds them
+		}
 	}
 
 	@Override

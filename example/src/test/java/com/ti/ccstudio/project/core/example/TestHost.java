@@ -14,6 +14,8 @@ public class TestHost {
 	private static File workspace;
 
 	public static synchronized Framework boot() throws Exception {
+		// the install and system setup properties must be set before anything reads them
+		Fixture.prepare();
 		if (workspace == null) {
 			workspace = Files.createTempDirectory("ws").toFile();
 		}

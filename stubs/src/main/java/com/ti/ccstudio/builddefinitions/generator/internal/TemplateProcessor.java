@@ -18,6 +18,7 @@ import java.util.Map;
  * <ul>
  * <li>{@code ${isaFamily.id}}, {@code ${isaFamily.name}}, {@code ${isaFamily.buildToolFamilyName}}</li>
  * <li>{@code ${version}}: the definition version</li>
+ * <li>{@code ${versionSuffix}}: the definition version as build definition ids carry it, e.g. {@code v5_2} for 5.2</li>
  * </ul>
  */
 public class TemplateProcessor {
@@ -30,6 +31,7 @@ public class TemplateProcessor {
 		variables.put("isaFamily.name", isaFamily.name); //$NON-NLS-1$
 		variables.put("isaFamily.buildToolFamilyName", isaFamily.buildToolFamilyName); //$NON-NLS-1$
 		variables.put("version", version); //$NON-NLS-1$
+		variables.put("versionSuffix", version != null ? "v" + version.replace('.', '_') : null); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**

@@ -24,7 +24,8 @@ public class ProjectTemplate implements IProjectTemplate {
 	private final String name;
 	private String description;
 	private OutputType outputType;
-	private final Set<String> configurationNames = new LinkedHashSet<String>();
+	/** <code>null</code> while the template names none (the project then gets the default ones). */
+	private Set<String> configurationNames;
 	private final Set<ProductReference> products = new LinkedHashSet<ProductReference>();
 	private final Set<String> requiredVariables = new LinkedHashSet<String>();
 	private String compilerBuildOptions;
@@ -263,9 +264,7 @@ public class ProjectTemplate implements IProjectTemplate {
 	}
 
 	public void setConfigurationNames(Set<String> configurationNames) {
-		this.configurationNames.clear();
-		if (configurationNames != null)
-			this.configurationNames.addAll(configurationNames);
+		this.configurationNames = configurationNames == null ? null : new LinkedHashSet<String>(configurationNames);
 	}
 
 	public void setRequiredVariables(Set<String> requiredVariables) {

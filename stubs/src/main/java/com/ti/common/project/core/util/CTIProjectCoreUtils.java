@@ -498,7 +498,17 @@ public class CTIProjectCoreUtils {
 		return getConfiguration(tool);
 	}
 
+	/** For an enumerated option, a value "*.TAG" stands for the option's enumerated value whose id ends with ".TAG". */
 	public static IOption setBuildOption(ITool tool, IOption option, String value) throws BuildException {
+		if (value != null && value.startsWith("*.") && option.getValueType() == IOption.ENUMERATED) { //$NON-NLS-1$
+			for (String name : option.getApplicableValues()) {
+				String enumId = option.getEnumeratedId(name);
+				if (enumId != null && enumId.endsWith(value.substring(1))) {
+					value = enumId;
+					break;
+				}
+			}
+		}
 		return ManagedBuildManager.setOption(configurationOf(tool), tool, option, value);
 	}
 
@@ -763,9 +773,18 @@ public class CTIProjectCoreUtils {
 		return ResourcesPlugin.getWorkspace().validateEdit(readOnly.toArray(new IFile[readOnly.size()]), null);
 	}
 
-	/** @return whether all files are writable now */
+	/**
+	 * Asks the workspace to make the read-only files editable (see {@link #validateFilesWriteable}).
+	 *
+	 * @return whether all files are writable now
+	 */
 	public static boolean ensureFilesWritable(Set<IFile> files) {
-		return validateFilesWriteable(files).isOK();
+		validateFilesWriteable(files);
+		for (IFile f : files) {
+			if (f.exists() && f.isReadOnly())
+				return false;
+		}
+		return true;
 	}
 
 	public static boolean ensureFilesWritable(IFile[] files) {
@@ -831,9 +850,11 @@ public class CTIProjectCoreUtils {
 		return settings == null ? null : settings.getRuntimeSupportLibrary();
 	}
 
+	/** @return the configured link order (never <code>null</code>; empty when none is set) */
 	public static List<String> getLinkOrder(IConfiguration configuration) {
 		AConfigurationSettings settings = getConfigurationSettings(configuration);
-		return settings == null ? null : settings.getLinkOrder();
+		List<String> linkOrder = settings == null ? null : settings.getLinkOrder();
+		return linkOrder == null ? new ArrayList<String>() : linkOrder;
 	}
 
 	/** @return the products the configuration uses (never <code>null</code>) */

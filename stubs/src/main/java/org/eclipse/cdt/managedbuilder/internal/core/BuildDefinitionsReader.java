@@ -120,6 +120,7 @@ public final class BuildDefinitionsReader {
 		if (attr(e, "command") != null) b.setCommand(attr(e, "command")); //$NON-NLS-1$ //$NON-NLS-2$
 		if (attr(e, "arguments") != null) b.setArguments(attr(e, "arguments")); //$NON-NLS-1$ //$NON-NLS-2$
 		if (attr(e, "buildPath") != null) b.setBuildPath(attr(e, "buildPath")); //$NON-NLS-1$ //$NON-NLS-2$
+		if (attr(e, "buildfileGenerator") != null) b.setBuildFileGeneratorClassName(attr(e, "buildfileGenerator")); //$NON-NLS-1$ //$NON-NLS-2$
 		builders.put(b.getId(), b);
 		return b;
 	}

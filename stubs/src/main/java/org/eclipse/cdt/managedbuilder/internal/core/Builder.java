@@ -7,17 +7,19 @@ import java.util.Map;
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
 import org.eclipse.cdt.managedbuilder.core.IBuilder;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
+import org.eclipse.cdt.managedbuilder.makegen.IManagedBuilderMakefileGenerator;
 import org.eclipse.core.runtime.CoreException;
 
 public class Builder extends BuildObject implements IBuilder {
 	private final IToolChain parent;
 	private final IBuilder superClass;
-	private String command;
-	private String arguments;
-	private String buildPath;
-	private Boolean managedBuildOn;
-	private Boolean parallelBuildOn;
-	private final Map<String, String> buildAttributes = new HashMap<>();
+	/* package: read and written by ManagedBuildStore */ String command;
+	/* package: read and written by ManagedBuildStore */ String arguments;
+	/* package: read and written by ManagedBuildStore */ String buildPath;
+	/* package: read and written by ManagedBuildStore */ Boolean managedBuildOn;
+	/* package: read and written by ManagedBuildStore */ Boolean parallelBuildOn;
+	private String buildFileGeneratorClassName;
+	/* package: read and written by ManagedBuildStore */ final Map<String, String> buildAttributes = new HashMap<>();
 
 	public Builder(IToolChain parent, IBuilder superClass, String id, String name, boolean isExtensionElement) {
 		super(id, name, isExtensionElement);
@@ -111,5 +113,21 @@ public class Builder extends BuildObject implements IBuilder {
 	@Override
 	public void setBuildAttribute(String attributeName, String value) throws CoreException {
 		buildAttributes.put(attributeName, value);
+	}
+
+	/** The class name of the makefile generator (the builder's buildfileGenerator attribute). */
+	public void setBuildFileGeneratorClassName(String className) {
+		this.buildFileGeneratorClassName = className;
+	}
+
+	public String getBuildFileGeneratorClassName() {
+		if (buildFileGeneratorClassName == null && superClass instanceof Builder)
+			return ((Builder) superClass).getBuildFileGeneratorClassName();
+		return buildFileGeneratorClassName;
+	}
+
+	@Override
+	public IManagedBuilderMakefileGenerator getBuildFileGenerator() {
+		return instantiate(getBuildFileGeneratorClassName(), IManagedBuilderMakefileGenerator.class);
 	}
 }

@@ -29,17 +29,17 @@ public class Configuration extends BuildObject implements IConfiguration {
 	private final IConfiguration parent;
 	private final IProjectType projectType;
 	private final IManagedProject managedProject;
-	private String description;
-	private ToolChain toolChain;
-	private String artifactName;
-	private String artifactExtension;
+	/* package: read and written by ManagedBuildStore */ String description;
+	/* package: read and written by ManagedBuildStore */ ToolChain toolChain;
+	/* package: read and written by ManagedBuildStore */ String artifactName;
+	/* package: read and written by ManagedBuildStore */ String artifactExtension;
 	private String buildArtifactOverride;
-	private String prebuildStep;
-	private String postbuildStep;
-	private String preannouncebuildStep;
-	private String postannouncebuildStep;
-	private String cleanCommand;
-	private final Map<IPath, ResourceInfo> resourceInfos = new LinkedHashMap<>();
+	/* package: read and written by ManagedBuildStore */ String prebuildStep;
+	/* package: read and written by ManagedBuildStore */ String postbuildStep;
+	/* package: read and written by ManagedBuildStore */ String preannouncebuildStep;
+	/* package: read and written by ManagedBuildStore */ String postannouncebuildStep;
+	/* package: read and written by ManagedBuildStore */ String cleanCommand;
+	/* package: read and written by ManagedBuildStore */ final Map<IPath, ResourceInfo> resourceInfos = new LinkedHashMap<>();
 	private boolean rebuildNeeded;
 	private boolean dirty;
 	/** Non-zero when resources changed since the last build (reset by the plug-in through reflection). */
@@ -71,6 +71,15 @@ public class Configuration extends BuildObject implements IConfiguration {
 					tc.createTool(tool, ManagedIds.childId(tool.getId()), null, false);
 			}
 		}
+		rebuildNeeded = true;
+	}
+
+	/** A project configuration read back from the project's file: its tool-chain and infos are added by the reader. */
+	Configuration(IManagedProject managedProject, IConfiguration parent, String id, boolean isLoaded) {
+		super(id, null, false);
+		this.managedProject = managedProject;
+		this.projectType = managedProject.getProjectType();
+		this.parent = parent;
 		rebuildNeeded = true;
 	}
 

@@ -12,7 +12,7 @@ import org.eclipse.core.runtime.IPath;
 
 public class FolderInfo extends ResourceInfo implements IFolderInfo {
 	/** Own tool-chain of a sub-folder; null for the root folder, which uses the configuration's. */
-	private ToolChain toolChain;
+	/* package: read and written by ManagedBuildStore */ ToolChain toolChain;
 
 	public FolderInfo(IConfiguration configuration, IPath path, String id) {
 		super(configuration, path, id);

@@ -9,7 +9,7 @@ import org.eclipse.cdt.managedbuilder.core.IHoldsOptions;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 
 public abstract class HoldsOptions extends BuildObject implements IHoldsOptions {
-	private final List<IOption> localOptions = new ArrayList<>();
+	/* package: read and written by ManagedBuildStore */ final List<IOption> localOptions = new ArrayList<>();
 
 	protected HoldsOptions(String id, String name, boolean isExtensionElement) {
 		super(id, name, isExtensionElement);

@@ -13,7 +13,7 @@ import org.eclipse.core.resources.IResource;
 public class ManagedProject extends BuildObject implements IManagedProject {
 	private final IResource owner;
 	private final IProjectType projectType;
-	private final List<IConfiguration> configurations = new ArrayList<>();
+	/* package: read and written by ManagedBuildStore */ final List<IConfiguration> configurations = new ArrayList<>();
 	private boolean valid = true;
 
 	public ManagedProject(IResource owner, IProjectType projectType) {

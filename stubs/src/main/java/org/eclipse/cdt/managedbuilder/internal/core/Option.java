@@ -30,7 +30,7 @@ public class Option extends BuildObject implements IOption {
 	private final IHoldsOptions holder;
 	private final IOption superClass;
 	private Integer valueType;
-	private Object value;
+	/* package: read and written by ManagedBuildStore */ Object value;
 	private Object defaultValue;
 	private String command;
 	private String commandFalse;
@@ -114,7 +114,10 @@ public class Option extends BuildObject implements IOption {
 			return value;
 		if (superClass != null)
 			return superClass.getValue();
-		return getDefaultValue();
+		Object defaultValue = getDefaultValue();
+		if (defaultValue == null && basicTypeOrMinus() == STRING_LIST)
+			return new ArrayList<String>(); // as in CDT: a list option without a value is an empty list
+		return defaultValue;
 	}
 
 	@Override

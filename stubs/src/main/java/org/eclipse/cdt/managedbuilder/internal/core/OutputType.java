@@ -12,7 +12,7 @@ import org.eclipse.cdt.managedbuilder.core.ITool;
 public class OutputType extends BuildObject implements IOutputType {
 	private final IOutputType superClass;
 	private final List<String> outputExtensions = new ArrayList<>();
-	private String outputPrefix;
+	/* package: read and written by ManagedBuildStore */ String outputPrefix;
 	private final List<String> outputNames = new ArrayList<>();
 	private String buildVariable;
 	private String namePattern;

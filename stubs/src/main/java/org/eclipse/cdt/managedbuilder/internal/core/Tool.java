@@ -28,7 +28,7 @@ import org.eclipse.core.runtime.IPath;
 public class Tool extends HoldsOptions implements ITool {
 	private IBuildObject parent;
 	private final ITool superClass;
-	private String toolCommand;
+	/* package: read and written by ManagedBuildStore */ String toolCommand;
 	private String commandLinePattern;
 	private String announcement;
 	private String outputFlag;
@@ -39,7 +39,7 @@ public class Tool extends HoldsOptions implements ITool {
 	private IOptionPathConverter optionPathConverter;
 	private String optionPathConverterClassName;
 	private final List<IInputType> inputTypes = new ArrayList<>();
-	private final List<IOutputType> outputTypes = new ArrayList<>();
+	/* package: read and written by ManagedBuildStore */ final List<IOutputType> outputTypes = new ArrayList<>();
 	private boolean rebuildState;
 
 	public Tool(IBuildObject parent, ITool superClass, String id, String name, boolean isExtensionElement) {

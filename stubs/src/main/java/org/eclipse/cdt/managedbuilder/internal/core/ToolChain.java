@@ -14,9 +14,9 @@ import org.eclipse.cdt.managedbuilder.macros.IConfigurationBuildMacroSupplier;
 public class ToolChain extends HoldsOptions implements IToolChain {
 	private IConfiguration parent;
 	private final IToolChain superClass;
-	private final List<ITool> tools = new ArrayList<>();
-	private String targetToolIds;
-	private IBuilder builder;
+	/* package: read and written by ManagedBuildStore */ final List<ITool> tools = new ArrayList<>();
+	/* package: read and written by ManagedBuildStore */ String targetToolIds;
+	/* package: read and written by ManagedBuildStore */ IBuilder builder;
 	private IConfigurationBuildMacroSupplier macroSupplier;
 	private String macroSupplierClassName;
 

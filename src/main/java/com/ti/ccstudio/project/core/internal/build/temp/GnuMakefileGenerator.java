@@ -34,6 +34,10 @@ import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.IOutputType;
 import org.eclipse.cdt.managedbuilder.core.IResourceInfo;
 import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.internal.macros.FileContextData;
+import org.eclipse.cdt.managedbuilder.macros.BuildMacroException;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.cdt.managedbuilder.makegen.IManagedBuilderMakefileGenerator2;
 import org.eclipse.cdt.managedbuilder.makegen.IManagedDependencyCommands;
 import org.eclipse.cdt.managedbuilder.makegen.IManagedDependencyGenerator2;
@@ -172,12 +176,30 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 		h.buildTools = configuration.getFilteredTools();
 		h.gnuToolInfos = new ManagedBuildGnuToolInfo[h.buildTools.length];
 		ITool targetTool = configuration.getTargetTool();
+		String targetName = resolveMacros(configuration.getArtifactName());
+		String targetExt = resolveMacros(configuration.getArtifactExtension());
 		for (int i = 0; i < h.buildTools.length; i++) {
 			ITool tool = h.buildTools[i];
 			boolean isTarget = targetTool != null && tool.getId().equals(targetTool.getId());
-			h.gnuToolInfos[i] = new ManagedBuildGnuToolInfo(tool, isTarget, configuration.getArtifactName(), configuration.getArtifactExtension());
+			h.gnuToolInfos[i] = new ManagedBuildGnuToolInfo(tool, isTarget, targetName, targetExt);
 		}
 		toolInfos.setValue(h);
+	}
+
+	/** Resolves the build macros in a value of the configuration (e.g. the artifact name "${ProjName}"). */
+	private String resolveMacros(String value)
+	{
+		if (value == null) {
+			return null;
+		}
+		try {
+			String resolved = ManagedBuildManager.getBuildMacroProvider().resolveValue(value, "", " ", //$NON-NLS-1$ //$NON-NLS-2$
+					IBuildMacroProvider.CONTEXT_CONFIGURATION, config);
+			return resolved != null && resolved.trim().length() > 0 ? resolved.trim() : value;
+		}
+		catch (BuildMacroException x) {
+			return value;
+		}
 	}
 
 	@Override
@@ -1219,11 +1241,23 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 		if (extraFlags != null) {
 			flags.addAll(Arrays.asList(extraFlags));
 		}
+		// The build macros in the command (e.g. ${CG_TOOL_CL}) are resolved: make would read them as its own variables
+		String command = tool.getToolCommand();
+		try {
+			String resolved = ManagedBuildManager.getBuildMacroProvider().resolveValue(command, "", " ", //$NON-NLS-1$ //$NON-NLS-2$
+					IBuildMacroProvider.CONTEXT_FILE, new FileContextData(inputLocation, outputLocation, null, tool));
+			if (resolved != null && resolved.trim().length() > 0) {
+				command = resolved.trim();
+			}
+		}
+		catch (BuildMacroException x) {
+			status.add(new Status(IStatus.WARNING, PLUGIN_ID, x.getMessage(), x));
+		}
 		IManagedCommandLineGenerator generator = tool.getCommandLineGenerator();
 		if (generator == null) {
-			return tool.getToolCommand() + " " + String.join(" ", flags) + " " + tool.getOutputFlag() + "$@ " + String.join(" ", inputs); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			return command + " " + String.join(" ", flags) + " " + tool.getOutputFlag() + "$@ " + String.join(" ", inputs); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		}
-		return generator.generateCommandLineInfo(tool, tool.getToolCommand(), flags.toArray(new String[flags.size()]), tool.getOutputFlag(),
+		return generator.generateCommandLineInfo(tool, command, flags.toArray(new String[flags.size()]), tool.getOutputFlag(),
 				tool.getOutputPrefix(), "$@", inputs, tool.getCommandLinePattern()).getCommandLine(); //$NON-NLS-1$
 	}
 

@@ -6,6 +6,9 @@ import com.ti.common.project.core.internal.CommonProjectCorePlugin;
 import com.ti.common.project.core.internal.CommonProjectCorePlugin.OptionMigrationRule;
 import com.ti.common.project.core.internal.model.ModelChangeLogger;
 import com.ti.common.project.core.internal.options.ToolArgumentParser.Arg;
+import com.ti.common.project.core.internal.settings.AConfigurationSettings;
+import com.ti.common.project.core.internal.tools.IToolChainPropertyProvider;
+import com.ti.common.project.core.products.ProductReference;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.util.ArrayList;
@@ -76,12 +79,34 @@ public abstract class AConfigurationInitializer {
 	// =========================== API ===========================
 
 	/**
-	 * @return the arguments completed with the values of the existing configuration; values already in
-	 *         <code>args</code> are kept
+	 * @return the arguments completed with the values of the existing configuration (first its tool chain's
+	 *         properties: output type, device, endianness, tool version, output format; then those the
+	 *         subclass collects); values already in <code>args</code> are kept
 	 */
 	public Map<String, Object> collectInitializerArguments(IConfiguration existingConfiguration,
 			Map<String, Object> args) {
 		Map<String, Object> out_args = new HashMap<String, Object>(args);
+		IToolChainPropertyProvider properties = CommonProjectCorePlugin.getDefault().getInterfaceFactory()
+				.createToolChainPropertyProvider(existingConfiguration.getToolChain());
+		if (CTIInitializerCommand.getOutputType(out_args) == null) {
+			CTIInitializerCommand.setOutputType(properties.getOutputType(), out_args);
+		}
+		if (CTIInitializerCommand.getDeviceId(out_args) == null) {
+			CTIInitializerCommand.setDeviceFamily(properties.getDeviceFamily(), out_args);
+			CTIInitializerCommand.setDeviceVariant(properties.getDeviceVariant(), out_args);
+			CTIInitializerCommand.setDeviceId(properties.getDeviceId(), out_args);
+			CTIInitializerCommand.setDevicePartNumber(properties.getDevicePartNumber(), out_args);
+			CTIInitializerCommand.setIsRealDevice(properties.isRealDevice(), out_args);
+		}
+		if (CTIInitializerCommand.getEndianness(out_args) == null) {
+			CTIInitializerCommand.setEndianness(properties.getEndianness(), out_args);
+		}
+		if (CTIInitializerCommand.getToolVersion(out_args) == null) {
+			CTIInitializerCommand.setToolVersion(properties.getToolVersion(), out_args);
+		}
+		if (CTIInitializerCommand.getOutputFormat(out_args) == null) {
+			CTIInitializerCommand.setOutputFormat(properties.getOutputFormat(), out_args);
+		}
 		doCollectInitializerArguments(existingConfiguration, out_args);
 		return out_args;
 	}
@@ -92,14 +117,15 @@ public abstract class AConfigurationInitializer {
 	}
 
 	/**
-	 * Initializes the configuration and carries the settings of <code>s_configuration</code> over.
+	 * Initializes the configuration and carries the settings of <code>s_configuration</code> over. Arguments
+	 * not given are those of <code>s_configuration</code> (see {@link #collectInitializerArguments}).
 	 *
 	 * @param copyBuildOptions whether the build options of the tools are copied too
 	 * @return false when errors were logged
 	 */
 	public boolean initializeFromExisting(IConfiguration s_configuration, boolean copyBuildOptions,
 			Map<String, Object> args) {
-		return run(args, s_configuration, copyBuildOptions);
+		return run(collectInitializerArguments(s_configuration, args), s_configuration, copyBuildOptions);
 	}
 
 	private boolean run(Map<String, Object> args, IConfiguration s_configuration, boolean copyBuildOptions) {
@@ -109,6 +135,16 @@ public abstract class AConfigurationInitializer {
 				return false;
 			}
 			doInitializeConfiguration(args, s_configuration);
+			// the products the configuration uses, once its tool chain (which holds the settings) is in place;
+			// without any given, a configuration initialized from an existing one keeps that one's products
+			Set<ProductReference> products = CTIInitializerCommand.getProducts(args);
+			if ((products == null || products.isEmpty()) && s_configuration != null) {
+				AConfigurationSettings s_settings = CTIProjectCoreUtils.getConfigurationSettings(s_configuration);
+				products = (s_settings == null) ? null : s_settings.getOwnProducts();
+			}
+			if (products != null && !products.isEmpty()) {
+				CTIProjectCoreUtils.setProducts(configuration, products);
+			}
 			doInitializeDeviceSpecifiedBuildOptions(args);
 			if (s_configuration == null || !copyBuildOptions) {
 				doInitializeNewProjectBuildOptions(args);
@@ -265,9 +301,13 @@ public abstract class AConfigurationInitializer {
 		log.logWarning(tool, message);
 	}
 
-	/** @return the '.' separated tokens of an id, in a modifiable list */
+	/**
+	 * @return the '.' separated tokens of an id, in a modifiable list; a build definition version suffix (".v18_0",
+	 *         see CTIProjectCoreUtils.composeVersionSuffix) stays with the token before it, as one
+	 *         family-plus-version token
+	 */
 	protected static List<String> splitString(String id) {
-		return new ArrayList<String>(Arrays.asList(id.split("\\."))); //$NON-NLS-1$
+		return new ArrayList<String>(Arrays.asList(id.split("\\.(?!v\\d+(_\\d+)*(\\.|$))"))); //$NON-NLS-1$
 	}
 
 	/** @return the tokens joined by '.' */

@@ -21,8 +21,9 @@ import org.eclipse.core.runtime.Path;
 import org.osgi.framework.BundleContext;
 
 /**
- * Finds installed tools. Every directory of the discovery path, and each of its sub-directories, whose
- * name parses as a {@link Version} is offered to each tool type: the tool definition is loaded (and
+ * Finds installed tools. Every directory of the discovery path, and each of its sub-directories, is offered
+ * to each tool type; where the type finds its tool and recognises the version that the tool answers, the
+ * tool definition is loaded (and
  * regenerated once if missing) and the tool is registered as supported when the definition is one of the
  * type's known definitions, as unsupported otherwise. The discovery path is the default path plus added
  * entries, minus inactive entries, plus the dynamic path.
@@ -79,11 +80,16 @@ public abstract class AToolDiscoveryManager {
 		return path;
 	}
 
-	/** Excludes the entries from the discovery path; null excludes none. */
-	public synchronized void setInactiveDiscoveryPathEntries(Set<IPath> entries) {
-		inactiveDiscoveryPath.clear();
-		if (entries != null) {
-			inactiveDiscoveryPath.addAll(entries);
+	/** Excludes the entries from the discovery path; null excludes none. Rediscovers when initialized. */
+	public void setInactiveDiscoveryPathEntries(Set<IPath> entries) {
+		synchronized (this) {
+			inactiveDiscoveryPath.clear();
+			if (entries != null) {
+				inactiveDiscoveryPath.addAll(entries);
+			}
+		}
+		if (initialized) {
+			refresh(new NullProgressMonitor());
 		}
 	}
 
@@ -170,20 +176,20 @@ public abstract class AToolDiscoveryManager {
 	}
 
 	/**
-	 * Offers a directory to a tool type. The tool version is the directory name parsed as a version.
+	 * Offers a directory to a tool type. The tool version is the one the type reads from the tool in the folder.
 	 *
 	 * @param addToDiscoveryPath whether to add the directory to the discovery path
 	 * @return the registered tool, or null when the directory holds no tool of the type
 	 */
 	public AToolDescriptor processToolDirectory(IPath toolDirectory, AToolType toolType, boolean addToDiscoveryPath,
 			IProgressMonitor monitor) {
-		Version version;
-		try {
-			version = Version.parse(toolDirectory.lastSegment());
-		} catch (RuntimeException x) {
-			version = null; // not a versioned directory
+		if (!toolDirectory.toFile().isDirectory()) {
+			return null;
 		}
-		if (version == null || version.equals(Version.ZERO) || !toolDirectory.toFile().isDirectory()) {
+		// the version is what the tool in the folder answers
+		AToolType.ToolProperties properties = toolType.readToolProperties(toolDirectory.toFile());
+		Version version = (properties != null) ? toolType.testForRecognizedToolVersion(properties) : null;
+		if (version == null || version.equals(Version.ZERO)) {
 			return null;
 		}
 		AToolDefinition definition = loadToolDefinition(version, toolDirectory, toolType);

@@ -91,6 +91,9 @@ public class CProjectDescription implements ICProjectDescription {
 		fConfigurations.put(id, cfg);
 		if (fActive == null)
 			fActive = cfg;
+		// as CDT's build system data provider does: a copy of a managed configuration gets its managed copy
+		if (base != null)
+			org.eclipse.cdt.managedbuilder.core.ManagedBuildManager.createConfigurationCopy(base, cfg);
 		return cfg;
 	}
 
@@ -99,6 +102,7 @@ public class CProjectDescription implements ICProjectDescription {
 		if (cfg == null || fConfigurations.get(cfg.getId()) != cfg)
 			return;
 		fConfigurations.remove(cfg.getId());
+		org.eclipse.cdt.managedbuilder.core.ManagedBuildManager.removeConfigurationOf(cfg);
 		CConfigurationDescription first = fConfigurations.isEmpty() ? null : fConfigurations.values().iterator().next();
 		if (fActive == cfg)
 			fActive = first;
@@ -124,6 +128,51 @@ public class CProjectDescription implements ICProjectDescription {
 			fStorages.put(id, el);
 		}
 		return el;
+	}
+
+	/** Writes the project storage and the configurations into the (empty) element. */
+	public synchronized void serialize(org.w3c.dom.Element target) {
+		org.w3c.dom.Document doc = target.getOwnerDocument();
+		if (fActive != null)
+			target.setAttribute("active", fActive.getId()); //$NON-NLS-1$
+		if (fDefaultSetting != null)
+			target.setAttribute("defaultSetting", fDefaultSetting.getId()); //$NON-NLS-1$
+		for (Map.Entry<String, CStorageElement> s : fStorages.entrySet()) {
+			org.w3c.dom.Element e = doc.createElement("storage"); //$NON-NLS-1$
+			e.setAttribute("id", s.getKey()); //$NON-NLS-1$
+			s.getValue().serialize(e);
+			target.appendChild(e);
+		}
+		for (CConfigurationDescription cfg : fConfigurations.values()) {
+			org.w3c.dom.Element e = doc.createElement("configuration"); //$NON-NLS-1$
+			cfg.serialize(e);
+			target.appendChild(e);
+		}
+	}
+
+	/** The description of the project as {@link #serialize} wrote it. */
+	public static CProjectDescription load(IProject project, org.w3c.dom.Element source) {
+		CProjectDescription des = new CProjectDescription(project);
+		for (org.w3c.dom.Node n = source.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (!(n instanceof org.w3c.dom.Element))
+				continue;
+			org.w3c.dom.Element e = (org.w3c.dom.Element) n;
+			if ("storage".equals(e.getNodeName())) { //$NON-NLS-1$
+				CStorageElement storage = new CStorageElement(e.getAttribute("id")); //$NON-NLS-1$
+				storage.load(e);
+				des.fStorages.put(storage.getName(), storage);
+			} else if ("configuration".equals(e.getNodeName())) { //$NON-NLS-1$
+				CConfigurationDescription cfg = new CConfigurationDescription(des, e.getAttribute("id"), //$NON-NLS-1$
+						e.hasAttribute("name") ? e.getAttribute("name") : null, null); //$NON-NLS-1$ //$NON-NLS-2$
+				cfg.load(e);
+				des.fConfigurations.put(cfg.getId(), cfg);
+			}
+		}
+		des.fActive = des.fConfigurations.get(source.getAttribute("active")); //$NON-NLS-1$
+		if (des.fActive == null && !des.fConfigurations.isEmpty())
+			des.fActive = des.fConfigurations.values().iterator().next();
+		des.fDefaultSetting = des.fConfigurations.get(source.getAttribute("defaultSetting")); //$NON-NLS-1$
+		return des;
 	}
 
 	@Override

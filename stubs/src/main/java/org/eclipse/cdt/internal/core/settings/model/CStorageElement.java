@@ -35,6 +35,35 @@ public class CStorageElement implements ICStorageElement {
 		return target;
 	}
 
+	/** Writes the attributes and children of this element into {@code target} (its name is the caller's). */
+	public synchronized void serialize(org.w3c.dom.Element target) {
+		for (Map.Entry<String, String> a : fAttributes.entrySet()) {
+			org.w3c.dom.Element attribute = target.getOwnerDocument().createElement("attribute"); //$NON-NLS-1$
+			attribute.setAttribute("name", a.getKey()); //$NON-NLS-1$
+			attribute.setAttribute("value", a.getValue()); //$NON-NLS-1$
+			target.appendChild(attribute);
+		}
+		for (CStorageElement child : fChildren) {
+			org.w3c.dom.Element element = target.getOwnerDocument().createElement("element"); //$NON-NLS-1$
+			element.setAttribute("name", child.fName); //$NON-NLS-1$
+			child.serialize(element);
+			target.appendChild(element);
+		}
+	}
+
+	/** Reads attributes and children written by {@link #serialize} into this element. */
+	public synchronized void load(org.w3c.dom.Element source) {
+		for (org.w3c.dom.Node n = source.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (!(n instanceof org.w3c.dom.Element))
+				continue;
+			org.w3c.dom.Element e = (org.w3c.dom.Element) n;
+			if ("attribute".equals(e.getNodeName())) //$NON-NLS-1$
+				fAttributes.put(e.getAttribute("name"), e.getAttribute("value")); //$NON-NLS-1$ //$NON-NLS-2$
+			else if ("element".equals(e.getNodeName())) //$NON-NLS-1$
+				((CStorageElement) createChild(e.getAttribute("name"))).load(e); //$NON-NLS-1$
+		}
+	}
+
 	@Override
 	public String getName() {
 		return fName;

@@ -29,12 +29,21 @@ public class ManagedCommandLineGenerator implements IManagedCommandLineGenerator
 		if (!outFlag.isEmpty() && !out.isEmpty() && !outFlag.endsWith("=") && !outFlag.endsWith(" ")) { //$NON-NLS-1$ //$NON-NLS-2$
 			outFlag = outFlag + ' ';
 		}
-		String commandLine = pattern.replace("${COMMAND}", command).replace("${FLAGS}", flagsString) //$NON-NLS-1$ //$NON-NLS-2$
-				.replace("${OUTPUT_FLAG}", outFlag).replace("${OUTPUT_PREFIX}", outPrefix) //$NON-NLS-1$ //$NON-NLS-2$
-				.replace("${OUTPUT}", out).replace("${INPUTS}", inputsString) //$NON-NLS-1$ //$NON-NLS-2$
+		// the pattern's variable names are matched regardless of case, as CDT does (e.g. ${command} ${flags})
+		String commandLine = replace(pattern, "COMMAND", command); //$NON-NLS-1$
+		commandLine = replace(commandLine, "FLAGS", flagsString); //$NON-NLS-1$
+		commandLine = replace(commandLine, "OUTPUT_FLAG", outFlag); //$NON-NLS-1$
+		commandLine = replace(commandLine, "OUTPUT_PREFIX", outPrefix); //$NON-NLS-1$
+		commandLine = replace(commandLine, "OUTPUT", out); //$NON-NLS-1$
+		commandLine = replace(commandLine, "INPUTS", inputsString) //$NON-NLS-1$
 				.replaceAll(" {2,}", " ").trim(); //$NON-NLS-1$ //$NON-NLS-2$
 		return new CommandLineInfo(commandLine, pattern, command, flagsString, nonNull(outputFlag), outPrefix, out,
 				inputsString);
+	}
+
+	private static String replace(String pattern, String variable, String value) {
+		return java.util.regex.Pattern.compile("\\$\\{" + variable + "\\}", java.util.regex.Pattern.CASE_INSENSITIVE) //$NON-NLS-1$ //$NON-NLS-2$
+				.matcher(pattern).replaceAll(java.util.regex.Matcher.quoteReplacement(value));
 	}
 
 	private static String nonNull(String s) {

@@ -1,0 +1,147 @@
+package com.ti.ccstudio.project.core.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ti.ccstudio.devicemodel.Device;
+import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
+import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
+import com.ti.ccstudio.project.core.services.ProjectCreator;
+import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
+import com.ti.ccstudio.project.core.services.ProjectModifier;
+import com.ti.ccstudio.project.core.services.ProjectModifier.CCSProjectModificationCommand;
+import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
+import com.ti.common.project.core.Version;
+import com.ti.common.project.core.services.CommonServiceCallback;
+import com.ti.common.project.core.util.CTIProjectCoreUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IFileInfo;
+import org.eclipse.cdt.managedbuilder.core.IOption;
+import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.osgi.util.NLS;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Modifies projects made by the plug-in's project creator through its project modifier, as a host does.
+ */
+public class ProjectModificationTest {
+
+	/** A second, older compiler, installed by {@link #setUp()}. */
+	private static final String OLDER_TOOL_VERSION = "18.0.2.LTS";
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Fixture.setUp();
+		File tools = Files.createTempDirectory("older-tools").toFile();
+		Fixture.makeTool(new File(tools, "msp430_" + OLDER_TOOL_VERSION), OLDER_TOOL_VERSION);
+		CodegenToolDiscoveryManager.INSTANCE.addToDiscoveryPath(Collections.singleton(new Path(tools.getPath())), null);
+	}
+
+	private static IProject create(String name, IPath linkerCommandFile) throws Exception {
+		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE));
+		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
+		if (linkerCommandFile != null) {
+			cmd.setLinkerCommandFile(linkerCommandFile, true);
+		}
+		CommonServiceCallback callback = new CommonServiceCallback();
+		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
+		assertEquals(Collections.emptyList(), callback.getErrors());
+		return project;
+	}
+
+	private static CommonServiceCallback modify(CCSProjectModificationCommand cmd) throws Exception {
+		CommonServiceCallback callback = new CommonServiceCallback();
+		ProjectModifier.INSTANCE.modifyCCSProject(cmd, callback);
+		assertEquals(Collections.emptyList(), callback.getErrors());
+		return callback;
+	}
+
+	private static IConfiguration[] configurations(IProject project) {
+		return CTIProjectCoreUtils.getManagedProject(project).getConfigurations();
+	}
+
+	private static List<String> defines(ITool compiler) throws Exception {
+		IOption option = CTIProjectCoreUtils.getOptionByTag(compiler, "DEFINE");
+		String[] values = option.getBasicStringListValue();
+		return values == null ? Collections.<String> emptyList() : Arrays.asList(values);
+	}
+
+	@Test
+	public void deviceToolVersionAndCompilerOptionsChangeInEveryConfiguration() throws Exception {
+		IProject project = create("modify1", null);
+
+		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
+		cmd.device = Device.getInstance(Fixture.DEVICE_X);
+		cmd.toolVersion = Version.parse(OLDER_TOOL_VERSION);
+		cmd.setCompilerBuildOptions("--opt_level=2 --no_such_option --define=FOO");
+		CommonServiceCallback callback = modify(cmd);
+
+		assertEquals(2, configurations(project).length);
+		for (IConfiguration c : configurations(project)) {
+			assertEquals(Fixture.DEVICE_X, ProjectCoreUtils.getDeviceId(c));
+			assertEquals(Version.parse(OLDER_TOOL_VERSION), ProjectCoreUtils.getCodegenVersion(c));
+			ITool compiler = CTIProjectCoreUtils.getCompilerTool(c.getToolChain());
+			assertTrue(CTIProjectCoreUtils.getOptionByTag(compiler, "OPT_LEVEL").getStringValue().endsWith(".OPT_LEVEL.2"));
+			assertEquals(Arrays.asList("FOO"), defines(compiler));
+			// the option no tool knows is reported, the rest of the line applied
+			assertTrue(callback.getWarnings().toString(), callback.getWarnings().contains(
+					NLS.bind(ProjectCoreMessages.projectModifier_msg_unrecognizedOptionSetting, c.getName(), "--no_such_option")));
+		}
+	}
+
+	@Test
+	public void optionsForAFileGoOnlyToThatFileInTheNamedConfiguration() throws Exception {
+		IProject project = create("modify2", null);
+		project.getFile("main.c").create(new ByteArrayInputStream("int main(void) { return 0; }\n".getBytes()), true, null);
+
+		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
+		cmd.setCompilerBuildOptions("--define=ONLY_MAIN", false, Collections.<IPath> singleton(new Path("main.c")), null,
+				Collections.singleton("Debug"));
+		modify(cmd);
+
+		for (IConfiguration c : configurations(project)) {
+			assertFalse(defines(CTIProjectCoreUtils.getCompilerTool(c.getToolChain())).contains("ONLY_MAIN"));
+			Object info = c.getResourceInfo(new Path("main.c"), true);
+			if ("Debug".equals(c.getName())) {
+				assertTrue(info instanceof IFileInfo);
+				assertTrue(defines(((IFileInfo) info).getToolsToInvoke()[0]).contains("ONLY_MAIN"));
+			} else {
+				assertFalse(info instanceof IFileInfo);
+			}
+		}
+	}
+
+	@Test
+	public void aNewLinkerCommandFileReplacesTheOldOne() throws Exception {
+		File dir = Files.createTempDirectory("cmd").toFile();
+		File oldFile = new File(dir, "old.cmd");
+		File newFile = new File(dir, "new.cmd");
+		Fixture.write(oldFile, "/* old */\n");
+		Fixture.write(newFile, "/* new */\n");
+		IProject project = create("modify3", new Path(oldFile.getPath()));
+
+		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
+		cmd.setLinkerCommandFile(new Path(newFile.getPath()), true);
+		modify(cmd);
+
+		assertTrue(project.getFile("new.cmd").exists());
+		for (IConfiguration c : configurations(project)) {
+			assertEquals(new Path("new.cmd"), ProjectCoreUtils.getLinkerCommandFile(c));
+			assertFalse(CTIProjectCoreUtils.isExcludedFromBuild(project.getFile("new.cmd"), c));
+			assertTrue(CTIProjectCoreUtils.isExcludedFromBuild(project.getFile("old.cmd"), c));
+		}
+	}
+}

@@ -1,0 +1,118 @@
+package com.ti.ccstudio.project.core.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import com.ti.ccstudio.devicemodel.Device;
+import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
+import com.ti.ccstudio.project.core.services.ProjectCreator;
+import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
+import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
+import com.ti.common.project.core.OutputType;
+import com.ti.common.project.core.services.CommonServiceCallback;
+import com.ti.common.project.core.util.CTIProjectCoreUtils;
+
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IOption;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.osgi.util.NLS;
+import org.junit.Test;
+
+public class ProjectSpecTest {
+
+	@Test
+	public void specWithAnImportYieldsItsProjectsWithTheirFilesAndOptions() throws Exception {
+		Fixture.setUp();
+		File dir = Files.createTempDirectory("spec").toFile();
+		Fixture.write(new File(dir, "main.c"), "int main(void) { return 0; }\n");
+		Fixture.write(new File(dir, "shared/board.h"), "#define BOARD 1\n");
+		Fixture.write(new File(dir, "lib.projectspec"), "<projectSpec>\n"
+				+ "  <project name=\"specLib\" device=\"" + Fixture.DEVICE + "\" toolVersion=\"" + Fixture.TOOL_VERSION + "\""
+				+ " outputType=\"staticLibrary\"/>\n</projectSpec>\n");
+		File spec = new File(dir, "app.projectspec");
+		Fixture.write(spec, "<projectSpec>\n"
+				+ "  <import spec=\"lib.projectspec\"/>\n"
+				+ "  <project name=\"specApp\" device=\"" + Fixture.DEVICE + "\" toolVersion=\"" + Fixture.TOOL_VERSION + "\""
+				+ " compilerBuildOptions=\"--define=FROM_SPEC\" references=\"specLib\">\n"
+				+ "    <file path=\"main.c\" action=\"copy\"/>\n"
+				+ "    <file path=\"shared/board.h\" action=\"link\"/>\n"
+				+ "  </project>\n"
+				+ "  <project name=\"specApp2\" device=\"" + Fixture.DEVICE_X + "\" toolVersion=\"" + Fixture.TOOL_VERSION + "\"/>\n"
+				+ "</projectSpec>\n");
+
+		CommonServiceCallback callback = new CommonServiceCallback();
+		IProject app = ProjectCreator.INSTANCE.createCCSProject(new CCSProjectCreationCommand(spec), callback);
+		assertEquals("[]", callback.getErrors().toString());
+		assertNotNull(app);
+		assertEquals("specApp", app.getName());
+		IProject lib = ResourcesPlugin.getWorkspace().getRoot().getProject("specLib");
+		IProject app2 = ResourcesPlugin.getWorkspace().getRoot().getProject("specApp2");
+		assertTrue(lib.exists() && app2.exists());
+		assertTrue(CTIProjectCoreUtils.getOutputType(lib).isSubTypeOf(OutputType.STATIC_LIBRARY));
+		assertEquals(Fixture.DEVICE_X, ProjectCoreUtils.getDevice(app2).getId());
+		assertEquals(Arrays.asList(lib), Arrays.asList(app.getDescription().getReferencedProjects()));
+
+		IFile copied = app.getFile("main.c");
+		assertTrue(copied.exists() && !copied.isLinked());
+		assertEquals(new File(dir, "main.c").length(), copied.getLocation().toFile().length());
+		IFile linked = app.getFile("board.h");
+		assertTrue(linked.isLinked());
+		assertEquals(new File(dir, "shared/board.h").getCanonicalFile(), linked.getLocation().toFile().getCanonicalFile());
+
+		for (IConfiguration c : ManagedBuildManager.getBuildInfo(app).getManagedProject().getConfigurations()) {
+			assertTrue(c.getName(), defines(c).contains("FROM_SPEC"));
+		}
+		assertFalse(defines(ManagedBuildManager.getBuildInfo(app2).getDefaultConfiguration()).contains("FROM_SPEC"));
+	}
+
+	@Test
+	public void aDeviceTheSpecDoesNotApplyToIsSkipped() throws Exception {
+		Fixture.setUp();
+		File spec = new File(Files.createTempDirectory("spec").toFile(), "anyDevice.projectspec");
+		Fixture.write(spec, "<projectSpec>\n  <applicability>\n"
+				+ "    <when><context deviceFamily=\"MSP430\"/></when>\n"
+				+ "    <except><context deviceId=\".*F2274\"/></except>\n  </applicability>\n"
+				+ "  <project name=\"anyDevice\" toolVersion=\"" + Fixture.TOOL_VERSION + "\"/>\n</projectSpec>\n");
+
+		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(spec);
+		CommonServiceCallback callback = new CommonServiceCallback();
+		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
+		assertEquals("[]", callback.getErrors().toString());
+		// the project, naming no device, may be made for the devices the spec applies to: not the excluded one
+		assertEquals(Collections.singleton(Device.getInstance(Fixture.DEVICE_X)), cmd.subCommands.get(0).deviceRange);
+		assertEquals(Fixture.DEVICE_X, ProjectCoreUtils.getDevice(project).getId());
+	}
+
+	@Test
+	public void aSpecWhoseImportIsMissingCreatesNothing() throws Exception {
+		Fixture.setUp();
+		File dir = Files.createTempDirectory("spec").toFile();
+		File spec = new File(dir, "broken.projectspec");
+		Fixture.write(spec, "<projectSpec>\n  <import spec=\"missing.projectspec\"/>\n"
+				+ "  <project name=\"brokenApp\" device=\"" + Fixture.DEVICE + "\"/>\n</projectSpec>\n");
+
+		CommonServiceCallback callback = new CommonServiceCallback();
+		assertNull(ProjectCreator.INSTANCE.createCCSProject(new CCSProjectCreationCommand(spec), callback));
+		assertEquals(Arrays.asList(NLS.bind(ProjectCoreMessages.projectSpecParser_msg_importNotFound,
+				new File(dir, "missing.projectspec").getAbsolutePath())), callback.getErrors());
+		assertFalse(ResourcesPlugin.getWorkspace().getRoot().getProject("brokenApp").exists());
+	}
+
+	private static List<String> defines(IConfiguration c) throws Exception {
+		IOption option = CTIProjectCoreUtils.getOptionByTag(CTIProjectCoreUtils.getCompilerTool(c.getToolChain()), "DEFINE");
+		String[] values = option.getBasicStringListValue();
+		return values == null ? Collections.<String> emptyList() : Arrays.asList(values);
+	}
+}

@@ -1,0 +1,159 @@
+package com.ti.ccstudio.project.core.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ti.ccstudio.devicemodel.Device;
+import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
+import com.ti.ccstudio.project.core.internal.build.ProjectValidator;
+import com.ti.ccstudio.project.core.internal.build.ProjectValidator.RuleBasedValidationPolicy;
+import com.ti.ccstudio.project.core.internal.build.SystemProjectValidator;
+import com.ti.ccstudio.project.core.internal.settings.CCSConfigurationSettings;
+import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
+import com.ti.ccstudio.project.core.services.ProjectCreator;
+import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
+import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
+import com.ti.common.project.core.OutputType;
+import com.ti.common.project.core.Version;
+import com.ti.common.project.core.internal.settings.AConfigurationSettings;
+import com.ti.common.project.core.services.CommonServiceCallback;
+import com.ti.common.project.core.util.CTIProjectCoreUtils;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.osgi.util.NLS;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Builds projects through the plug-in's project builder and checks what its project validation marks before the
+ * build: the compiler version under the project's policy, references, and the system file of a system project.
+ */
+public class ProjectValidationTest {
+
+	private static final String MARKER = "com.ti.common.project.core.problemmarker";
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Fixture.setUp();
+	}
+
+	private static IProject createProject(String name, OutputType outputType) throws Exception {
+		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE));
+		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
+		cmd.outputType = outputType.createReference();
+		CommonServiceCallback callback = new CommonServiceCallback();
+		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
+		assertNotNull(callback.getErrors().toString(), project);
+		if (outputType != OutputType.SYSTEM) {
+			write(project.getFile("main.c"), "int " + name + ";\n");
+		}
+		return project;
+	}
+
+	private static void write(IFile file, String text) throws Exception {
+		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+		if (file.exists()) {
+			file.setContents(in, true, false, null);
+		} else {
+			file.create(in, true, null);
+		}
+	}
+
+	/** @return "severity: message" of each validation marker on the resource and its members */
+	private static List<String> markers(IResource resource) throws Exception {
+		List<String> result = new ArrayList<>();
+		for (IMarker m : resource.findMarkers(MARKER, true, IResource.DEPTH_INFINITE)) {
+			result.add(m.getAttribute(IMarker.SEVERITY, -1) + ": " + m.getAttribute(IMarker.MESSAGE, ""));
+		}
+		Collections.sort(result);
+		return result;
+	}
+
+	@Test
+	public void compilerVersionIsCheckedUnderThePolicyReadBackAfterReopening() throws Exception {
+		IProject project = createProject("valid1", OutputType.EXECUTABLE);
+		assertTrue(Host.build(project.getName()));
+		assertEquals("[]", markers(project).toString());
+
+		// the project asks for 18.0.0.LTS; only the newer compiler of the same line is installed
+		IConfiguration configuration = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+		new CCSConfigurationSettings(configuration).setCodegenToolVersion(Version.parse("18.0.0.LTS"));
+		CTIProjectCoreUtils.saveBuildInfo(project);
+		ProjectValidator.setCompilerVersionValidationPolicy(RuleBasedValidationPolicy.STRICT, project);
+		project.close(null);
+		project.open(null);
+		assertEquals(RuleBasedValidationPolicy.STRICT, ProjectValidator.getCompilerVersionValidationPolicy(project));
+
+		configuration = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+		Object isa = ProjectCoreUtils.getISAFamily(configuration);
+		assertFalse(Host.build(project.getName()));
+		assertEquals("[" + IMarker.SEVERITY_ERROR + ": " + NLS.bind(
+				ProjectCoreMessages.makefileGenerator_msg_requiredCompilerNotInstalled_withLink, "18.0.0.LTS", isa) + "]",
+				markers(project).toString());
+
+		// flexible: the installed compiler stands in, with a warning
+		ProjectValidator.setCompilerVersionValidationPolicy(RuleBasedValidationPolicy.FLEXIBLE, project);
+		assertTrue(Host.build(project.getName()));
+		assertEquals("[" + IMarker.SEVERITY_WARNING + ": " + NLS.bind(
+				ProjectCoreMessages.makefileGenerator_msg_versionNotInstalled_withLink, new Object[] { "18.0.0.LTS", isa,
+						Fixture.TOOL_VERSION }) + "]", markers(project).toString());
+	}
+
+	@Test
+	public void referenceToAMissingProjectIsMarked() throws Exception {
+		IProject project = createProject("valid2", OutputType.EXECUTABLE);
+		IProject missing = ResourcesPlugin.getWorkspace().getRoot().getProject("noSuchProject");
+		CTIProjectCoreUtils.setDependencies(Collections.singletonMap(missing,
+				AConfigurationSettings.ConfigurationReference.ACTIVE), CTIProjectCoreUtils.getActiveBuildConfiguration(project));
+
+		assertFalse(Host.build(project.getName()));
+		assertEquals("[" + IMarker.SEVERITY_ERROR + ": " + NLS.bind(
+				ProjectCoreMessages.makefileGenerator_msg_referencedProjectNotFound, missing.getName(), project.getName())
+				+ "]", markers(project).toString());
+	}
+
+	@Test
+	public void systemProjectBuildsItsProjectsInOrderAndReportsARecursiveReference() throws Exception {
+		IProject lib = createProject("sysLib", OutputType.EXECUTABLE);
+		IProject app = createProject("sysApp", OutputType.EXECUTABLE);
+		IProject system = createProject("sys1", OutputType.SYSTEM);
+		assertTrue(ProjectCoreUtils.isSystemProject(system));
+		IFile systemFile = system.getFile(SystemProjectSettings.SYSTEM_FILE_NAME);
+		write(systemFile, "<system>\n"
+				+ "  <project id=\"app\" name=\"sysApp\"><reference project=\"sysLib\"/></project>\n"
+				+ "  <project name=\"sysLib\" configuration=\"Release\"/>\n"
+				+ "  <core id=\"core0\" project=\"app\"/>\n"
+				+ "</system>\n");
+
+		assertTrue(Host.build(system.getName()));
+		SystemProjectValidator validator = SystemProjectSettings.retrieveSystemProjectValidator(system);
+		assertEquals("[sysLib, app]", validator.getBuildOrder().toString());
+		SystemProjectSettings settings = validator.systemProjectSettings;
+		assertEquals("core0", settings.getMappingConfigurations().get(0).id);
+		assertEquals(app, settings.getMappingConfigurations().get(0).findProjectConfiguration().project);
+		assertTrue(lib.getLocation().append("Release/main.obj").toFile().isFile());
+		assertTrue(app.getLocation().append("Debug/main.obj").toFile().isFile());
+
+		write(systemFile, "<system>\n"
+				+ "  <project id=\"app\" name=\"sysApp\"><reference project=\"sysLib\"/></project>\n"
+				+ "  <project name=\"sysLib\"><reference project=\"sysApp\"/></project>\n"
+				+ "</system>\n");
+		assertFalse(Host.build(system.getName()));
+		assertEquals("[" + IMarker.SEVERITY_ERROR + ": " + NLS.bind(
+				ProjectCoreMessages.systemProjectSettings_msg_recursiveProjectReference, "app", app.getName()) + "]",
+				markers(systemFile).toString());
+	}
+}
