@@ -10,12 +10,13 @@ import org.eclipse.cdt.core.IMarkerGenerator;
 import org.eclipse.core.resources.IFile;
 
 /**
- * Takes the diagnostics the host's stand-in tools print: {@code "file", line N: error: text} (also warning and
- * remark), and {@code error: text} without a file, which lands on the project.
+ * Takes the diagnostics the host's stand-in tools print: {@code "file", line N: error: text} (also warning, remark
+ * and advice), and {@code error: text} without a file (also warning, remark and advice), which lands on the project;
+ * remarks and advice are information.
  */
 public class CoffErrorParser implements IErrorParser {
-	private static final Pattern FILE_LINE = Pattern.compile("^\"(.+)\", line (\\d+): (fatal error|error|warning|remark)[^:]*: (.*)$"); //$NON-NLS-1$
-	private static final Pattern NO_FILE = Pattern.compile("^(fatal error|error|warning)[^:]*: (.*)$"); //$NON-NLS-1$
+	private static final Pattern FILE_LINE = Pattern.compile("^\"(.+)\", line (\\d+): (fatal error|error|warning|remark|advice)[^:]*: (.*)$"); //$NON-NLS-1$
+	private static final Pattern NO_FILE = Pattern.compile("^(fatal error|error|warning|remark|advice)[^:]*: (.*)$"); //$NON-NLS-1$
 
 	@Override
 	public boolean processLine(String line, ErrorParserManager eoParser) {
@@ -39,6 +40,7 @@ public class CoffErrorParser implements IErrorParser {
 		case "warning": //$NON-NLS-1$
 			return IMarkerGenerator.SEVERITY_WARNING;
 		case "remark": //$NON-NLS-1$
+		case "advice": //$NON-NLS-1$
 			return IMarkerGenerator.SEVERITY_INFO;
 		default:
 			return IMarkerGenerator.SEVERITY_ERROR_RESOURCE;

@@ -9,6 +9,7 @@ import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
 import org.eclipse.cdt.internal.core.BuildConsole;
 import org.eclipse.cdt.internal.core.CDescriptorManager;
 import org.eclipse.cdt.internal.core.cdtvariables.UserVarSupplier;
+import org.eclipse.cdt.internal.core.language.settings.providers.LanguageSettingsExtensionManager;
 import org.eclipse.cdt.internal.core.pdom.PDOMManager;
 import org.eclipse.cdt.internal.core.settings.model.CProjectDescriptionManager;
 import org.eclipse.core.resources.IProject;
@@ -17,6 +18,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Plugin;
+import org.osgi.framework.BundleContext;
 
 public class CCorePlugin extends Plugin {
 	public static final String PLUGIN_ID = "org.eclipse.cdt.core"; //$NON-NLS-1$
@@ -37,6 +39,17 @@ public class CCorePlugin extends Plugin {
 		if (fgCPlugin == null)
 			new CCorePlugin();
 		return fgCPlugin;
+	}
+
+	/**
+	 * Started as the activator of the stand-ins' bundle: as CDT's core does at its start (its project description
+	 * manager's start-up), creates the language settings providers contributed at its extension point.
+	 */
+	@Override
+	public void start(BundleContext context) throws Exception {
+		super.start(context);
+		fgCPlugin = this;
+		LanguageSettingsExtensionManager.loadProviderExtensions();
 	}
 
 	public static IIndexManager getIndexManager() {

@@ -64,12 +64,16 @@ public final class Fixture {
 		root = dir;
 	}
 
-	/** Lays out a tool folder: bin/cl430 and bin/ar430 (the stand-in compiler), lib/mklib; version null: none. */
+	/**
+	 * Lays out a tool folder: bin/cl430 and bin/ar430 (the stand-in compiler), bin/adv430 (the stand-in advice tool),
+	 * lib/mklib; version null: none.
+	 */
 	public static File makeTool(File toolFolder, String version) throws IOException {
 		File bin = new File(toolFolder, "bin");
 		for (String name : new String[] { "cl430", "ar430" }) {
 			copyResource("/compiler/cl", new File(bin, name));
 		}
+		copyResource("/compiler/adv", new File(bin, "adv430"));
 		if (version != null) {
 			write(new File(bin, "version"), version + "\n");
 		}

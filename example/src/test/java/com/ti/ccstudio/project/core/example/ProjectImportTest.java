@@ -104,7 +104,26 @@ public class ProjectImportTest {
 		assertEquals(ResourcesPlugin.getWorkspace().getRoot().getLocation().append("imp_copy"), imported.getLocation());
 		assertTrue(imported.getFile("main.c").getLocation().toFile().isFile());
 		assertTrue(new File(original, "main.c").isFile());
-		assertEquals(options(imported).keySet(), Set.of("Debug", "Release"));
+		assertEquals(Set.of("Debug", "Release"), options(imported).keySet());
+	}
+
+	@Test
+	public void importSpecCopiesItsProjectsWithTheSourcesTheyName() throws Exception {
+		File folder = Files.createTempDirectory("projects").toFile();
+		forget(create("imp_spec", new File(folder, "imp_spec"), null));
+		Files.createDirectories(folder.toPath().resolve("src"));
+		Files.writeString(folder.toPath().resolve("src/a.c"), "int a;\n");
+		Files.writeString(folder.toPath().resolve("imp_spec/.importspec"), "<importspec><source root=\"../src\"/></importspec>");
+		File spec = new File(folder, "all.importspec");
+		Files.writeString(spec.toPath(), "<importspec><import><project path=\"imp_spec\"/></import></importspec>");
+
+		CommonServiceCallback callback = new CommonServiceCallback();
+		IProject imported = ProjectImporter.INSTANCE.importProject(new ProjectImportCommand(new Path(spec.getAbsolutePath())),
+				callback);
+		assertEquals(Collections.emptyList(), callback.getErrors());
+		assertEquals(ResourcesPlugin.getWorkspace().getRoot().getLocation().append("imp_spec"), imported.getLocation());
+		assertTrue(imported.getFile("a.c").exists());
+		assertFalse(imported.getFile(".importspec").exists());
 	}
 
 	@Test

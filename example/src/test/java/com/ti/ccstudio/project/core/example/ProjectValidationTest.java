@@ -130,7 +130,7 @@ public class ProjectValidationTest {
 		IProject lib = createProject("sysLib", OutputType.EXECUTABLE);
 		IProject app = createProject("sysApp", OutputType.EXECUTABLE);
 		IProject system = createProject("sys1", OutputType.SYSTEM);
-		assertTrue(ProjectCoreUtils.isSystemProject(system));
+		assertTrue(String.valueOf(CTIProjectCoreUtils.getOutputType(system)), ProjectCoreUtils.isSystemProject(system));
 		IFile systemFile = system.getFile(SystemProjectSettings.SYSTEM_FILE_NAME);
 		write(systemFile, "<system>\n"
 				+ "  <project id=\"app\" name=\"sysApp\"><reference project=\"sysLib\"/></project>\n"

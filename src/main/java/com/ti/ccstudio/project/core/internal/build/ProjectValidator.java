@@ -307,6 +307,9 @@ public class ProjectValidator
 			    SystemProjectSettings.retrieveSystemProjectValidator(project);
 			if (systemProjValidator != null)
 			{
+				// The system file's markers were cleared above with the project's: walk it again
+				// so that its problems stay reported.
+				systemProjValidator.validateSystemFile();
 				IStatus systemStatus = systemProjValidator.run();
 				validationStatus.add(systemStatus);
 

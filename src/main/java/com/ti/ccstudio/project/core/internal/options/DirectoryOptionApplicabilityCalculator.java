@@ -2,6 +2,8 @@ package com.ti.ccstudio.project.core.internal.options;
 
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 
+import org.eclipse.cdt.managedbuilder.core.IBuildObject;
+import org.eclipse.cdt.managedbuilder.core.IHoldsOptions;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 
@@ -28,6 +30,20 @@ public class DirectoryOptionApplicabilityCalculator extends AModeOptionApplicabi
     public static boolean inManualStrictMode(ITool tool)
     {
         return MODE__MANUAL_STRICT.equals(getMode(ProjectCoreUtils.getDirectoryModeOption(tool)));
+    }
+
+    /**
+     * In the manual mode the compiler command line generator composes the object directory flag from the entered
+     * directory itself, so that option's own flag is left out then.
+     */
+    @Override
+    public boolean isOptionUsedInCommandLine(IBuildObject configuration, IHoldsOptions holder, IOption option)
+    {
+        if( holder instanceof ITool && inManualMode((ITool) holder) ) {
+            IOption objDirectoryOption = ProjectCoreUtils.getObjDirectoryOption((ITool) holder);
+            if( objDirectoryOption != null && objDirectoryOption.getBaseId().equals(option.getBaseId()) ) { return false; }
+        }
+        return super.isOptionUsedInCommandLine(configuration, holder, option);
     }
 
     @Override

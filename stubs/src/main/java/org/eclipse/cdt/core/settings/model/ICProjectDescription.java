@@ -43,4 +43,10 @@ public interface ICProjectDescription {
 	ICStorageElement getStorage(String id, boolean create) throws CoreException;
 
 	boolean isReadOnly();
+
+	/** Whether the description is that of a project being created (made anew, not read from the project's file). */
+	boolean isCdtProjectCreating();
+
+	/** Marks the project's creation complete. */
+	void setCdtProjectCreated();
 }

@@ -225,7 +225,8 @@ public class CommonBuilder extends IncrementalProjectBuilder implements IMarkerG
 			if (exitCode != 0 && !epm.hasErrors())
 				reportBuildError(project, null, "make exited with code " + exitCode); //$NON-NLS-1$
 
-			// Post-process the dependency files and pick up what the build wrote
+			// Pick up what the build wrote (as CDT's external build runner does), then post-process the dependency files
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			if (kind != CLEAN_BUILD && target == null) {
 				if (rebuild)
 					generator.regenerateDependencies(false);

@@ -1,9 +1,13 @@
 /* Stand-in for Eclipse CDT's ManagedBuildInfo (not available here): the managed build state of one project. */
 package org.eclipse.cdt.managedbuilder.internal.core;
 
+import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.internal.core.settings.model.CProjectDescriptionManager;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.IManagedProject;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 
 public class ManagedBuildInfo implements IManagedBuildInfo {
@@ -34,9 +38,15 @@ public class ManagedBuildInfo implements IManagedBuildInfo {
 		this.managedProject = project;
 	}
 
-	/** The default configuration; the first one of the project until one is set. */
+	/**
+	 * The default configuration: as in CDT, that of the active configuration of the project's C description; without
+	 * one, the configuration set, else the first one of the project.
+	 */
 	@Override
 	public IConfiguration getDefaultConfiguration() {
+		ICConfigurationDescription active = activeDescription();
+		if (active != null && managedProject != null && managedProject.getConfiguration(active.getId()) != null)
+			return managedProject.getConfiguration(active.getId());
 		if (defaultConfiguration == null && managedProject != null) {
 			IConfiguration[] configurations = managedProject.getConfigurations();
 			if (configurations.length > 0)
@@ -50,8 +60,17 @@ public class ManagedBuildInfo implements IManagedBuildInfo {
 		if (configuration == null || (managedProject != null && managedProject.getConfiguration(configuration.getId()) == null))
 			return false;
 		defaultConfiguration = configuration;
+		// as in CDT, the configuration's C description becomes the active one
+		ICProjectDescription des = owner instanceof IProject ? CProjectDescriptionManager.getInstance().getProjectDescription((IProject) owner) : null;
+		if (des != null && des.getConfigurationById(configuration.getId()) != null)
+			des.setActiveConfiguration(des.getConfigurationById(configuration.getId()));
 		dirty = true;
 		return true;
+	}
+
+	private ICConfigurationDescription activeDescription() {
+		ICProjectDescription des = owner instanceof IProject ? CProjectDescriptionManager.getInstance().getProjectDescription((IProject) owner) : null;
+		return des == null ? null : des.getActiveConfiguration();
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import org.eclipse.cdt.managedbuilder.core.IResourceInfo;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.internal.macros.BuildMacroProvider;
+import org.eclipse.cdt.managedbuilder.internal.macros.BuildfileMacroSubstitutor;
 import org.eclipse.cdt.managedbuilder.internal.macros.FileContextData;
 import org.eclipse.cdt.managedbuilder.macros.BuildMacroException;
 import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
@@ -333,6 +334,9 @@ public class Tool extends HoldsOptions implements ITool {
 	private static List<String> getOptionFlags(IOption option) throws BuildException {
 		List<String> flags = new ArrayList<>();
 		String cmd = option.getCommand() == null ? "" : option.getCommand(); //$NON-NLS-1$
+		// as in CDT, libraries and user objects are no flags: the makefile generator lists them (LIBS, USER_OBJS)
+		if (option.getValueType() == IOption.LIBRARIES || option.getValueType() == IOption.OBJECTS)
+			return flags;
 		switch (option.getBasicValueType()) {
 		case IOption.BOOLEAN:
 			String b = option.getBooleanValue() ? cmd : option.getCommandFalse();
@@ -364,6 +368,10 @@ public class Tool extends HoldsOptions implements ITool {
 			SupplierBasedCdtVariableSubstitutor substitutor, IBuildMacroProvider provider) throws BuildException {
 		try {
 			if (substitutor != null) {
+				// as CDT's tool does: the substitutor resolves in the context of the option and the files
+				if (substitutor instanceof BuildfileMacroSubstitutor)
+					((BuildfileMacroSubstitutor) substitutor).setMacroContextInfo(IBuildMacroProvider.CONTEXT_FILE,
+							new FileContextData(input, output, option, this));
 				return BuildMacroProvider.expand(flag, name -> {
 					try {
 						return substitutor.resolveToString(name);

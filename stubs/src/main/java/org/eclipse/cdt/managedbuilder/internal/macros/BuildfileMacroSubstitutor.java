@@ -12,6 +12,8 @@ public class BuildfileMacroSubstitutor extends SupplierBasedCdtVariableSubstitut
 	private final IConfiguration configuration;
 	private final String inexistentMacroValue;
 	private final String listDelimiter;
+	private int contextType;
+	private Object contextData;
 
 	/**
 	 * @param configuration the configuration whose macros are resolved; null for the workspace ones only
@@ -23,8 +25,16 @@ public class BuildfileMacroSubstitutor extends SupplierBasedCdtVariableSubstitut
 		this.listDelimiter = listDelimiter == null ? " " : listDelimiter; //$NON-NLS-1$
 	}
 
+	/** From now on, resolves in the given context (as CDT's tool does for each option it makes flags of). */
+	public void setMacroContextInfo(int contextType, Object contextData) {
+		this.contextType = contextType;
+		this.contextData = contextData;
+	}
+
 	private IBuildMacro find(String macroName) {
 		IBuildMacroProvider provider = BuildMacroProvider.getDefault();
+		if (contextType != 0)
+			return provider.getMacro(macroName, contextType, contextData, true);
 		return configuration != null
 				? provider.getMacro(macroName, IBuildMacroProvider.CONTEXT_CONFIGURATION, configuration, true)
 				: provider.getMacro(macroName, IBuildMacroProvider.CONTEXT_WORKSPACE, null, true);

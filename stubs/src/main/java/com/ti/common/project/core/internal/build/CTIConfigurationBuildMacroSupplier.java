@@ -12,6 +12,7 @@ import org.eclipse.cdt.managedbuilder.internal.macros.BuildMacro;
 import org.eclipse.cdt.managedbuilder.macros.IBuildMacro;
 import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.cdt.managedbuilder.macros.IConfigurationBuildMacroSupplier;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
 
 /**
@@ -49,6 +50,17 @@ public class CTIConfigurationBuildMacroSupplier implements IConfigurationBuildMa
 	}
 
 	private final Map<String, LazyResolver> resolvers = new LinkedHashMap<String, LazyResolver>();
+
+	/** Registers the platform's own macros: PROJECT_ROOT, the location of the configuration's project. */
+	public CTIConfigurationBuildMacroSupplier() {
+		registerResolver(new LazyResolver("PROJECT_ROOT") { //$NON-NLS-1$
+			@Override
+			public IBuildMacro resolve(String macroName, IConfiguration configuration, Object provider) {
+				IProject project = configuration.getOwner() != null ? configuration.getOwner().getProject() : null;
+				return createDirMacro(macroName, project != null ? project.getLocation() : null);
+			}
+		});
+	}
 
 	protected void registerResolver(LazyResolver resolver) {
 		for (String name : resolver.macroNames) {

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -135,6 +136,11 @@ public abstract class AConfigurationInitializer {
 				return false;
 			}
 			doInitializeConfiguration(args, s_configuration);
+			// the output type the configuration was made for, kept in its settings (read back by getOutputType)
+			AConfigurationSettings settings = CTIProjectCoreUtils.getConfigurationSettings(configuration);
+			if (settings != null && CTIInitializerCommand.getOutputType(args) != null) {
+				settings.setOutputType(CTIInitializerCommand.getOutputType(args));
+			}
 			// the products the configuration uses, once its tool chain (which holds the settings) is in place;
 			// without any given, a configuration initialized from an existing one keeps that one's products
 			Set<ProductReference> products = CTIInitializerCommand.getProducts(args);
@@ -223,10 +229,13 @@ public abstract class AConfigurationInitializer {
 				}
 			}
 		}
+		Set<IOption> copied = new HashSet<IOption>();
 		for (Arg arg : canonicalized) {
 			try {
 				if (arg.getOption() != null) {
-					copyOption(t_tool, s_tool, arg.getOption(), arg.getValue(), optionCopierDelegate);
+					// an option given several times (a list option) keeps all its values: the first sets, the others add
+					copyOption(t_tool, s_tool, arg.getOption(), arg.getValue(),
+							copied.add(arg.getOption()) ? optionCopierDelegate : AOptionCopierDelegate.APPEND);
 				}
 			} catch (BuildException x) {
 				logError(s_tool, x.toString());

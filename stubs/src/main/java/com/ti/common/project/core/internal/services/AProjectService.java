@@ -328,6 +328,9 @@ public abstract class AProjectService {
 			return container;
 		}
 		for (String segment : directory.segments()) {
+			if (".".equals(segment)) { // the container itself, as in an import spec's "./src"
+				continue;
+			}
 			IFolder folder = container.getFolder(new Path(segment));
 			if (!folder.exists()) {
 				folder.create(virtual ? IResource.VIRTUAL : IResource.NONE, true, null);

@@ -24,6 +24,8 @@ public class CProjectDescription implements ICProjectDescription {
 	private CConfigurationDescription fActive;
 	private CConfigurationDescription fDefaultSetting;
 	private boolean fReadOnly;
+	/** Made anew rather than read from the project's file, until the creation is marked complete. */
+	private boolean fCreating = true;
 
 	public CProjectDescription(IProject project) {
 		fProject = project;
@@ -172,6 +174,7 @@ public class CProjectDescription implements ICProjectDescription {
 		if (des.fActive == null && !des.fConfigurations.isEmpty())
 			des.fActive = des.fConfigurations.values().iterator().next();
 		des.fDefaultSetting = des.fConfigurations.get(source.getAttribute("defaultSetting")); //$NON-NLS-1$
+		des.fCreating = false;
 		return des;
 	}
 
@@ -182,5 +185,15 @@ public class CProjectDescription implements ICProjectDescription {
 
 	public void setReadOnly(boolean readOnly) {
 		fReadOnly = readOnly;
+	}
+
+	@Override
+	public boolean isCdtProjectCreating() {
+		return fCreating;
+	}
+
+	@Override
+	public void setCdtProjectCreated() {
+		fCreating = false;
 	}
 }
