@@ -74,26 +74,6 @@ public class CCorePlugin extends Plugin {
 		return fDescriptorManager.getDescriptor(project);
 	}
 
-	public ICProjectDescriptionManager getProjectDescriptionManager() {
-		return CProjectDescriptionManager.getInstance();
-	}
-
-	public ICProjectDescription getProjectDescription(IProject project) {
-		return getProjectDescriptionManager().getProjectDescription(project);
-	}
-
-	public ICProjectDescription getProjectDescription(IProject project, boolean write) {
-		return getProjectDescriptionManager().getProjectDescription(project, write);
-	}
-
-	public ICProjectDescription createProjectDescription(IProject project, boolean loadIfExists) throws CoreException {
-		return getProjectDescriptionManager().createProjectDescription(project, loadIfExists);
-	}
-
-	public void setProjectDescription(IProject project, ICProjectDescription des) throws CoreException {
-		getProjectDescriptionManager().setProjectDescription(project, des);
-	}
-
 	/**
 	 * Creates (if needed) and opens the project, then gives it the C nature.
 	 * {@code projectID} names the owner of the project and is not kept here.

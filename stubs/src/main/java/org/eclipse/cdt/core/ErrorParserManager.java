@@ -60,10 +60,6 @@ public class ErrorParserManager extends OutputStream {
 		}
 	}
 
-	public URI getWorkingDirectoryURI() {
-		return fWorkingDirectory;
-	}
-
 	/** Gives the line to the error parsers; true when one of them took it. */
 	public boolean processLine(String line) {
 		for (IErrorParser parser : fErrorParsers) {
@@ -122,10 +118,6 @@ public class ErrorParserManager extends OutputStream {
 
 	public int getWarningCount() {
 		return fWarningCount;
-	}
-
-	public IProject getProject() {
-		return fProject;
 	}
 
 	public void generateMarker(IResource file, int lineNumber, String desc, int severity, String varName) {

@@ -7,7 +7,6 @@ import org.eclipse.core.runtime.CoreException;
 
 /** The C project data of a project: extension references and named storage elements. */
 public interface ICDescriptor {
-	IProject getProject();
 
 	/** Adds a reference to extension {@code id} of extension point {@code extensionPointID}. */
 	void create(String extensionPointID, String id) throws CoreException;

@@ -40,7 +40,6 @@ public class SystemSetupEditor {
 	static final String ROOT = "targetConfiguration"; //$NON-NLS-1$
 
 	private Document document;
-	private String filePath;
 	private SetupItem resolvedConnection;
 
 	public SystemSetupEditor() {
@@ -60,7 +59,7 @@ public class SystemSetupEditor {
 	/**
 	 * Loads the configuration.
 	 *
-	 * @param filePath location of the configuration file (kept for reference)
+	 * @param filePath location of the configuration file (named in errors)
 	 * @param resolveItems whether to resolve the items against the known setup now; otherwise
 	 *            only the file is parsed
 	 */
@@ -70,13 +69,7 @@ public class SystemSetupEditor {
 		} catch (ParserConfigurationException | SAXException x) {
 			throw new IOException(filePath + ": " + x.getMessage(), x); //$NON-NLS-1$
 		}
-		this.filePath = filePath;
 		this.resolvedConnection = resolveItems ? resolve(Type.CONNECTION) : null;
-	}
-
-	/** @return the location given to {@link #load}, or <code>null</code>. */
-	public String getFilePath() {
-		return filePath;
 	}
 
 	/**

@@ -83,10 +83,6 @@ public class SystemSetupReader {
 		return INSTANCE;
 	}
 
-	synchronized void clearCache() {
-		cache.clear();
-	}
-
 	/** @return the setup item described by the file, or <code>null</code> if it is not a readable description. */
 	SetupItem readItem(File file) {
 		Element root = parse(file);

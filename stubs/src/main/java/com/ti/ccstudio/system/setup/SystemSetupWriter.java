@@ -72,13 +72,6 @@ public class SystemSetupWriter {
 		return INSTANCE;
 	}
 
-	/** Points the setup at a directory of description files; they are (re)read on next use. */
-	public synchronized void setSetupDirectory(File directory) {
-		this.setupDirectory = directory;
-		this.items = null;
-		SystemSetupReader.getInstance().clearCache();
-	}
-
 	private synchronized List<SetupItem> getItems() {
 		if (items == null) {
 			List<SetupItem> list = new ArrayList<SetupItem>();

@@ -33,10 +33,6 @@ public final class OutputTypeReference {
 		return reference;
 	}
 
-	public OutputTypeReference getParent() {
-		return parent;
-	}
-
 	/** @return <code>true</code> if this reference or one it derives from refers to the given type */
 	public boolean isSubTypeOf(OutputType type) {
 		for (OutputTypeReference r = this; r != null; r = r.parent) {

@@ -90,18 +90,6 @@ public final class Version implements Comparable<Version> {
 		return v.equals(ZERO) ? ZERO : v;
 	}
 
-	public int getMajor() {
-		return major;
-	}
-
-	public int getMinor() {
-		return minor;
-	}
-
-	public int getMicro() {
-		return micro;
-	}
-
 	public boolean isOlderThan(Version other) {
 		return compareTo(other) < 0;
 	}
@@ -126,10 +114,6 @@ public final class Version implements Comparable<Version> {
 	/** @return a copy of this version that also supports newer versions up to (excluding) the given one */
 	public Version setSupportsNewerVersionsUpto(Version upto) {
 		return new Version(toolChain, segments, qualifier, upto, rawVersionString);
-	}
-
-	public Version getSupportsNewerVersionsUpto() {
-		return supportsNewerVersionsUpto;
 	}
 
 	/** @return the lowest version of this version's major line: "major.0.0" with the same tool chain */

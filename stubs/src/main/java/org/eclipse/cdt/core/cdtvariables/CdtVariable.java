@@ -21,16 +21,6 @@ public class CdtVariable implements ICdtVariable {
 		fStringListValue = value == null ? null : value.clone();
 	}
 
-	/** Copies name, type and value of the given variable. */
-	public CdtVariable(ICdtVariable var) throws CdtVariableException {
-		fName = var.getName();
-		fType = var.getValueType();
-		if (isListType(fType))
-			fStringListValue = var.getStringListValue();
-		else
-			fStringValue = var.getStringValue();
-	}
-
 	/** True for the *_LIST value types. */
 	public static boolean isListType(int type) {
 		return type == VALUE_TEXT_LIST || type == VALUE_PATH_FILE_LIST || type == VALUE_PATH_DIR_LIST

@@ -10,11 +10,6 @@ public class CdtVariableException extends CoreException {
 		super(status);
 	}
 
-	public CdtVariableException(int code, String message, Throwable exception, String macroName, String expression,
-			String referencedName) {
-		this(new CdtVariableStatus(code, message, exception, macroName, expression, referencedName));
-	}
-
 	public CdtVariableException(int code, String macroName, String expression, String referencedName) {
 		this(new CdtVariableStatus(code, macroName, expression, referencedName));
 	}

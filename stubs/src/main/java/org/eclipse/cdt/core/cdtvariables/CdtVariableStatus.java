@@ -10,30 +10,20 @@ public class CdtVariableStatus extends Status {
 	public static final int TYPE_MACRO_REFERENCE_INCORRECT = 3;
 	public static final int TYPE_MACRO_NOT_STRING = 4;
 	public static final int TYPE_MACRO_NOT_STRINGLIST = 5;
-	public static final int TYPE_ERROR = -1;
 
 	private static final String PLUGIN_ID = "org.eclipse.cdt.core"; //$NON-NLS-1$
 
-	private final String fMacroName;
-	private final String fExpression;
 	private final String fReferencedName;
 
 	public CdtVariableStatus(int severity, int code, String message, Throwable exception, String macroName,
 			String expression, String referencedName) {
 		super(severity, PLUGIN_ID, code, message != null ? message : defaultMessage(code, macroName, referencedName),
 				exception);
-		fMacroName = macroName;
-		fExpression = expression;
 		fReferencedName = referencedName;
 	}
 
 	public CdtVariableStatus(int code, String macroName, String expression, String referencedName) {
 		this(IStatus.ERROR, code, null, null, macroName, expression, referencedName);
-	}
-
-	public CdtVariableStatus(int code, String message, Throwable exception, String macroName, String expression,
-			String referencedName) {
-		this(IStatus.ERROR, code, message, exception, macroName, expression, referencedName);
 	}
 
 	private static String defaultMessage(int code, String macroName, String referencedName) {
@@ -51,14 +41,6 @@ public class CdtVariableStatus extends Status {
 		default:
 			return "Variable error: " + macroName; //$NON-NLS-1$
 		}
-	}
-
-	public String getMacroName() {
-		return fMacroName;
-	}
-
-	public String getExpression() {
-		return fExpression;
 	}
 
 	public String getReferencedMacroName() {

@@ -13,5 +13,4 @@ public interface IStorableCdtVariables {
 
 	ICdtVariable deleteMacro(String name);
 
-	boolean isChanged();
 }

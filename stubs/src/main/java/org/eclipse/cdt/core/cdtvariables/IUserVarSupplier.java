@@ -13,8 +13,6 @@ public interface IUserVarSupplier {
 
 	ICdtVariable createMacro(String macroName, int type, String[] value, ICConfigurationDescription contextData);
 
-	ICdtVariable deleteMacro(String name, ICConfigurationDescription contextData);
-
 	ICdtVariable getMacro(String name, ICConfigurationDescription contextData);
 
 	ICdtVariable[] getMacros(ICConfigurationDescription contextData);

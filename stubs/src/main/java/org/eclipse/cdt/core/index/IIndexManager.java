@@ -14,8 +14,6 @@ public interface IIndexManager {
 
 	void addIndexerSetupParticipant(IndexerSetupParticipant participant);
 
-	void removeIndexerSetupParticipant(IndexerSetupParticipant participant);
-
 	/** True while some participant holds back the indexer setup of the project. */
 	boolean isIndexerSetupPostponed(ICProject project);
 }

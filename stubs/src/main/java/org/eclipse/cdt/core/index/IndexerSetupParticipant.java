@@ -35,9 +35,4 @@ public abstract class IndexerSetupParticipant {
 		}
 	}
 
-	public final void removeListener(Listener listener) {
-		synchronized (fListeners) {
-			fListeners.remove(listener);
-		}
-	}
 }

@@ -13,8 +13,4 @@ public class AssemblyLanguage implements ILanguage {
 		return "org.eclipse.cdt.core.assembly"; //$NON-NLS-1$
 	}
 
-	@Override
-	public String getName() {
-		return "Assembly"; //$NON-NLS-1$
-	}
 }

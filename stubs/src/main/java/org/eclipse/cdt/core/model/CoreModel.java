@@ -32,10 +32,6 @@ public class CoreModel {
 		return getProjectDescriptionManager().getProjectDescription(project, write);
 	}
 
-	public ICProjectDescription createProjectDescription(IProject project, boolean loadIfExists) throws CoreException {
-		return getProjectDescriptionManager().createProjectDescription(project, loadIfExists);
-	}
-
 	public void setProjectDescription(IProject project, ICProjectDescription des) throws CoreException {
 		getProjectDescriptionManager().setProjectDescription(project, des);
 	}

@@ -5,9 +5,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IAdaptable;
 
 public interface ICElement extends IAdaptable {
-	String getElementName();
-
-	IResource getResource();
 
 	/** The C project this element belongs to. */
 	ICProject getCProject();

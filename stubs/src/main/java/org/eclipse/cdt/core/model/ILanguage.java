@@ -4,5 +4,4 @@ package org.eclipse.cdt.core.model;
 public interface ILanguage {
 	String getId();
 
-	String getName();
 }

@@ -13,5 +13,4 @@ public interface IConsole {
 
 	ConsoleOutputStream getInfoStream() throws CoreException;
 
-	ConsoleOutputStream getErrorStream() throws CoreException;
 }

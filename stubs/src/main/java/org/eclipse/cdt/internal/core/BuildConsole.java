@@ -60,8 +60,4 @@ public class BuildConsole implements IConsole {
 		return new ConsoleOutputStream(this::add);
 	}
 
-	@Override
-	public ConsoleOutputStream getErrorStream() {
-		return new ConsoleOutputStream(this::add);
-	}
 }

@@ -40,11 +40,6 @@ public class CDescriptor implements ICDescriptor {
 	}
 
 	@Override
-	public IProject getProject() {
-		return fProject;
-	}
-
-	@Override
 	public synchronized void create(String extensionPointID, String id) throws CoreException {
 		ICStorageElement el = settings().createChild(EXTENSION);
 		el.setAttribute(POINT, extensionPointID);

@@ -16,9 +16,6 @@ public interface IMakeBuilderInfo {
 
 	void setBuildAttribute(String name, String value) throws CoreException;
 
-	/** The attribute's value, or {@code defaultValue} when it is not set. */
-	String getBuildAttribute(String name, String defaultValue);
-
 	void setUseDefaultBuildCmd(boolean on) throws CoreException;
 
 	void setErrorParsers(String[] parsers) throws CoreException;

@@ -9,10 +9,6 @@ public class MakeCorePlugin {
 	public static final String PLUGIN_ID = "org.eclipse.cdt.make.core"; //$NON-NLS-1$
 	public static final String MAKE_PROJECT_ID = PLUGIN_ID + ".make"; //$NON-NLS-1$
 
-	public static String getUniqueIdentifier() {
-		return PLUGIN_ID;
-	}
-
 	/** The make settings of the project's build command for {@code builderID}. */
 	public static IMakeBuilderInfo createBuildInfo(IProject project, String builderID) throws CoreException {
 		return new BuildInfo(project, builderID);

@@ -7,10 +7,6 @@ public class CdtVariableResolver {
 	public static final String VARIABLE_PREFIX = "${"; //$NON-NLS-1$
 	public static final char VARIABLE_SUFFIX = '}';
 
-	public static String createVariableReference(String name) {
-		return VARIABLE_PREFIX + name + VARIABLE_SUFFIX;
-	}
-
 	/**
 	 * Replaces each ${name} in {@code string} (names may themselves hold references, as in
 	 * ${a${b}}) by what the substitutor answers. An unclosed reference is kept as text.
@@ -34,23 +30,6 @@ public class CdtVariableResolver {
 		}
 		sb.append(string.substring(pos));
 		return sb.toString();
-	}
-
-	/**
-	 * A string that is exactly one reference yields the referenced values; any other string
-	 * yields its resolved text as the only element.
-	 */
-	public static String[] resolveToStringList(String string, IVariableSubstitutor substitutor)
-			throws CdtVariableException {
-		if (string == null)
-			return null;
-		if (string.startsWith(VARIABLE_PREFIX)
-				&& findClosing(string, VARIABLE_PREFIX.length()) == string.length() - 1) {
-			String name = resolveToString(string.substring(VARIABLE_PREFIX.length(), string.length() - 1),
-					substitutor);
-			return substitutor.resolveToStringList(name);
-		}
-		return new String[] { resolveToString(string, substitutor) };
 	}
 
 	/** Index of the '}' that closes the reference whose name starts at {@code from}, or -1. */

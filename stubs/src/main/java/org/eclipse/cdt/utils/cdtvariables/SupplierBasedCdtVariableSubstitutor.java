@@ -29,18 +29,6 @@ public class SupplierBasedCdtVariableSubstitutor implements IVariableSubstitutor
 		fListDelimiter = listDelimiter;
 	}
 
-	public IVariableContextInfo getContextInfo() {
-		return fContextInfo;
-	}
-
-	public void setContextInfo(IVariableContextInfo contextInfo) {
-		fContextInfo = contextInfo;
-	}
-
-	public String getListDelimiter() {
-		return fListDelimiter;
-	}
-
 	/** The first variable of that name found along the context chain, or null. */
 	protected ICdtVariable findVariable(String macroName) {
 		for (IVariableContextInfo info = fContextInfo; info != null; info = info.getNext()) {

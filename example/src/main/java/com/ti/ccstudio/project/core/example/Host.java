@@ -55,7 +55,8 @@ import org.osgi.framework.wiring.FrameworkWiring;
  * class path (the Eclipse platform, the stand-ins of stubs/ and this plug-in), starts all but the UI ones, and
  * then runs what the command line asks of the plug-in through the host's headless initialisation.
  * <p>
- * Usage: {@code Host <workspace folder> [headless options] [import <folder>] [create <name> <deviceId> <toolVersion> [template]] [build [-full|-clean] [-config <name>] [<project> ...]]}
+ * Usage: {@code Host <workspace folder> [headless options] [create ... | import ... | modify ... | build ...]}: one
+ * command a run.
  */
 public class Host {
 
@@ -286,41 +287,41 @@ public class Host {
 		return !callback.hasErrors();
 	}
 
+	private static final List<String> COMMANDS = Arrays.asList("create", "import", "modify", "build");
+
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: Host <workspace folder> [headless options, e.g. -ccs.toolDiscoveryPath <paths>] [import <folder>] [create <name> <deviceId> <toolVersion> [template]] [modify <project> <deviceId> <compiler options>]");
+			System.err.println("usage: Host <workspace folder> [headless options, e.g. -ccs.toolDiscoveryPath <paths>]"
+					+ " [create <name> <deviceId> <toolVersion> [template] | import <folder> | modify <project> <deviceId>"
+					+ " <compiler options> | build [-full|-clean] [-config <name>] [<project> ...]]");
 			System.exit(2);
 		}
 		Framework fw = boot(new File(args[0]));
-		int command = Arrays.asList(args).indexOf("import");
-		int build = Arrays.asList(args).indexOf("build");
-		int end = command < 0 ? build : build < 0 ? command : Math.min(command, build);
-		int create = Arrays.asList(args).indexOf("create");
-		end = create < 0 ? end : end < 0 ? create : Math.min(end, create);
-		int modify = Arrays.asList(args).indexOf("modify");
-		end = modify < 0 ? end : end < 0 ? modify : Math.min(end, modify);
-		int rc = runHeadless(Arrays.copyOfRange(args, 1, end < 0 ? args.length : end));
-		if (command >= 0 && command + 1 < args.length) {
-			rc = importProjects(new File(args[command + 1])) ? rc : 1;
+		int command = 1;
+		while (command < args.length && !COMMANDS.contains(args[command])) {
+			command++;
 		}
-		if (build >= 0) {
-			rc = build(Arrays.copyOfRange(args, build + 1, args.length)) ? rc : 1;
-		}
-		if (create >= 0 && create + 3 < args.length) {
-			rc = create(args[create + 1], args[create + 2], args[create + 3],
-					create + 4 < args.length && create + 4 != modify ? args[create + 4] : null) ? rc : 1;
-		}
-		if (modify >= 0 && modify + 3 < args.length) {
-			rc = modify(args[modify + 1], args[modify + 2], args[modify + 3]) ? rc : 1;
-		}
-		for (Bundle b : fw.getBundleContext().getBundles()) {
-			if (b.getSymbolicName() != null && b.getSymbolicName().startsWith("com.ti.")) {
-				System.out.println(b.getSymbolicName() + " " + stateName(b.getState()));
+		int rc = runHeadless(Arrays.copyOfRange(args, 1, command));
+		String[] rest = Arrays.copyOfRange(args, Math.min(command + 1, args.length), args.length);
+		boolean ok = true;
+		if (command == args.length) {
+			for (Bundle b : fw.getBundleContext().getBundles()) {
+				if (b.getSymbolicName() != null && b.getSymbolicName().startsWith("com.ti.")) {
+					System.out.println(b.getSymbolicName() + " " + stateName(b.getState()));
+				}
 			}
+		} else if ("create".equals(args[command])) {
+			ok = rest.length >= 3 && create(rest[0], rest[1], rest[2], rest.length > 3 ? rest[3] : null);
+		} else if ("import".equals(args[command])) {
+			ok = rest.length >= 1 && importProjects(new File(rest[0]));
+		} else if ("modify".equals(args[command])) {
+			ok = rest.length >= 3 && modify(rest[0], rest[1], rest[2]);
+		} else {
+			ok = build(rest);
 		}
 		fw.stop();
 		fw.waitForStop(10000);
-		System.exit(rc);
+		System.exit(ok ? rc : 1);
 	}
 
 	private static String stateName(int state) {

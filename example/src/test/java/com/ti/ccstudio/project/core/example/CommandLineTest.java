@@ -130,7 +130,10 @@ public class CommandLineTest {
 		assertTrue(project.getFile("Debug/cmdline1.out").exists());
 	}
 
-	/** The compile rule only: the outputs are not named after the entered directory (see the report). */
+	/**
+	 * The compile rule only: the makefiles still name the objects after the project structure, not after the entered
+	 * directory, so that the link of these builds does not find them.
+	 */
 	@Test
 	public void objectDirectoryFollowsTheDirectoryMode() throws Exception {
 		IProject project = create("cmdline2", command("cmdline2"), "src/a.c", "int a;\n");

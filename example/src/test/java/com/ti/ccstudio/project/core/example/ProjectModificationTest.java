@@ -96,6 +96,9 @@ public class ProjectModificationTest {
 			ITool compiler = CTIProjectCoreUtils.getCompilerTool(c.getToolChain());
 			assertTrue(CTIProjectCoreUtils.getOptionByTag(compiler, "OPT_LEVEL").getStringValue().endsWith(".OPT_LEVEL.2"));
 			assertEquals(Arrays.asList("FOO"), defines(compiler));
+			// what the project had before is carried over to the changed tool chain
+			assertTrue(Arrays.asList(CTIProjectCoreUtils.getOptionByTag(compiler, "DIAG_WARNING").getBasicStringListValue())
+					.contains("225"));
 			// the option no tool knows is reported, the rest of the line applied
 			assertTrue(callback.getWarnings().toString(), callback.getWarnings().contains(
 					NLS.bind(ProjectCoreMessages.projectModifier_msg_unrecognizedOptionSetting, c.getName(), "--no_such_option")));

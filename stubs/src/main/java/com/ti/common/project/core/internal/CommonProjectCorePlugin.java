@@ -76,11 +76,6 @@ public class CommonProjectCorePlugin {
 		return interfaceFactory;
 	}
 
-	/** Sets the interface factory explicitly, e.g. when running without an extension registry. */
-	public synchronized void setInterfaceFactory(IProjectCoreInterfaceFactory interfaceFactory) {
-		this.interfaceFactory = interfaceFactory;
-	}
-
 	public synchronized Collection<IProjectCoreDelegateFactory> getDelegateFactories() {
 		if (delegateFactories == null) {
 			delegateFactories = createContributions("delegateFactories", IProjectCoreDelegateFactory.class); //$NON-NLS-1$

@@ -147,10 +147,6 @@ public interface IProduct {
 			this.delegate = delegate;
 		}
 
-		public IProduct getDelegate() {
-			return delegate;
-		}
-
 		@Override
 		public IProductType getType() {
 			return delegate.getType();

@@ -25,10 +25,6 @@ public interface IProjectTemplate {
 
 	String getId();
 
-	String getName();
-
-	String getDescription();
-
 	OutputType getOutputType();
 
 	Set<String> getConfigurationNames();
@@ -225,9 +221,6 @@ public interface IProjectTemplate {
 			properties.put(name, value);
 		}
 
-		public String getProperty(String name) {
-			return properties.get(name);
-		}
 	}
 
 	/** Build settings for one configuration of the template. */

@@ -71,16 +71,6 @@ public class ProjectTemplate implements IProjectTemplate {
 	}
 
 	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
-	public String getDescription() {
-		return description;
-	}
-
-	@Override
 	public OutputType getOutputType() {
 		return outputType;
 	}
@@ -401,10 +391,6 @@ public class ProjectTemplate implements IProjectTemplate {
 	/** Sets a template property; the value is kept as written (see {@link #getRawProperties()}). */
 	public void setProperty(String name, String value, IProduct ownerProduct) {
 		properties.put(name, value);
-	}
-
-	public void setInitializer(IInitializer initializer) {
-		this.initializer = initializer;
 	}
 
 	public void addFile(FileData file) {

@@ -24,18 +24,6 @@ public class ProjectTemplateGroup {
 		return id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public void addGroup(ProjectTemplateGroup group) {
-		groups.add(group);
-	}
-
-	public void addTemplate(ProjectTemplateReference template) {
-		templates.add(template);
-	}
-
 	public List<ProjectTemplateGroup> getGroups() {
 		return Collections.unmodifiableList(groups);
 	}

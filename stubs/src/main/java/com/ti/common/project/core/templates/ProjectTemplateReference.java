@@ -16,35 +16,14 @@ import java.util.Set;
 public class ProjectTemplateReference implements IProjectTemplate {
 
 	private final IProjectTemplate template;
-	private final ProjectAttributes attributes;
 
 	public ProjectTemplateReference(IProjectTemplate template, ProjectAttributes attributes) {
 		this.template = template;
-		this.attributes = attributes;
-	}
-
-	public IProjectTemplate getTemplate() {
-		return template;
-	}
-
-	/** @return the attributes of the project the template was selected for */
-	public ProjectAttributes getAttributes() {
-		return attributes;
 	}
 
 	@Override
 	public String getId() {
 		return template.getId();
-	}
-
-	@Override
-	public String getName() {
-		return template.getName();
-	}
-
-	@Override
-	public String getDescription() {
-		return template.getDescription();
 	}
 
 	@Override

@@ -23,19 +23,6 @@ public abstract class AToolType implements Comparable<AToolType> {
 		this.rootMacroName = rootMacroName;
 	}
 
-	public String getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	/** @return the build variable naming the root folder of a tool of this type */
-	public String getRootMacroName() {
-		return rootMacroName;
-	}
-
 	/** @return what the tool in the folder tells of itself, or <code>null</code> if no tool of this type is there */
 	public abstract ToolProperties readToolProperties(File toolDirectory);
 

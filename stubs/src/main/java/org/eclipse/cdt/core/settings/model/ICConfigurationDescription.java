@@ -10,11 +10,7 @@ public interface ICConfigurationDescription {
 
 	String getName();
 
-	void setName(String name);
-
 	ICProjectDescription getProjectDescription();
-
-	boolean isActive();
 
 	boolean isReadOnly();
 
@@ -23,6 +19,4 @@ public interface ICConfigurationDescription {
 
 	void setReferenceInfo(Map<String, String> refs);
 
-	/** The storage element of that id, created when missing and {@code create} is true, else null. */
-	ICStorageElement getStorage(String id, boolean create) throws CoreException;
 }

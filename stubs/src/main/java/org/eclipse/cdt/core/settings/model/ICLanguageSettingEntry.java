@@ -6,9 +6,6 @@ public interface ICLanguageSettingEntry {
 	int MACRO = 1 << 2;
 
 	int BUILTIN = 1;
-	int READONLY = 1 << 1;
-	int LOCAL = 1 << 2;
-	int VALUE_WORKSPACE_PATH = 1 << 3;
 	int RESOLVED = 1 << 4;
 
 	int getKind();

@@ -7,8 +7,6 @@ import org.eclipse.core.runtime.CoreException;
 public interface ICProjectDescription {
 	/** Configurations are independent. */
 	int CONFIGS_INDEPENDENT = 1;
-	/** The default setting configuration follows the active one. */
-	int CONFIGS_LINK_SETTINGS_AND_ACTIVE = 2;
 
 	IProject getProject();
 
@@ -21,10 +19,6 @@ public interface ICProjectDescription {
 	ICConfigurationDescription getActiveConfiguration();
 
 	void setActiveConfiguration(ICConfigurationDescription cfg);
-
-	ICConfigurationDescription getDefaultSettingConfiguration();
-
-	void setDefaultSettingConfiguration(ICConfigurationDescription cfg);
 
 	/**
 	 * Creates a configuration; with a {@code base}, its settings (references, variables,

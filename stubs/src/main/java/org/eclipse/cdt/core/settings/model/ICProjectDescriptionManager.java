@@ -6,7 +6,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 public interface ICProjectDescriptionManager {
-	int SET_FORCE = 1;
 	int SET_NO_SERIALIZE = 2;
 
 	/** The project's description, or null when it has none. */

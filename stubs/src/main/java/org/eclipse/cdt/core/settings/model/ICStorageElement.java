@@ -4,15 +4,9 @@ package org.eclipse.cdt.core.settings.model;
 public interface ICStorageElement {
 	String getName();
 
-	ICStorageElement getParent();
-
 	String getAttribute(String name);
 
 	void setAttribute(String name, String value);
-
-	void removeAttribute(String name);
-
-	String[] getAttributeNames();
 
 	ICStorageElement[] getChildren();
 

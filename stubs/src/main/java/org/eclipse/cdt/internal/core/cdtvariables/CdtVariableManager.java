@@ -63,10 +63,6 @@ public class CdtVariableManager {
 				return CdtVariableManager.this.getVariable(macroName, cfg);
 			}
 
-			@Override
-			public ICdtVariable[] getVariables(IVariableContextInfo context) {
-				return CdtVariableManager.this.getVariables(cfg);
-			}
 		};
 		IVariableContextInfo context = new IVariableContextInfo() {
 			@Override

@@ -57,11 +57,6 @@ public class StorableCdtVariables implements IStorableCdtVariables {
 		return removed;
 	}
 
-	@Override
-	public boolean isChanged() {
-		return fIsChanged;
-	}
-
 	public void setChanged(boolean changed) {
 		fIsChanged = changed;
 	}

@@ -43,11 +43,6 @@ public class UserVarSupplier implements IUserVarSupplier {
 	}
 
 	@Override
-	public synchronized ICdtVariable deleteMacro(String name, ICConfigurationDescription contextData) {
-		return getVariables(contextData).deleteMacro(name);
-	}
-
-	@Override
 	public synchronized ICdtVariable getMacro(String name, ICConfigurationDescription contextData) {
 		return getVariables(contextData).getMacro(name);
 	}

@@ -18,16 +18,6 @@ public class CProject implements ICProject {
 	}
 
 	@Override
-	public String getElementName() {
-		return fProject.getName();
-	}
-
-	@Override
-	public IResource getResource() {
-		return fProject;
-	}
-
-	@Override
 	public ICProject getCProject() {
 		return this;
 	}

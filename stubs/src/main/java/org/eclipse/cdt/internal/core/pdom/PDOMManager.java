@@ -42,15 +42,6 @@ public class PDOMManager implements IIndexManager, IndexerSetupParticipant.Liste
 	}
 
 	@Override
-	public synchronized void removeIndexerSetupParticipant(IndexerSetupParticipant participant) {
-		if (fParticipants.remove(participant)) {
-			participant.removeListener(this);
-			for (ICProject project : new ArrayList<>(fPostponed.keySet()))
-				indexerSetupReady(participant, project);
-		}
-	}
-
-	@Override
 	public synchronized boolean isIndexerSetupPostponed(ICProject project) {
 		for (IndexerSetupParticipant participant : fParticipants)
 			if (participant.postponeIndexerSetup(project))
@@ -66,8 +57,4 @@ public class PDOMManager implements IIndexManager, IndexerSetupParticipant.Liste
 		}
 	}
 
-	/** True once an update of the project has been requested and not held back. */
-	public synchronized boolean isUpdated(ICProject project) {
-		return fUpdated.contains(project);
-	}
 }

@@ -22,13 +22,6 @@ public class BuildInfo implements IMakeBuilderInfo {
 		MakeProjectNature.addToBuildSpec(project, builderID, null);
 	}
 
-	private ICommand findCommand(IProjectDescription description) {
-		for (ICommand command : description.getBuildSpec())
-			if (fBuilderID.equals(command.getBuilderName()))
-				return command;
-		return null;
-	}
-
 	@Override
 	public void setBuildAttribute(String name, String value) throws CoreException {
 		IProjectDescription description = fProject.getDescription();
@@ -45,17 +38,6 @@ public class BuildInfo implements IMakeBuilderInfo {
 		}
 		description.setBuildSpec(commands);
 		fProject.setDescription(description, null);
-	}
-
-	@Override
-	public String getBuildAttribute(String name, String defaultValue) {
-		try {
-			ICommand command = findCommand(fProject.getDescription());
-			String value = command == null ? null : command.getArguments().get(name);
-			return value != null ? value : defaultValue;
-		} catch (CoreException e) {
-			return defaultValue;
-		}
 	}
 
 	@Override

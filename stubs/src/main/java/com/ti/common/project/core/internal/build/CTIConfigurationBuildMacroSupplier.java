@@ -30,10 +30,6 @@ public class CTIConfigurationBuildMacroSupplier implements IConfigurationBuildMa
 			this.macroNames = macroNames;
 		}
 
-		public String[] getMacroNames() {
-			return macroNames.clone();
-		}
-
 		/** @return the macro for one of this resolver's names, or null when it is undefined */
 		public IBuildMacro resolve(String macroName, IConfiguration configuration, Object provider) {
 			return resolveAll(configuration, provider).get(macroName);

@@ -155,10 +155,6 @@ public class ProjectStateMonitor {
 		}
 	}
 
-	public void removeListener(AProjectStateAdapter listener) {
-		listeners.remove(listener);
-	}
-
 	/** @return whether the project is open and its load event has been sent */
 	public boolean isLoaded(IProject project) {
 		return project != null && project.isOpen() && loadedProjects.contains(project);

@@ -127,11 +127,6 @@ public class CTIInitializerCommand {
 		args.put(ARG__PRODUCTS, products);
 	}
 
-	/** @return whether settings are added to the existing ones rather than replacing them */
-	public static boolean getAppendSettings(Map<String, ?> args) {
-		return Boolean.TRUE.equals(args.get(ARG__APPEND_SETTINGS));
-	}
-
 	public static void setAppendSettings(boolean appendSettings, Map<String, Object> args) {
 		args.put(ARG__APPEND_SETTINGS, Boolean.valueOf(appendSettings));
 	}

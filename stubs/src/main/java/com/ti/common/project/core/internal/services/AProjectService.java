@@ -64,14 +64,6 @@ public abstract class AProjectService {
 		/** Additional initializer arguments, by name. */
 		protected Map<String, Object> data = new LinkedHashMap<String, Object>();
 
-		public void setData(String key, Object value) {
-			data.put(key, value);
-		}
-
-		public Object getData(String key) {
-			return data.get(key);
-		}
-
 		/** @return the arguments for the project and configuration initializers; a copy of the data by default */
 		protected Map<String, Object> getInitializerData() {
 			return new LinkedHashMap<String, Object>(data);

@@ -91,10 +91,6 @@ public abstract class AConfigurationSettings {
 		this.configuration = configuration;
 	}
 
-	public IConfiguration getConfiguration() {
-		return configuration;
-	}
-
 	/** @return the string-list option of the tool chain holding the settings, or null */
 	public abstract IOption getSettingsOption();
 

@@ -30,10 +30,6 @@ public class ProjectTemplateCollection {
 		}
 	}
 
-	public List<ProjectTemplateGroup> getRootGroups() {
-		return new ArrayList<ProjectTemplateGroup>(rootGroups);
-	}
-
 	public void accept(IProjectTemplateCollectionVisitor visitor) {
 		for (ProjectTemplateGroup group : rootGroups) {
 			if (!accept(group, null, visitor)) {

@@ -33,21 +33,15 @@ public abstract class AToolDiscoveryManager {
 	/** System property listing extra discovery directories, separated by the path separator. */
 	public static final String PROP__DISCOVERY_PATH = "com.ti.common.project.core.toolDiscoveryPath"; //$NON-NLS-1$
 
-	private BundleContext bundleContext;
 	private boolean initialized;
 	private final Set<IPath> addedDiscoveryPath = new LinkedHashSet<IPath>();
 	private final Set<IPath> inactiveDiscoveryPath = new LinkedHashSet<IPath>();
 
 	/** Initializes the manager and runs a first discovery. */
 	protected void initialize(BundleContext bundleContext) {
-		this.bundleContext = bundleContext;
 		doInitialize();
 		initialized = true;
 		refresh(new NullProgressMonitor());
-	}
-
-	protected BundleContext getBundleContext() {
-		return bundleContext;
 	}
 
 	/** Hook run once before the first discovery. */

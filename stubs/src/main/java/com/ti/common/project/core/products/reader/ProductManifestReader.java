@@ -49,9 +49,6 @@ public class ProductManifestReader {
 			this.product = product;
 		}
 
-		public ProductDescriptor getProduct() {
-			return product;
-		}
 	}
 
 	protected ProductManifestReader() {

@@ -13,11 +13,6 @@ import org.eclipse.core.resources.IResource;
 
 public class LanguageSettingsManager {
 
-	/** @return the shared provider of that id (the one contributed at CDT's extension point), or null */
-	public static ILanguageSettingsProvider getWorkspaceProvider(String id) {
-		return LanguageSettingsExtensionManager.getExtensionProviderInternal(id);
-	}
-
 	/**
 	 * The providers of a configuration. In CDT a configuration keeps the list its tool chain names; here every
 	 * configuration uses all contributed providers, in the order of their contributions.

@@ -43,18 +43,8 @@ public class CConfigurationDescription implements ICConfigurationDescription {
 	}
 
 	@Override
-	public void setName(String name) {
-		fName = name;
-	}
-
-	@Override
 	public ICProjectDescription getProjectDescription() {
 		return fProjectDescription;
-	}
-
-	@Override
-	public boolean isActive() {
-		return fProjectDescription.getActiveConfiguration() == this;
 	}
 
 	@Override
@@ -70,16 +60,6 @@ public class CConfigurationDescription implements ICConfigurationDescription {
 	@Override
 	public synchronized void setReferenceInfo(Map<String, String> refs) {
 		fReferenceInfo = refs == null ? new LinkedHashMap<>() : new LinkedHashMap<>(refs);
-	}
-
-	@Override
-	public synchronized ICStorageElement getStorage(String id, boolean create) {
-		CStorageElement el = fStorages.get(id);
-		if (el == null && create) {
-			el = new CStorageElement(id);
-			fStorages.put(id, el);
-		}
-		return el;
 	}
 
 	/** The user-defined build variables of this configuration. */

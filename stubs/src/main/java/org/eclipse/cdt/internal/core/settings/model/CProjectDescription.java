@@ -68,22 +68,6 @@ public class CProjectDescription implements ICProjectDescription {
 	}
 
 	@Override
-	public synchronized ICConfigurationDescription getDefaultSettingConfiguration() {
-		return getConfigurationRelations() == CONFIGS_LINK_SETTINGS_AND_ACTIVE || fDefaultSetting == null ? fActive
-				: fDefaultSetting;
-	}
-
-	@Override
-	public synchronized void setDefaultSettingConfiguration(ICConfigurationDescription cfg) {
-		if (cfg != null && fConfigurations.get(cfg.getId()) == cfg) {
-			if (getConfigurationRelations() == CONFIGS_LINK_SETTINGS_AND_ACTIVE)
-				fActive = (CConfigurationDescription) cfg;
-			else
-				fDefaultSetting = (CConfigurationDescription) cfg;
-		}
-	}
-
-	@Override
 	public synchronized ICConfigurationDescription createConfiguration(String id, String name,
 			ICConfigurationDescription base) throws CoreException {
 		if (id == null || fConfigurations.containsKey(id))
@@ -181,10 +165,6 @@ public class CProjectDescription implements ICProjectDescription {
 	@Override
 	public boolean isReadOnly() {
 		return fReadOnly;
-	}
-
-	public void setReadOnly(boolean readOnly) {
-		fReadOnly = readOnly;
 	}
 
 	@Override

@@ -10,17 +10,11 @@ import org.eclipse.cdt.core.settings.model.ICStorageElement;
 
 public class CStorageElement implements ICStorageElement {
 	private final String fName;
-	private final CStorageElement fParent;
 	private final Map<String, String> fAttributes = new LinkedHashMap<>();
 	private final List<CStorageElement> fChildren = new ArrayList<>();
 
 	public CStorageElement(String name) {
-		this(name, null);
-	}
-
-	private CStorageElement(String name, CStorageElement parent) {
 		fName = name;
-		fParent = parent;
 	}
 
 	/** A deep copy of this element (attributes and children), without parent. */
@@ -70,11 +64,6 @@ public class CStorageElement implements ICStorageElement {
 	}
 
 	@Override
-	public ICStorageElement getParent() {
-		return fParent;
-	}
-
-	@Override
 	public synchronized String getAttribute(String name) {
 		return fAttributes.get(name);
 	}
@@ -88,23 +77,13 @@ public class CStorageElement implements ICStorageElement {
 	}
 
 	@Override
-	public synchronized void removeAttribute(String name) {
-		fAttributes.remove(name);
-	}
-
-	@Override
-	public synchronized String[] getAttributeNames() {
-		return fAttributes.keySet().toArray(new String[0]);
-	}
-
-	@Override
 	public synchronized ICStorageElement[] getChildren() {
 		return fChildren.toArray(new ICStorageElement[0]);
 	}
 
 	@Override
 	public synchronized ICStorageElement createChild(String name) {
-		CStorageElement child = new CStorageElement(name, this);
+		CStorageElement child = new CStorageElement(name);
 		fChildren.add(child);
 		return child;
 	}

@@ -17,8 +17,4 @@ public class GPPLanguage implements ILanguage {
 		return ID;
 	}
 
-	@Override
-	public String getName() {
-		return "GNU C++"; //$NON-NLS-1$
-	}
 }

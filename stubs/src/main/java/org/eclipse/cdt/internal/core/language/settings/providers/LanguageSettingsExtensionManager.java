@@ -49,12 +49,6 @@ public class LanguageSettingsExtensionManager {
 		}
 	}
 
-	/** @return the contributed provider of that id, or null */
-	public static synchronized ILanguageSettingsProvider getExtensionProviderInternal(String id) {
-		loadProviderExtensions();
-		return fExtensionProviders.get(id);
-	}
-
 	/** @return the contributed providers, in the order of their contributions */
 	public static synchronized List<ILanguageSettingsProvider> getExtensionProviders() {
 		loadProviderExtensions();
