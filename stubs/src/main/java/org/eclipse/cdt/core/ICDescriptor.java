@@ -2,12 +2,10 @@
 package org.eclipse.cdt.core;
 
 import org.eclipse.cdt.core.settings.model.ICStorageElement;
-import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 
 /** The C project data of a project: extension references and named storage elements. */
 public interface ICDescriptor {
-
 	/** Adds a reference to extension {@code id} of extension point {@code extensionPointID}. */
 	void create(String extensionPointID, String id) throws CoreException;
 

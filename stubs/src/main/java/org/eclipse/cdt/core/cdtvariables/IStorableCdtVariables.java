@@ -12,5 +12,4 @@ public interface IStorableCdtVariables {
 	ICdtVariable[] getMacros();
 
 	ICdtVariable deleteMacro(String name);
-
 }

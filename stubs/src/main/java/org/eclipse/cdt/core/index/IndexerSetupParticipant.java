@@ -34,5 +34,4 @@ public abstract class IndexerSetupParticipant {
 			fListeners.add(listener);
 		}
 	}
-
 }

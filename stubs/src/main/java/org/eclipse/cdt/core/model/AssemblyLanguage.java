@@ -12,5 +12,4 @@ public class AssemblyLanguage implements ILanguage {
 	public String getId() {
 		return "org.eclipse.cdt.core.assembly"; //$NON-NLS-1$
 	}
-
 }

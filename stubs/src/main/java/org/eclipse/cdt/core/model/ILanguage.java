@@ -3,5 +3,4 @@ package org.eclipse.cdt.core.model;
 
 public interface ILanguage {
 	String getId();
-
 }

@@ -12,5 +12,4 @@ public interface IConsole {
 	ConsoleOutputStream getOutputStream() throws CoreException;
 
 	ConsoleOutputStream getInfoStream() throws CoreException;
-
 }

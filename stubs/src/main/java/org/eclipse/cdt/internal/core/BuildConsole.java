@@ -59,5 +59,4 @@ public class BuildConsole implements IConsole {
 	public ConsoleOutputStream getInfoStream() {
 		return new ConsoleOutputStream(this::add);
 	}
-
 }

@@ -5,5 +5,4 @@ import org.eclipse.cdt.core.cdtvariables.ICdtVariable;
 
 public interface ICdtVariableSupplier {
 	ICdtVariable getVariable(String macroName, IVariableContextInfo context);
-
 }

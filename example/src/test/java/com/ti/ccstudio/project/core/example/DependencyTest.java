@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ti.ccstudio.devicemodel.ISAFamily;
+import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
+import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
+import com.ti.common.project.core.Version;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,9 +28,20 @@ import org.junit.Test;
  */
 public class DependencyTest {
 
+	/** The stand-in compilers of the other tool chains, installed by {@link #setUp()}. */
+	private static final String TICLANG_TOOL_VERSION = "TICLANG_2.1.0";
+	private static final String GNU_TOOL_VERSION = "GNU_9.2.1";
+
 	@BeforeClass
 	public static void setUp() throws Exception {
 		Fixture.setUp();
+		ISAFamily family = ISAFamily.getInstance(Fixture.ISA_FAMILY);
+		File tools = Files.createTempDirectory("other-tool-chains").toFile();
+		for (String version : new String[] { TICLANG_TOOL_VERSION, GNU_TOOL_VERSION }) {
+			Fixture.makeTool(new File(tools, "msp430_" + version), version,
+					seed -> family.getBuildToolName(seed, Version.parse(version)));
+		}
+		CodegenToolDiscoveryManager.INSTANCE.addToDiscoveryPath(Collections.singleton(new Path(tools.getPath())), null);
 	}
 
 	private static File output(IProject project, String path) {
@@ -32,21 +50,33 @@ public class DependencyTest {
 
 	@Test
 	public void aChangedHeaderRecompilesTheFileThatIncludesIt() throws Exception {
-		IProject project = CommandLineTest.create("dep1", CommandLineTest.command("dep1"), "src/main.c",
-				"#include \"main.h\"\nint main;\n", "src/main.h", "extern int main;\n", "src/other.c", "int other;\n");
-		assertTrue(Host.build(project.getName()));
+		assertHeaderChangeRecompiles("dep1", Fixture.TOOL_VERSION, "obj");
+		assertHeaderChangeRecompiles("dep1clang", TICLANG_TOOL_VERSION, "o");
+		assertHeaderChangeRecompiles("dep1gnu", GNU_TOOL_VERSION, "o");
+	}
+
+	/** Builds a project of the tool version twice, the second time after a change to a header of one source. */
+	private static void assertHeaderChangeRecompiles(String name, String toolVersion, String objectExtension)
+			throws Exception {
+		CCSProjectCreationCommand cmd = CommandLineTest.command(name);
+		cmd.toolVersion = Version.parse(toolVersion);
+		IProject project = CommandLineTest.create(name, cmd, "src/main.c", "#include \"main.h\"\nint main;\n", "src/main.h",
+				"extern int main;\n", "src/other.c", "int other;\n");
+		assertTrue(toolVersion, Host.build(project.getName()));
 		String dependencies = CommandLineTest.read(project, "Debug/src/main.d");
-		assertTrue(dependencies, dependencies.contains("src/main.obj: ../src/main.h"));
-		File main = output(project, "src/main.obj");
-		File other = output(project, "src/other.obj");
+		// a rule of the object with the header among its prerequisites (one per line for TI, all in one otherwise)
+		String rule = "(?s).*\\nsrc/main\\." + objectExtension + ":[^\\n]* \\.\\./src/main\\.h\\n.*";
+		assertTrue(dependencies, dependencies.matches(rule));
+		File main = output(project, "src/main." + objectExtension);
+		File other = output(project, "src/other." + objectExtension);
 		long mainTime = main.lastModified();
 		long otherTime = other.lastModified();
 
 		Thread.sleep(1100);
 		CommandLineTest.write(project.getFile("src/main.h"), "extern int main; /* changed */\n");
 		assertTrue(Host.build(project.getName()));
-		assertNotEquals(mainTime, main.lastModified());
-		assertEquals(otherTime, other.lastModified());
+		assertNotEquals(toolVersion, mainTime, main.lastModified());
+		assertEquals(toolVersion, otherTime, other.lastModified());
 	}
 
 	@Test

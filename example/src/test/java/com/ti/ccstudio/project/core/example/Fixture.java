@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.function.UnaryOperator;
 
 /**
  * The shared set-up of the test JVM, made once: an install with a system setup of device descriptions (two devices
@@ -27,6 +28,11 @@ public final class Fixture {
 	/** The id of the device description whose core names no ISA. */
 	public static final String UNKNOWN_DEVICE_RAW_ID = "MYSTERY1";
 	public static final String TOOL_VERSION = "18.1.0.LTS";
+	/**
+	 * The family's build tool names: cl430 for TI tools; a rule of another tool chain carries a version of that tool
+	 * chain, as its tool type looks the tool up by the rule's version.
+	 */
+	public static final String TOOL_NAME_PATTERN = "TI{%430}, TICLANG{%430-clang:TICLANG_1.0}, GNU{msp430-elf-%:GNU_1.0}";
 	/** The run-time libraries that the tool's lib/mklib lists. */
 	public static final String[] RTS_LIBRARIES = { "rts430.lib", "rts430x.lib" };
 
@@ -50,8 +56,8 @@ public final class Fixture {
 		new File(install, "ccs_base/utils").mkdirs();
 		new File(install, "tools/compiler").mkdirs();
 
-		String family = " IsaFamily=\"" + ISA_FAMILY + "\" BuildToolNamePattern=\"%430\" OutputFormats=\"ELF:\""
-				+ " Endianness=\"little\"";
+		String family = " IsaFamily=\"" + ISA_FAMILY + "\" BuildToolNamePattern=\"" + TOOL_NAME_PATTERN + "\""
+				+ " OutputFormats=\"ELF:\" Endianness=\"little\"";
 		write(new File(dir, "targetdb/devices/msp430f2274.xml"), "<device id=\"MSP430F2274\" partnum=\"MSP430F2274\">\n"
 				+ "  <cpu id=\"MSP430\" name=\"MSP430\" isa=\"" + ISA + "\"" + family + "/>\n</device>\n");
 		write(new File(dir, "targetdb/devices/msp430f5529.xml"), "<device id=\"MSP430F5529\" partnum=\"MSP430F5529\">\n"
@@ -69,11 +75,16 @@ public final class Fixture {
 	 * lib/mklib; version null: none.
 	 */
 	public static File makeTool(File toolFolder, String version) throws IOException {
+		return makeTool(toolFolder, version, seed -> seed + "430");
+	}
+
+	/** Lays out a tool folder as {@link #makeTool(File, String)} does, each tool named by name(seed). */
+	public static File makeTool(File toolFolder, String version, UnaryOperator<String> name) throws IOException {
 		File bin = new File(toolFolder, "bin");
-		for (String name : new String[] { "cl430", "ar430" }) {
-			copyResource("/compiler/cl", new File(bin, name));
+		for (String seed : new String[] { "cl", "ar" }) {
+			copyResource("/compiler/cl", new File(bin, name.apply(seed)));
 		}
-		copyResource("/compiler/adv", new File(bin, "adv430"));
+		copyResource("/compiler/adv", new File(bin, name.apply("adv")));
 		if (version != null) {
 			write(new File(bin, "version"), version + "\n");
 		}

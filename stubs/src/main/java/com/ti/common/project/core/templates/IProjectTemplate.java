@@ -220,7 +220,6 @@ public interface IProjectTemplate {
 		public void setProperty(String name, String value) {
 			properties.put(name, value);
 		}
-
 	}
 
 	/** Build settings for one configuration of the template. */

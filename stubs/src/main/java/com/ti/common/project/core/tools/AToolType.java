@@ -7,15 +7,20 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * A type of tools without regard for versions. Types are ordered and compared by id.
+ * A type of tools without regard for versions. Types are ordered by id; types of the same id (those of one ISA
+ * family for different tool chains) by the order of their creation, so that each is a type of its own.
  */
 public abstract class AToolType implements Comparable<AToolType> {
 
 	private final String id;
 	private final String name;
 	private final String rootMacroName;
+	private final long creation = created.getAndIncrement();
+
+	private static final AtomicLong created = new AtomicLong();
 
 	protected AToolType(String id, String name, String rootMacroName) {
 		this.id = id;
@@ -31,7 +36,8 @@ public abstract class AToolType implements Comparable<AToolType> {
 
 	@Override
 	public int compareTo(AToolType other) {
-		return id.compareTo(other.id);
+		int c = id.compareTo(other.id);
+		return c != 0 ? c : Long.compare(creation, other.creation);
 	}
 
 	@Override

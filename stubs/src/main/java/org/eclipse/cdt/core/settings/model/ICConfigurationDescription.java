@@ -3,8 +3,6 @@ package org.eclipse.cdt.core.settings.model;
 
 import java.util.Map;
 
-import org.eclipse.core.runtime.CoreException;
-
 public interface ICConfigurationDescription {
 	String getId();
 
@@ -18,5 +16,4 @@ public interface ICConfigurationDescription {
 	Map<String, String> getReferenceInfo();
 
 	void setReferenceInfo(Map<String, String> refs);
-
 }

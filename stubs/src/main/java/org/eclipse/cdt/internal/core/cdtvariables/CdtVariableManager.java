@@ -62,7 +62,6 @@ public class CdtVariableManager {
 			public ICdtVariable getVariable(String macroName, IVariableContextInfo context) {
 				return CdtVariableManager.this.getVariable(macroName, cfg);
 			}
-
 		};
 		IVariableContextInfo context = new IVariableContextInfo() {
 			@Override

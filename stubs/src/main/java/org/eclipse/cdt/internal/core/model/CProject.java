@@ -3,7 +3,6 @@ package org.eclipse.cdt.internal.core.model;
 
 import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 
 public class CProject implements ICProject {
 	private final IProject fProject;

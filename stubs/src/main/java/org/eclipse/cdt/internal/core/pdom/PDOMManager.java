@@ -56,5 +56,4 @@ public class PDOMManager implements IIndexManager, IndexerSetupParticipant.Liste
 			fUpdated.add(project);
 		}
 	}
-
 }

@@ -351,17 +351,22 @@ public class Tool extends HoldsOptions implements ITool {
 		case IOption.STRING:
 			String s = option.getStringValue();
 			if (!s.isEmpty())
-				flags.add(cmd + s);
+				flags.add(evaluateCommand(cmd, s));
 			break;
 		case IOption.STRING_LIST:
 			for (String v : option.getStringListValue())
 				if (!v.isEmpty())
-					flags.add(cmd + v);
+					flags.add(evaluateCommand(cmd, v));
 			break;
 		default:
 			break;
 		}
 		return flags;
+	}
+
+	/** As CDT's tool: a command holding "${value}" gets the value in its place, any other is followed by the value. */
+	private static String evaluateCommand(String command, String value) {
+		return command.contains("${value}") ? command.replace("${value}", value) : command + value; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private String resolve(String flag, IPath input, IPath output, IOption option,

@@ -48,7 +48,6 @@ public class ProductManifestReader {
 		public ProductManifest(ProductDescriptor product) {
 			this.product = product;
 		}
-
 	}
 
 	protected ProductManifestReader() {

@@ -16,5 +16,4 @@ public class GCCLanguage implements ILanguage {
 	public String getId() {
 		return ID;
 	}
-
 }

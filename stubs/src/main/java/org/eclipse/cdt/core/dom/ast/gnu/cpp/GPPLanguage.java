@@ -16,5 +16,4 @@ public class GPPLanguage implements ILanguage {
 	public String getId() {
 		return ID;
 	}
-
 }
