@@ -1,8 +1,8 @@
 /* Stand-in for the platform's project nature (not available here): only the members this plug-in uses. */
 package com.ti.ccstudio.core.internal;
 
+import org.eclipse.cdt.core.CProjectNature;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IProjectNature;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Platform;
@@ -45,18 +45,7 @@ public class CCSNature implements IProjectNature {
 	 */
 	static boolean addNature(IProject project, String natureId) {
 		try {
-			IProjectDescription description = project.getDescription();
-			String[] natures = description.getNatureIds();
-			for (String id : natures) {
-				if (natureId.equals(id)) {
-					return true;
-				}
-			}
-			String[] newNatures = new String[natures.length + 1];
-			System.arraycopy(natures, 0, newNatures, 0, natures.length);
-			newNatures[natures.length] = natureId;
-			description.setNatureIds(newNatures);
-			project.setDescription(description, null);
+			CProjectNature.addNature(project, natureId, null);
 			return true;
 		} catch (CoreException x) {
 			Platform.getLog(CCSNature.class).log(x.getStatus());

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.cdt.core.CProjectNature;
+import org.eclipse.cdt.make.core.MakeProjectNature;
 import org.eclipse.cdt.managedbuilder.internal.core.CommonBuilder;
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
@@ -20,26 +22,11 @@ public class ManagedCProjectNature implements IProjectNature {
 	private IProject project;
 
 	public static void addManagedNature(IProject project, IProgressMonitor monitor) throws CoreException {
-		IProjectDescription description = project.getDescription();
-		List<String> natures = new ArrayList<>(Arrays.asList(description.getNatureIds()));
-		if (!natures.contains(MNG_NATURE_ID)) {
-			natures.add(MNG_NATURE_ID);
-			description.setNatureIds(natures.toArray(new String[0]));
-			project.setDescription(description, monitor);
-		}
+		CProjectNature.addNature(project, MNG_NATURE_ID, monitor);
 	}
 
 	public static void addManagedBuilder(IProject project, IProgressMonitor monitor) throws CoreException {
-		IProjectDescription description = project.getDescription();
-		List<ICommand> commands = new ArrayList<>(Arrays.asList(description.getBuildSpec()));
-		for (ICommand command : commands)
-			if (BUILDER_ID.equals(command.getBuilderName()))
-				return;
-		ICommand command = description.newCommand();
-		command.setBuilderName(BUILDER_ID);
-		commands.add(command);
-		description.setBuildSpec(commands.toArray(new ICommand[0]));
-		project.setDescription(description, monitor);
+		MakeProjectNature.addToBuildSpec(project, BUILDER_ID, monitor);
 	}
 
 	@Override

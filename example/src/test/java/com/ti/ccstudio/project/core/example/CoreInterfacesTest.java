@@ -14,11 +14,9 @@ import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
 import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.common.core.ICommonTypes.DeviceFamily;
-import com.ti.common.project.core.Version;
 import com.ti.common.project.core.initializer.ProjectAttributes;
 import com.ti.common.project.core.internal.CommonProjectCorePlugin;
 import com.ti.common.project.core.internal.IProjectCoreInterfaceFactory;
-import com.ti.common.project.core.services.CommonServiceCallback;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -62,9 +60,8 @@ public class CoreInterfacesTest {
 	public void projectAttributesOfACreatedConfigurationAnswerItsDeviceAndTool() throws Exception {
 		Fixture.setUp();
 		Device device = Device.getInstance(Fixture.DEVICE);
-		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand("coreAttributes", device);
-		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, new CommonServiceCallback());
+		CCSProjectCreationCommand cmd = Fixture.command("coreAttributes");
+		IProject project = Fixture.create(cmd);
 		IConfiguration configuration = ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration();
 
 		assertTrue(CommonProjectCorePlugin.getDefault().getConfigurationInitializer(configuration)

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ti.ccstudio.devicemodel.ISAFamily;
-import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Collections;
 
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.Path;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,17 +30,7 @@ public class DependencyTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		Fixture.setUp();
-		ISAFamily family = ISAFamily.getInstance(Fixture.ISA_FAMILY);
-		File tools = Files.createTempDirectory("other-tool-chains").toFile();
-		for (String version : new String[] { TICLANG_TOOL_VERSION, GNU_TOOL_VERSION }) {
-			Fixture.makeTool(new File(tools, "msp430_" + version), version,
-					seed -> family.getBuildToolName(seed, Version.parse(version)));
-		}
-		CodegenToolDiscoveryManager.INSTANCE.addToDiscoveryPath(Collections.singleton(new Path(tools.getPath())), null);
-	}
-
-	private static File output(IProject project, String path) {
-		return project.getLocation().append("Debug").append(path).toFile();
+		Fixture.addTools(TICLANG_TOOL_VERSION, GNU_TOOL_VERSION);
 	}
 
 	@Test
@@ -58,22 +43,22 @@ public class DependencyTest {
 	/** Builds a project of the tool version twice, the second time after a change to a header of one source. */
 	private static void assertHeaderChangeRecompiles(String name, String toolVersion, String objectExtension)
 			throws Exception {
-		CCSProjectCreationCommand cmd = CommandLineTest.command(name);
+		CCSProjectCreationCommand cmd = Fixture.command(name);
 		cmd.toolVersion = Version.parse(toolVersion);
-		IProject project = CommandLineTest.create(name, cmd, "src/main.c", "#include \"main.h\"\nint main;\n", "src/main.h",
+		IProject project = Fixture.create(cmd, "src/main.c", "#include \"main.h\"\nint main;\n", "src/main.h",
 				"extern int main;\n", "src/other.c", "int other;\n");
 		assertTrue(toolVersion, Host.build(project.getName()));
-		String dependencies = CommandLineTest.read(project, "Debug/src/main.d");
+		String dependencies = Fixture.read(project, "Debug/src/main.d");
 		// a rule of the object with the header among its prerequisites (one per line for TI, all in one otherwise)
 		String rule = "(?s).*\\nsrc/main\\." + objectExtension + ":[^\\n]* \\.\\./src/main\\.h\\n.*";
 		assertTrue(dependencies, dependencies.matches(rule));
-		File main = output(project, "src/main." + objectExtension);
-		File other = output(project, "src/other." + objectExtension);
+		File main = Fixture.output(project, "src/main." + objectExtension);
+		File other = Fixture.output(project, "src/other." + objectExtension);
 		long mainTime = main.lastModified();
 		long otherTime = other.lastModified();
 
 		Thread.sleep(1100);
-		CommandLineTest.write(project.getFile("src/main.h"), "extern int main; /* changed */\n");
+		Fixture.write(project.getFile("src/main.h"), "extern int main; /* changed */\n");
 		assertTrue(Host.build(project.getName()));
 		assertNotEquals(toolVersion, mainTime, main.lastModified());
 		assertEquals(toolVersion, otherTime, other.lastModified());
@@ -81,14 +66,14 @@ public class DependencyTest {
 
 	@Test
 	public void inManualPreprocessorModeTheGeneratorAddsNoDependencyFlags() throws Exception {
-		IProject project = CommandLineTest.create("dep2", CommandLineTest.command("dep2"), "main.c", "int main;\n");
-		ITool compiler = CTIProjectCoreUtils.getCompilerTool(CTIProjectCoreUtils.getActiveBuildConfiguration(project).getToolChain());
+		IProject project = Fixture.create(Fixture.command("dep2"), "main.c", "int main;\n");
+		ITool compiler = Fixture.compiler(project);
 		CTIProjectCoreUtils.setBuildOption(compiler, ProjectCoreUtils.getPreprocModeOption(compiler), "*.manual");
 		ManagedBuildManager.saveBuildInfo(project, true);
 
 		assertTrue(Host.build(project.getName()));
-		String rule = CommandLineTest.rule(CommandLineTest.read(project, "Debug/subdir.mk"), "main.obj");
+		String rule = Fixture.rule(Fixture.read(project, "Debug/subdir.mk"), "main.obj");
 		assertFalse(rule, rule.contains("--preproc_dependency") || rule.contains("--preproc_with_compile"));
-		assertFalse(output(project, "main.d").exists());
+		assertFalse(Fixture.output(project, "main.d").exists());
 	}
 }

@@ -11,11 +11,8 @@ import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.devicemodel.ISA;
 import com.ti.ccstudio.devicemodel.ISAFamily;
 import com.ti.ccstudio.devicemodel.Target;
-import com.ti.ccstudio.project.core.services.ProjectCreator;
-import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.project.core.Version;
-import com.ti.common.project.core.services.CommonServiceCallback;
 
 import java.io.File;
 import java.util.Arrays;
@@ -55,9 +52,7 @@ public class DeviceModelTest {
 		}
 
 		// a project's target: the device description of the device of its active configuration
-		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand("deviceModelTarget", device);
-		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, new CommonServiceCallback());
+		IProject project = Fixture.create(Fixture.command("deviceModelTarget"));
 		Target target = ProjectCoreUtils.getTarget(project);
 		assertNotNull(target);
 		assertEquals(new File(Fixture.systemSetupFolder(), "devices/msp430f2274.xml").getAbsolutePath(), target.getId());

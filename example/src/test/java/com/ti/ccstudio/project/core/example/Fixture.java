@@ -1,12 +1,41 @@
 package com.ti.ccstudio.project.core.example;
 
+import static org.junit.Assert.assertNotNull;
+
+import com.ti.ccstudio.buildmodel.CodegenToolDescriptor;
+import com.ti.ccstudio.devicemodel.Device;
+import com.ti.ccstudio.devicemodel.ISAFamily;
+import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
+import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
+import com.ti.ccstudio.project.core.services.ProjectCreator;
+import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
+import com.ti.common.project.core.Version;
+import com.ti.common.project.core.internal.events.ProjectStateMonitor;
+import com.ti.common.project.core.services.CommonServiceCallback;
+import com.ti.common.project.core.util.CTIProjectCoreUtils;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.UnaryOperator;
+
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 
 /**
  * The shared set-up of the test JVM, made once: an install with a system setup of device descriptions (two devices
@@ -94,6 +123,30 @@ public final class Fixture {
 		return toolFolder;
 	}
 
+	/**
+	 * Lays out a tool folder of each version in a new folder, its tools named as the family names them for the
+	 * version, and adds that folder to the discovery path.
+	 */
+	public static void addTools(String... versions) throws IOException {
+		ISAFamily family = ISAFamily.getInstance(ISA_FAMILY);
+		File tools = Files.createTempDirectory("tools").toFile();
+		for (String version : versions) {
+			makeTool(new File(tools, "msp430_" + version), version,
+					seed -> family.getBuildToolName(seed, Version.parse(version)));
+		}
+		CodegenToolDiscoveryManager.INSTANCE.addToDiscoveryPath(Collections.singleton(new Path(tools.getPath())), null);
+	}
+
+	/** @return the discovered tool (supported or not) in the folder, or null */
+	public static CodegenToolDescriptor toolIn(ISAFamily family, File folder) {
+		for (CodegenToolDescriptor tool : CodegenToolDiscoveryManager.INSTANCE.getCodegenTools(family, true)) {
+			if (tool.getLocation().toFile().equals(folder)) {
+				return tool;
+			}
+		}
+		return null;
+	}
+
 	/** Boots the host and runs its headless initialisation with the tools folder on the discovery path; once. */
 	public static synchronized void setUp() throws Exception {
 		prepare();
@@ -133,6 +186,119 @@ public final class Fixture {
 
 	public static File installFolder() {
 		return new File(root, "install");
+	}
+
+	/** @return a command to create a CCS project for {@link #DEVICE} with the tool of {@link #TOOL_VERSION} */
+	public static CCSProjectCreationCommand command(String name) {
+		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(DEVICE));
+		cmd.toolVersion = Version.parse(TOOL_VERSION);
+		return cmd;
+	}
+
+	/** Creates the project of the command and writes the sources into it: pairs of path and text. */
+	public static IProject create(CCSProjectCreationCommand cmd, String... sources) throws Exception {
+		CommonServiceCallback callback = new CommonServiceCallback();
+		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
+		assertNotNull(callback.getErrors().toString(), project);
+		for (int i = 0; i < sources.length; i += 2) {
+			write(project.getFile(sources[i]), sources[i + 1]);
+		}
+		return project;
+	}
+
+	/** Closes the project and deletes it from the workspace, keeping its contents. */
+	public static void forget(IProject project) throws Exception {
+		project.close(null);
+		project.delete(IProject.NEVER_DELETE_PROJECT_CONTENT, null);
+	}
+
+	public static IConfiguration active(IProject project) {
+		return CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+	}
+
+	/** @return the compiler of the project's active configuration */
+	public static ITool compiler(IProject project) {
+		return CTIProjectCoreUtils.getCompilerTool(active(project).getToolChain());
+	}
+
+	/** @return the values of the compiler's DEFINE option */
+	public static List<String> defines(ITool compiler) throws Exception {
+		String[] values = CTIProjectCoreUtils.getOptionByTag(compiler, "DEFINE").getBasicStringListValue();
+		return values == null ? Collections.<String> emptyList() : Arrays.asList(values);
+	}
+
+	/** Writes the file, creating it (and its folder) if missing. */
+	public static void write(IFile file, String text) throws Exception {
+		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+		if (file.exists()) {
+			file.setContents(in, true, false, null);
+			return;
+		}
+		if (!file.getParent().exists()) {
+			file.getProject().getFolder(file.getParent().getProjectRelativePath()).create(true, true, null);
+		}
+		file.create(in, true, null);
+	}
+
+	/** @return the text of the file at the project-relative path */
+	public static String read(IProject project, String path) throws Exception {
+		return new String(Files.readAllBytes(project.getLocation().append(path).toFile().toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** @return the file at the path in the project's Debug folder */
+	public static File output(IProject project, String path) {
+		return project.getLocation().append("Debug").append(path).toFile();
+	}
+
+	/** @return the makefile rule (target line and commands) whose target ends with the given name, or null */
+	public static String rule(String makefile, String target) {
+		for (String block : makefile.split("\n\n")) {
+			for (String line : block.split("\n")) {
+				int colon = line.indexOf(": ");
+				if (!line.startsWith("#") && !line.startsWith("\t") && colon > 0 && line.substring(0, colon).endsWith(target)) {
+					return block.substring(block.indexOf(line));
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the project state events and the language settings refreshes that they start. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 50; i++) {
+			Job.getJobManager().join(ProjectStateMonitor.FAMILY, null);
+			boolean busy = false;
+			for (Job job : Job.getJobManager().find(null)) {
+				if (ProjectCoreMessages.languageSettingsProvider_task_refreshing.equals(job.getName())) {
+					busy = true;
+					job.join();
+				}
+			}
+			if (!busy && Job.getJobManager().find(ProjectStateMonitor.FAMILY).length == 0) {
+				return;
+			}
+		}
+	}
+
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** @return the errors logged while the step ran */
+	public static List<IStatus> loggedErrors(Step step) throws Exception {
+		List<IStatus> errors = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) {
+				errors.add(status);
+			}
+		};
+		Platform.addLogListener(listener);
+		try {
+			step.run();
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		return errors;
 	}
 
 	static void write(File file, String text) throws IOException {

@@ -36,7 +36,7 @@ public class HeadlessStartTest {
 		try {
 			// a discovery path makes its tools known
 			assertEquals(0, Host.runHeadless("-ccs.toolDiscoveryPath", tools.getPath()));
-			CodegenToolDescriptor found = ToolDiscoveryTest.toolIn(family, tool);
+			CodegenToolDescriptor found = Fixture.toolIn(family, tool);
 			assertNotNull(found);
 			assertEquals(Version.parse("18.12.0.LTS"), found.getVersion());
 
@@ -44,7 +44,7 @@ public class HeadlessStartTest {
 			assertEquals(0, Host.runHeadless("-ccs.toolDiscoveryPath:replace", tools.getPath(), "-ccs.generateRtsLibraries"));
 			assertEquals(Collections.<IPath> singleton(new Path(tools.getPath())),
 					CodegenToolDiscoveryManager.INSTANCE.getDiscoveryPath());
-			assertNull(ToolDiscoveryTest.toolIn(family, Fixture.toolFolder()));
+			assertNull(Fixture.toolIn(family, Fixture.toolFolder()));
 			for (String library : Fixture.RTS_LIBRARIES) {
 				assertTrue(library, new File(tool, "lib/" + library).delete());
 			}
@@ -57,7 +57,7 @@ public class HeadlessStartTest {
 
 			// :restore makes the other entries active again
 			assertEquals(0, Host.runHeadless("-ccs.toolDiscoveryPath:restore"));
-			assertNotNull(ToolDiscoveryTest.toolIn(family, Fixture.toolFolder()));
+			assertNotNull(Fixture.toolIn(family, Fixture.toolFolder()));
 
 			// a discovery path that does not exist adds nothing and fails no run
 			String before = CodegenToolDiscoveryManager.INSTANCE.getCodegenTools(family, true).toString();

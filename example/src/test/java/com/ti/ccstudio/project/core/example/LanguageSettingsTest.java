@@ -1,7 +1,6 @@
 package com.ti.ccstudio.project.core.example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,13 +11,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
-import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
-import com.ti.common.project.core.Version;
-import com.ti.common.project.core.internal.events.ProjectStateMonitor;
-import com.ti.common.project.core.services.CommonServiceCallback;
 
 import org.eclipse.cdt.core.dom.ast.gnu.c.GCCLanguage;
 import org.eclipse.cdt.core.language.settings.providers.LanguageSettingsManager;
@@ -26,10 +20,8 @@ import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.jobs.Job;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -65,7 +57,7 @@ public class LanguageSettingsTest {
 		Thread.sleep(1100);
 		Fixture.write(opts, "--include_path=\"" + dir + "/inc2\"\n--define=FROM_FILE=7\n");
 		Host.build(project.getName());
-		settle();
+		Fixture.settle();
 		assertEquals(set(project.getLocation().toString(), tool + "/include", dir + "/inc2"),
 				new HashSet<>(names(project, ICLanguageSettingEntry.INCLUDE_PATH)));
 
@@ -74,7 +66,7 @@ public class LanguageSettingsTest {
 		long listed = symbols.lastModified();
 		project.close(null);
 		project.open(null);
-		settle();
+		Fixture.settle();
 		assertEquals(listed, symbols.lastModified());
 		assertEquals(macros, names(project, ICLanguageSettingEntry.MACRO));
 	}
@@ -82,33 +74,26 @@ public class LanguageSettingsTest {
 	@Test
 	public void compilerFailingTheQueryLeavesTheOptionEntriesAndIsLogged() throws Exception {
 		List<String> logged = new ArrayList<>();
-		ILogListener listener = (status, plugin) -> {
-			if (status.getSeverity() == IStatus.ERROR) {
-				logged.add(status.getMessage());
-			}
-		};
-		Platform.addLogListener(listener);
-		try {
+		for (IStatus status : Fixture.loggedErrors(() -> {
 			IProject project = create("lang2", "--define=FROM_OPTION=3 --cmd_file=" + new File(dir, "missing.txt"));
 			assertEquals(set(project.getLocation().toString(), Fixture.toolFolder() + "/include"),
 					new HashSet<>(names(project, ICLanguageSettingEntry.INCLUDE_PATH)));
 			assertEquals(Arrays.asList("FROM_OPTION=3"), names(project, ICLanguageSettingEntry.MACRO));
-			assertTrue(logged.toString(), logged.contains(ProjectCoreMessages.languageSettingsProvider_error_loadingSymbols));
-		} finally {
-			Platform.removeLogListener(listener);
+		})) {
+			logged.add(status.getMessage());
 		}
+		assertTrue(logged.toString(), logged.contains(ProjectCoreMessages.languageSettingsProvider_error_loadingSymbols));
+		// its compiler would fail again on every later build in the shared workspace
+		ResourcesPlugin.getWorkspace().getRoot().getProject("lang2").delete(true, true, null);
 	}
 
 	private static IProject create(String name, String compilerOptions) throws Exception {
-		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE));
-		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
+		CCSProjectCreationCommand cmd = Fixture.command(name);
 		cmd.setCompilerBuildOptions(compilerOptions);
-		CommonServiceCallback callback = new CommonServiceCallback();
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
-		assertNotNull(callback.getErrors().toString(), project);
+		IProject project = Fixture.create(cmd);
 		Fixture.write(project.getLocation().append("main.c").toFile(), "int main(void) { return 0; }\n");
 		project.refreshLocal(IProject.DEPTH_INFINITE, null);
-		settle();
+		Fixture.settle();
 		return project;
 	}
 
@@ -126,22 +111,5 @@ public class LanguageSettingsTest {
 					+ ((e.getFlags() & ICLanguageSettingEntry.BUILTIN) != 0 ? " builtin" : "") : e.getName());
 		}
 		return names;
-	}
-
-	/** Waits for the project state events and the language settings refreshes that they start. */
-	private static void settle() throws Exception {
-		for (int i = 0; i < 50; i++) {
-			Job.getJobManager().join(ProjectStateMonitor.FAMILY, null);
-			boolean busy = false;
-			for (Job job : Job.getJobManager().find(null)) {
-				if (ProjectCoreMessages.languageSettingsProvider_task_refreshing.equals(job.getName())) {
-					busy = true;
-					job.join();
-				}
-			}
-			if (!busy && Job.getJobManager().find(ProjectStateMonitor.FAMILY).length == 0) {
-				return;
-			}
-		}
 	}
 }

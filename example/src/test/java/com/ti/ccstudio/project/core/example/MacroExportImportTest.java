@@ -2,6 +2,7 @@ package com.ti.ccstudio.project.core.example;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ti.ccstudio.project.core.internal.variables.MacroExporter;
 import com.ti.ccstudio.project.core.internal.variables.MacroImporter;
@@ -82,8 +83,9 @@ public class MacroExportImportTest {
 	public void projectVariablesOfEachTypeReadBackEqualInAnotherProject() throws Exception {
 		Fixture.setUp();
 		IUserVarSupplier supplier = CCorePlugin.getUserVarSupplier();
-		IProject a = VariablesTest.createProject("macrosA");
-		IProject b = VariablesTest.createProject("macrosB");
+		IProject a = Fixture.create(Fixture.command("macrosA"));
+		IProject b = Fixture.create(Fixture.command("macrosB"));
+		assertTrue(a.isOpen() && b.isOpen());
 		String[][] lists = { { "P_LIST", "x", "y z" }, { "P_FILES", "/f/a.c", "/f/b.c" }, { "P_DIRS", "/d1", "/d2" },
 				{ "P_PATHS", "/p1", "/p2" } };
 		int[] listTypes = { ICdtVariable.VALUE_TEXT_LIST, ICdtVariable.VALUE_PATH_FILE_LIST,

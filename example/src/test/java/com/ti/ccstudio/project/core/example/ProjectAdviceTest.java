@@ -2,20 +2,13 @@ package com.ti.ccstudio.project.core.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.build.ProjectAdviceManager;
 import com.ti.ccstudio.project.core.internal.build.ProjectAdviceManager.OptionData;
 import com.ti.ccstudio.project.core.internal.build.ProjectAdviceManager.OptionValueData;
-import com.ti.ccstudio.project.core.services.ProjectCreator;
-import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
-import com.ti.common.project.core.Version;
-import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,15 +19,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
-import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,28 +41,13 @@ public class ProjectAdviceTest {
 		Fixture.setUp();
 	}
 
-	private static IProject createProject(String name) throws Exception {
-		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE));
-		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
-		CommonServiceCallback callback = new CommonServiceCallback();
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
-		assertNotNull(callback.getErrors().toString(), project);
-		project.getFile("main.c").create(new ByteArrayInputStream("int main;\n".getBytes(StandardCharsets.UTF_8)), true, null);
-		return project;
-	}
-
 	private static IMarker[] advice(IProject project) throws Exception {
 		return project.findMarkers(MARKER, true, IResource.DEPTH_INFINITE);
 	}
 
-	private static ITool compiler(IProject project) {
-		IConfiguration configuration = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
-		return CTIProjectCoreUtils.getCompilerTool(configuration.getToolChain());
-	}
-
 	@Test
 	public void adviceOfTheToolShowsAsMarkersAfterEachBuild() throws Exception {
-		IProject project = createProject("advice1");
+		IProject project = Fixture.create(Fixture.command("advice1"), "main.c", "int main;\n");
 
 		assertTrue(Host.build(project.getName()));
 		IMarker[] markers = advice(project);
@@ -82,7 +57,7 @@ public class ProjectAdviceTest {
 		assertEquals(IMarker.SEVERITY_INFO, markers[0].getAttribute(IMarker.SEVERITY, -1));
 
 		// following the advice: the next build's advice file has none, and it replaces the markers
-		ITool compiler = compiler(project);
+		ITool compiler = Fixture.compiler(project);
 		CTIProjectCoreUtils.setBuildOption(compiler, CTIProjectCoreUtils.getOptionByTag(compiler, "OPT_LEVEL"), "*.2");
 		assertTrue(Host.build(project.getName()));
 		assertEquals(0, advice(project).length);
@@ -90,8 +65,8 @@ public class ProjectAdviceTest {
 
 	@Test
 	public void benchmarkingBuildsEachValueInItsOwnFolderAndReportsOneResultPerValue() throws Exception {
-		IProject project = createProject("advice2");
-		ITool compiler = compiler(project);
+		IProject project = Fixture.create(Fixture.command("advice2"), "main.c", "int main;\n");
+		ITool compiler = Fixture.compiler(project);
 		OptionData od = new OptionData("--opt_level", CTIProjectCoreUtils.getOptionByTag(compiler, "OPT_LEVEL"), compiler);
 		List<String> values = new ArrayList<>();
 		for (OptionValueData ovd : ProjectAdviceManager.getApplicableValues(od)) {
@@ -108,7 +83,7 @@ public class ProjectAdviceTest {
 
 		// the benchmarks at the start, after each value's build, and at the end
 		assertEquals(Arrays.asList("[]", "[off]", "[off, 0]", "[off, 0, 2]", "[off, 0, 2, 4]", "[off, 0, 2, 4]"), results);
-		IConfiguration debug = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+		IConfiguration debug = Fixture.active(project);
 		for (OptionValueData ovd : ProjectAdviceManager.getApplicableValues(od)) {
 			File folder = ProjectAdviceManager.getBenchmarkBuildDirectory(project, debug, od, ovd).getLocation().toFile();
 			assertTrue(folder.getPath(), new File(folder, project.getName() + ".out").isFile());
@@ -117,30 +92,23 @@ public class ProjectAdviceTest {
 		}
 		// the clone configurations are gone and the option of the project is as it was
 		assertEquals(2, ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations().length);
-		assertEquals(optLevel, CTIProjectCoreUtils.getOptionByTag(compiler(project), "OPT_LEVEL").getValue());
+		assertEquals(optLevel, CTIProjectCoreUtils.getOptionByTag(Fixture.compiler(project), "OPT_LEVEL").getValue());
 		assertFalse(ProjectAdviceManager.getDefault().isBenchmarkingSequenceRunning(project));
 	}
 
 	@Test
 	public void withoutAnAdviceToolABuildLeavesNoMarkersAndNoError() throws Exception {
-		IProject project = createProject("advice3");
+		IProject project = Fixture.create(Fixture.command("advice3"), "main.c", "int main;\n");
 		assertTrue(Host.build(project.getName()));
 		assertEquals(1, advice(project).length);
 
 		File tool = new File(Fixture.toolFolder(), "bin/adv430");
 		File away = new File(Fixture.toolFolder(), "adv430.away");
-		List<IStatus> errors = new ArrayList<>();
-		ILogListener listener = (status, plugin) -> {
-			if (status.getSeverity() == IStatus.ERROR) {
-				errors.add(status);
-			}
-		};
 		assertTrue(tool.renameTo(away));
-		Platform.addLogListener(listener);
+		List<IStatus> errors;
 		try {
-			assertTrue(Host.build("-full", project.getName()));
+			errors = Fixture.loggedErrors(() -> assertTrue(Host.build("-full", project.getName())));
 		} finally {
-			Platform.removeLogListener(listener);
 			assertTrue(away.renameTo(tool));
 		}
 		assertEquals(0, advice(project).length);

@@ -3,21 +3,15 @@ package com.ti.ccstudio.project.core.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
 import com.ti.ccstudio.project.core.services.ProjectBuilder;
 import com.ti.ccstudio.project.core.services.ProjectBuilder.ProjectBuildCommand;
-import com.ti.ccstudio.project.core.services.ProjectCreator;
-import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
-import com.ti.common.project.core.Version;
 import com.ti.common.project.core.internal.settings.AConfigurationSettings;
 import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,7 +21,6 @@ import java.util.Map;
 
 import org.eclipse.cdt.internal.core.BuildConsole;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -47,42 +40,14 @@ public class ProjectBuildTest {
 		Fixture.setUp();
 	}
 
-	private static IProject createProject(String name, String... sources) throws Exception {
-		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE));
-		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
-		CommonServiceCallback callback = new CommonServiceCallback();
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
-		assertNotNull(callback.getErrors().toString(), project);
-		for (int i = 0; i < sources.length; i += 2) {
-			write(project.getFile(sources[i]), sources[i + 1]);
-		}
-		return project;
-	}
-
-	private static void write(IFile file, String text) throws Exception {
-		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
-		if (file.exists()) {
-			file.setContents(in, true, false, null);
-			return;
-		}
-		if (!file.getParent().exists()) {
-			file.getProject().getFolder(file.getParent().getProjectRelativePath()).create(true, true, null);
-		}
-		file.create(in, true, null);
-	}
-
-	private static File output(IProject project, String path) {
-		return project.getLocation().append("Debug").append(path).toFile();
-	}
-
 	@Test
 	public void buildsTwoFoldersThenOnlyTheTouchedFileThenCleans() throws Exception {
-		IProject project = createProject("build1", "src/one.c", "int one;\n", "lib/two.c", "int two;\n");
-		IPath artifact = CTIProjectCoreUtils.getBuildArtifactLocation(CTIProjectCoreUtils.getActiveBuildConfiguration(project));
+		IProject project = Fixture.create(Fixture.command("build1"), "src/one.c", "int one;\n", "lib/two.c", "int two;\n");
+		IPath artifact = CTIProjectCoreUtils.getBuildArtifactLocation(Fixture.active(project));
 
 		assertTrue(Host.build(project.getName()));
-		File one = output(project, "src/one.obj");
-		File two = output(project, "lib/two.obj");
+		File one = Fixture.output(project, "src/one.obj");
+		File two = Fixture.output(project, "lib/two.obj");
 		assertTrue(one.isFile() && two.isFile() && artifact.toFile().isFile());
 		String linked = new String(Files.readAllBytes(artifact.toFile().toPath()), StandardCharsets.UTF_8);
 		assertTrue(linked, linked.contains("one.obj") && linked.contains("two.obj"));
@@ -90,7 +55,7 @@ public class ProjectBuildTest {
 		long oneTime = one.lastModified();
 		long twoTime = two.lastModified();
 		Thread.sleep(1100);
-		write(project.getFile("src/one.c"), "int one = 1;\n");
+		Fixture.write(project.getFile("src/one.c"), "int one = 1;\n");
 		assertTrue(Host.build(project.getName()));
 		assertNotEquals(oneTime, one.lastModified());
 		assertEquals(twoTime, two.lastModified());
@@ -101,20 +66,20 @@ public class ProjectBuildTest {
 
 	@Test
 	public void referencedProjectIsBuiltFirst() throws Exception {
-		IProject referenced = createProject("build4lib", "lib.c", "int lib;\n");
-		IProject project = createProject("build4app", "app.c", "int app;\n");
+		IProject referenced = Fixture.create(Fixture.command("build4lib"), "lib.c", "int lib;\n");
+		IProject project = Fixture.create(Fixture.command("build4app"), "app.c", "int app;\n");
 		Map<IProject, AConfigurationSettings.ConfigurationReference> dependencies = new LinkedHashMap<>();
 		dependencies.put(referenced, AConfigurationSettings.ConfigurationReference.ACTIVE);
-		CTIProjectCoreUtils.setDependencies(dependencies, CTIProjectCoreUtils.getActiveBuildConfiguration(project));
+		CTIProjectCoreUtils.setDependencies(dependencies, Fixture.active(project));
 
 		assertTrue(Host.build(project.getName()));
-		assertTrue(output(referenced, "lib.obj").isFile() && output(project, "app.obj").isFile());
+		assertTrue(Fixture.output(referenced, "lib.obj").isFile() && Fixture.output(project, "app.obj").isFile());
 		assertTrue(BuildConsole.getStartTime(referenced) < BuildConsole.getStartTime(project));
 	}
 
 	@Test
 	public void compileErrorFailsTheBuildAndIsReported() throws Exception {
-		IProject project = createProject("build2", "ok.c", "int ok;\n", "bad.c", "int bad;\n#error broken here\n");
+		IProject project = Fixture.create(Fixture.command("build2"), "ok.c", "int ok;\n", "bad.c", "int bad;\n#error broken here\n");
 
 		assertFalse(Host.build(project.getName()));
 		IMarker[] markers = project.getFile("bad.c").findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
@@ -126,7 +91,7 @@ public class ProjectBuildTest {
 
 	@Test
 	public void missingConfigurationIsReported() throws Exception {
-		IProject project = createProject("build3", "main.c", "int main;\n");
+		IProject project = Fixture.create(Fixture.command("build3"), "main.c", "int main;\n");
 		ProjectBuildCommand cmd = new ProjectBuildCommand(project);
 		cmd.configurationName = "NoSuchConfiguration";
 		CommonServiceCallback callback = new CommonServiceCallback();
@@ -135,6 +100,6 @@ public class ProjectBuildTest {
 
 		assertEquals(Arrays.asList(NLS.bind(ProjectCoreMessages.projectBuilder_msg_noBuildConfig, "NoSuchConfiguration",
 				project.getName())), callback.getErrors());
-		assertFalse(output(project, "main.obj").exists());
+		assertFalse(Fixture.output(project, "main.obj").exists());
 	}
 }

@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import com.ti.ccstudio.core.internal.CCSNature;
-import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
 import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
@@ -43,7 +42,7 @@ public class ProjectCreationTest {
 	public void ccsProjectIsCreatedFromTheDefinitionsAndReadBackAfterReopening() throws Exception {
 		Fixture.setUp();
 		CommonServiceCallback callback = new CommonServiceCallback();
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(command("ccs1", Fixture.TOOL_VERSION), callback);
+		IProject project = ProjectCreator.INSTANCE.createCCSProject(Fixture.command("ccs1"), callback);
 		assertNotNull(callback.getErrors().toString(), project);
 		assertEquals("[]", callback.getErrors().toString());
 
@@ -79,12 +78,14 @@ public class ProjectCreationTest {
 		IProject existing = ProjectCreator.INSTANCE.createStandardMakeProject(new StandardMakeProjectCreationCommand("taken"), null);
 
 		CommonServiceCallback callback = new CommonServiceCallback();
-		assertNull(ProjectCreator.INSTANCE.createCCSProject(command(existing.getName(), Fixture.TOOL_VERSION), callback));
+		assertNull(ProjectCreator.INSTANCE.createCCSProject(Fixture.command(existing.getName()), callback));
 		assertEquals(Arrays.asList(NLS.bind(ProjectCoreMessages.projectCreator_msg_projectExists, "taken")),
 				callback.getErrors());
 
+		CCSProjectCreationCommand cmd = Fixture.command("other");
+		cmd.toolVersion = Version.parse("99.1.0.LTS");
 		callback = new CommonServiceCallback();
-		assertNull(ProjectCreator.INSTANCE.createCCSProject(command("other", "99.1.0.LTS"), callback));
+		assertNull(ProjectCreator.INSTANCE.createCCSProject(cmd, callback));
 		assertEquals(Arrays.asList(NLS.bind(ProjectCoreMessages.projectCreator_msg_badCGT_notInstalled, "99.1.0.LTS")),
 				callback.getErrors());
 		assertFalse(ResourcesPlugin.getWorkspace().getRoot().getProject("other").exists());
@@ -100,12 +101,6 @@ public class ProjectCreationTest {
 				MakeProjectNature.NATURE_ID, ScannerConfigNature.NATURE_ID), Arrays.asList(project.getDescription().getNatureIds()));
 		assertEquals("-k -f a.mak", project.getDescription().getBuildSpec()[0].getArguments()
 				.get("org.eclipse.cdt.make.core.build.arguments"));
-	}
-
-	private static CCSProjectCreationCommand command(String name, String toolVersion) {
-		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE));
-		cmd.toolVersion = Version.parse(toolVersion);
-		return cmd;
 	}
 
 	/** Per configuration name: the values set on its tools ("Compiler TAG"), by the option tag. */

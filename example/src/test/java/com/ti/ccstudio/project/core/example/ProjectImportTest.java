@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
-import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.ccstudio.project.core.services.ProjectImporter;
 import com.ti.ccstudio.project.core.services.ProjectImporter.LegacyProjectImportCommand;
 import com.ti.ccstudio.project.core.services.ProjectImporter.ProjectImportCommand;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
-import com.ti.common.project.core.Version;
 import com.ti.common.project.core.services.CommonServiceCallback;
 
 import java.io.File;
@@ -74,8 +72,8 @@ public class ProjectImportTest {
 		Map<String, List<String>> options = options(app);
 		assertTrue(options.toString(), options.get("Debug").contains("--define=FOO"));
 		IPath appLocation = app.getLocation();
-		forget(app);
-		forget(lib);
+		Fixture.forget(app);
+		Fixture.forget(lib);
 
 		ProjectImportCommand cmd = new ProjectImportCommand(appLocation);
 		cmd.autoImportReferencedProjects = true;
@@ -94,7 +92,7 @@ public class ProjectImportTest {
 		File original = new File(Files.createTempDirectory("projects").toFile(), "imp_copy");
 		IProject project = create("imp_copy", original, null);
 		Files.writeString(new File(original, "main.c").toPath(), "int main() { return 0; }\n");
-		forget(project);
+		Fixture.forget(project);
 
 		ProjectImportCommand cmd = new ProjectImportCommand(new Path(original.getAbsolutePath()));
 		cmd.copyIntoWorkspace = true;
@@ -110,7 +108,7 @@ public class ProjectImportTest {
 	@Test
 	public void importSpecCopiesItsProjectsWithTheSourcesTheyName() throws Exception {
 		File folder = Files.createTempDirectory("projects").toFile();
-		forget(create("imp_spec", new File(folder, "imp_spec"), null));
+		Fixture.forget(create("imp_spec", new File(folder, "imp_spec"), null));
 		Files.createDirectories(folder.toPath().resolve("src"));
 		Files.writeString(folder.toPath().resolve("src/a.c"), "int a;\n");
 		Files.writeString(folder.toPath().resolve("imp_spec/.importspec"), "<importspec><source root=\"../src\"/></importspec>");
@@ -129,7 +127,7 @@ public class ProjectImportTest {
 	@Test
 	public void olderBuildInfoIsConvertedUnlessItsMetadataIsReadOnly() throws Exception {
 		File location = new File(Files.createTempDirectory("projects").toFile(), "imp_old");
-		forget(create("imp_old", location, null));
+		Fixture.forget(create("imp_old", location, null));
 		File cproject = new File(location, ".cproject");
 		Files.writeString(cproject.toPath(), Files.readString(cproject.toPath()).replace("version=\"4.0.0\"", "version=\"3.1.0\""));
 		assertTrue(cproject.setReadOnly());
@@ -174,23 +172,13 @@ public class ProjectImportTest {
 
 	/** Creates a CCS project at the location, referencing the named project (or none). */
 	private static IProject create(String name, File location, String referenced) throws Exception {
-		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE));
-		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
+		CCSProjectCreationCommand cmd = Fixture.command(name);
 		cmd.location = new Path(location.getAbsolutePath());
 		cmd.setCompilerBuildOptions("--define=FOO");
 		if (referenced != null) {
 			cmd.addReferencedProjectName(referenced);
 		}
-		CommonServiceCallback callback = new CommonServiceCallback();
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
-		assertNotNull(callback.getErrors().toString(), project);
-		return project;
-	}
-
-	/** Closes the project and deletes it from the workspace, keeping its contents. */
-	private static void forget(IProject project) throws Exception {
-		project.close(null);
-		project.delete(IProject.NEVER_DELETE_PROJECT_CONTENT, null);
+		return Fixture.create(cmd);
 	}
 
 	/** The command line flags of the tools of each configuration of the project, by configuration name. */

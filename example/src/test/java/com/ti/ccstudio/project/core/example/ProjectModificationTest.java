@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
-import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
 import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.ccstudio.project.core.services.ProjectModifier;
@@ -16,16 +15,13 @@ import com.ti.common.project.core.Version;
 import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IFileInfo;
-import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
@@ -45,14 +41,11 @@ public class ProjectModificationTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		Fixture.setUp();
-		File tools = Files.createTempDirectory("older-tools").toFile();
-		Fixture.makeTool(new File(tools, "msp430_" + OLDER_TOOL_VERSION), OLDER_TOOL_VERSION);
-		CodegenToolDiscoveryManager.INSTANCE.addToDiscoveryPath(Collections.singleton(new Path(tools.getPath())), null);
+		Fixture.addTools(OLDER_TOOL_VERSION);
 	}
 
 	private static IProject create(String name, IPath linkerCommandFile) throws Exception {
-		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE));
-		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
+		CCSProjectCreationCommand cmd = Fixture.command(name);
 		if (linkerCommandFile != null) {
 			cmd.setLinkerCommandFile(linkerCommandFile, true);
 		}
@@ -73,12 +66,6 @@ public class ProjectModificationTest {
 		return CTIProjectCoreUtils.getManagedProject(project).getConfigurations();
 	}
 
-	private static List<String> defines(ITool compiler) throws Exception {
-		IOption option = CTIProjectCoreUtils.getOptionByTag(compiler, "DEFINE");
-		String[] values = option.getBasicStringListValue();
-		return values == null ? Collections.<String> emptyList() : Arrays.asList(values);
-	}
-
 	@Test
 	public void deviceToolVersionAndCompilerOptionsChangeInEveryConfiguration() throws Exception {
 		IProject project = create("modify1", null);
@@ -95,7 +82,7 @@ public class ProjectModificationTest {
 			assertEquals(Version.parse(OLDER_TOOL_VERSION), ProjectCoreUtils.getCodegenVersion(c));
 			ITool compiler = CTIProjectCoreUtils.getCompilerTool(c.getToolChain());
 			assertTrue(CTIProjectCoreUtils.getOptionByTag(compiler, "OPT_LEVEL").getStringValue().endsWith(".OPT_LEVEL.2"));
-			assertEquals(Arrays.asList("FOO"), defines(compiler));
+			assertEquals(Arrays.asList("FOO"), Fixture.defines(compiler));
 			// what the project had before is carried over to the changed tool chain
 			assertTrue(Arrays.asList(CTIProjectCoreUtils.getOptionByTag(compiler, "DIAG_WARNING").getBasicStringListValue())
 					.contains("225"));
@@ -108,7 +95,7 @@ public class ProjectModificationTest {
 	@Test
 	public void optionsForAFileGoOnlyToThatFileInTheNamedConfiguration() throws Exception {
 		IProject project = create("modify2", null);
-		project.getFile("main.c").create(new ByteArrayInputStream("int main(void) { return 0; }\n".getBytes()), true, null);
+		Fixture.write(project.getFile("main.c"), "int main(void) { return 0; }\n");
 
 		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
 		cmd.setCompilerBuildOptions("--define=ONLY_MAIN", false, Collections.<IPath> singleton(new Path("main.c")), null,
@@ -116,11 +103,11 @@ public class ProjectModificationTest {
 		modify(cmd);
 
 		for (IConfiguration c : configurations(project)) {
-			assertFalse(defines(CTIProjectCoreUtils.getCompilerTool(c.getToolChain())).contains("ONLY_MAIN"));
+			assertFalse(Fixture.defines(CTIProjectCoreUtils.getCompilerTool(c.getToolChain())).contains("ONLY_MAIN"));
 			Object info = c.getResourceInfo(new Path("main.c"), true);
 			if ("Debug".equals(c.getName())) {
 				assertTrue(info instanceof IFileInfo);
-				assertTrue(defines(((IFileInfo) info).getToolsToInvoke()[0]).contains("ONLY_MAIN"));
+				assertTrue(Fixture.defines(((IFileInfo) info).getToolsToInvoke()[0]).contains("ONLY_MAIN"));
 			} else {
 				assertFalse(info instanceof IFileInfo);
 			}

@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
@@ -22,7 +21,6 @@ import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
-import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -72,9 +70,11 @@ public class ProjectSpecTest {
 		assertEquals(new File(dir, "shared/board.h").getCanonicalFile(), linked.getLocation().toFile().getCanonicalFile());
 
 		for (IConfiguration c : ManagedBuildManager.getBuildInfo(app).getManagedProject().getConfigurations()) {
-			assertTrue(c.getName(), defines(c).contains("FROM_SPEC"));
+			assertTrue(c.getName(), Fixture.defines(CTIProjectCoreUtils.getCompilerTool(c.getToolChain()))
+					.contains("FROM_SPEC"));
 		}
-		assertFalse(defines(ManagedBuildManager.getBuildInfo(app2).getDefaultConfiguration()).contains("FROM_SPEC"));
+		IConfiguration app2Default = ManagedBuildManager.getBuildInfo(app2).getDefaultConfiguration();
+		assertFalse(Fixture.defines(CTIProjectCoreUtils.getCompilerTool(app2Default.getToolChain())).contains("FROM_SPEC"));
 	}
 
 	@Test
@@ -108,11 +108,5 @@ public class ProjectSpecTest {
 		assertEquals(Arrays.asList(NLS.bind(ProjectCoreMessages.projectSpecParser_msg_importNotFound,
 				new File(dir, "missing.projectspec").getAbsolutePath())), callback.getErrors());
 		assertFalse(ResourcesPlugin.getWorkspace().getRoot().getProject("brokenApp").exists());
-	}
-
-	private static List<String> defines(IConfiguration c) throws Exception {
-		IOption option = CTIProjectCoreUtils.getOptionByTag(CTIProjectCoreUtils.getCompilerTool(c.getToolChain()), "DEFINE");
-		String[] values = option.getBasicStringListValue();
-		return values == null ? Collections.<String> emptyList() : Arrays.asList(values);
 	}
 }

@@ -3,25 +3,19 @@ package com.ti.ccstudio.project.core.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.settings.CCSConfigurationSettings;
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
-import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.ccstudio.project.core.services.ProjectImporter;
 import com.ti.ccstudio.project.core.services.ProjectImporter.ProjectImportCommand;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.project.core.Version;
-import com.ti.common.project.core.internal.events.ProjectStateMonitor;
 import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,7 +28,6 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.jobs.Job;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,46 +49,45 @@ public class ProjectStateTest {
 		File location = new File(Files.createTempDirectory("state").toFile(), "state_import");
 		IProject project = create("state_import", location);
 		IConfiguration release = CTIProjectCoreUtils.findBuildConfigurationByName("Release", project);
-		assertNotEquals(release, active(project));
+		assertNotEquals(release, Fixture.active(project));
 		CCSProjectSettings.setDefaultBuildConfiguration(project, release, true);
-		settle();
-		project.close(null);
-		project.delete(IProject.NEVER_DELETE_PROJECT_CONTENT, null);
+		Fixture.settle();
+		Fixture.forget(project);
 
 		CommonServiceCallback callback = new CommonServiceCallback();
 		IProject imported = ProjectImporter.INSTANCE.importProject(
 				new ProjectImportCommand(new Path(location.getAbsolutePath())), callback);
 		assertEquals(Collections.emptyList(), callback.getErrors());
-		settle();
-		assertEquals("Release", active(imported).getName());
+		Fixture.settle();
+		assertEquals("Release", Fixture.active(imported).getName());
 		// kept in the project's metadata
 		imported.close(null);
 		imported.open(null);
-		settle();
-		assertEquals("Release", active(imported).getName());
+		Fixture.settle();
+		assertEquals("Release", Fixture.active(imported).getName());
 	}
 
 	@Test
 	public void removedFileLosesItsExclusionAndExcludeFilesExcludeTheirFolder() throws Exception {
 		IProject project = create("state_files", null);
-		IConfiguration debug = active(project);
+		IConfiguration debug = Fixture.active(project);
 		IFile file = project.getFile("gone.c");
-		file.create(new ByteArrayInputStream("int gone;\n".getBytes(StandardCharsets.UTF_8)), true, null);
+		Fixture.write(file, "int gone;\n");
 		assertTrue(CTIProjectCoreUtils.excludeFromBuild(file, debug, true));
 		file.delete(true, null);
-		settle();
+		Fixture.settle();
 		assertFalse(CTIProjectCoreUtils.isExcludedFromBuild(file, debug));
 
 		IFolder folder = project.getFolder("skipped");
 		folder.create(true, true, null);
 		IFile marker = folder.getFile(".exclude");
-		marker.create(new ByteArrayInputStream(new byte[0]), true, null);
-		settle();
+		Fixture.write(marker, "");
+		Fixture.settle();
 		for (IConfiguration c : CTIProjectCoreUtils.getManagedProject(project).getConfigurations()) {
 			assertTrue(c.getName(), CTIProjectCoreUtils.isExcludedFromBuild(folder, c));
 		}
 		marker.delete(true, null);
-		settle();
+		Fixture.settle();
 		assertFalse(CTIProjectCoreUtils.isExcludedFromBuild(folder, debug));
 	}
 
@@ -103,9 +95,9 @@ public class ProjectStateTest {
 	public void buildTakesAnAddedProjectReferenceBeforeWritingTheMakefiles() throws Exception {
 		IProject lib = create("state_lib", null);
 		IProject app = create("state_app", null);
-		write(lib.getFile("lib.c"), "int lib;\n");
-		write(app.getFile("app.c"), "int app;\n");
-		settle();
+		Fixture.write(lib.getFile("lib.c"), "int lib;\n");
+		Fixture.write(app.getFile("app.c"), "int app;\n");
+		Fixture.settle();
 		// a reference added on the platform's side only
 		IProjectDescription description = app.getDescription();
 		description.setReferencedProjects(new IProject[] { lib });
@@ -131,25 +123,25 @@ public class ProjectStateTest {
 				.filter(n -> !n.equals("com.ti.ccstudio.core.ccsNature")).toArray(String[]::new));
 		other.setDescription(description, null);
 		for (IProject p : new IProject[] { project, other }) {
-			IConfiguration c = active(p);
+			IConfiguration c = Fixture.active(p);
 			CTIProjectCoreUtils.getConfigurationSettings(c).set("CCS_MBS_VERSION", "5.0.0");
 			c.setPostbuildStep(OLD_HEX_STEP);
 			assertTrue(CTIProjectCoreUtils.saveBuildInfo(p));
 		}
-		settle();
+		Fixture.settle();
 
 		for (IProject p : new IProject[] { project, other }) {
 			p.close(null);
 			p.open(null);
 		}
-		settle();
+		Fixture.settle();
 
-		IConfiguration migrated = active(project);
+		IConfiguration migrated = Fixture.active(project);
 		assertEquals("${CG_TOOL_HEX} out.hex", migrated.getPostbuildStep());
 		assertEquals(CCSConfigurationSettings.CCS_MBS_VERSION, ProjectCoreUtils.getCCSMBSVersionTag(migrated));
 		assertTrue(Files.readString(project.getLocation().append(".cproject").toFile().toPath()).contains("${CG_TOOL_HEX}"));
 
-		IConfiguration untouched = active(other);
+		IConfiguration untouched = Fixture.active(other);
 		assertEquals(OLD_HEX_STEP, untouched.getPostbuildStep());
 		assertEquals(Version.parse("5.0.0"), ProjectCoreUtils.getCCSMBSVersionTag(untouched));
 		assertFalse(ProjectCoreUtils.isCCSProject(other));
@@ -157,28 +149,12 @@ public class ProjectStateTest {
 
 	/** Creates a CCS project (at the location, or in the workspace for null) and waits for its events. */
 	private static IProject create(String name, File location) throws Exception {
-		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE));
-		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
+		CCSProjectCreationCommand cmd = Fixture.command(name);
 		if (location != null) {
 			cmd.location = new Path(location.getAbsolutePath());
 		}
-		CommonServiceCallback callback = new CommonServiceCallback();
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
-		assertNotNull(callback.getErrors().toString(), project);
-		settle();
+		IProject project = Fixture.create(cmd);
+		Fixture.settle();
 		return project;
-	}
-
-	private static void write(IFile file, String text) throws Exception {
-		file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-	}
-
-	private static IConfiguration active(IProject project) {
-		return CTIProjectCoreUtils.getActiveBuildConfiguration(project);
-	}
-
-	/** Waits until the monitor has sent the events of the changes made so far. */
-	private static void settle() throws Exception {
-		Job.getJobManager().join(ProjectStateMonitor.FAMILY, null);
 	}
 }

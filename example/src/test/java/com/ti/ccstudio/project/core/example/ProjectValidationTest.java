@@ -2,27 +2,21 @@ package com.ti.ccstudio.project.core.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
 import com.ti.ccstudio.project.core.internal.build.ProjectValidator;
 import com.ti.ccstudio.project.core.internal.build.ProjectValidator.RuleBasedValidationPolicy;
 import com.ti.ccstudio.project.core.internal.build.SystemProjectValidator;
 import com.ti.ccstudio.project.core.internal.settings.CCSConfigurationSettings;
 import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
-import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.project.core.OutputType;
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.internal.settings.AConfigurationSettings;
-import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,25 +45,9 @@ public class ProjectValidationTest {
 	}
 
 	private static IProject createProject(String name, OutputType outputType) throws Exception {
-		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE));
-		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
+		CCSProjectCreationCommand cmd = Fixture.command(name);
 		cmd.outputType = outputType.createReference();
-		CommonServiceCallback callback = new CommonServiceCallback();
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
-		assertNotNull(callback.getErrors().toString(), project);
-		if (outputType != OutputType.SYSTEM) {
-			write(project.getFile("main.c"), "int " + name + ";\n");
-		}
-		return project;
-	}
-
-	private static void write(IFile file, String text) throws Exception {
-		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
-		if (file.exists()) {
-			file.setContents(in, true, false, null);
-		} else {
-			file.create(in, true, null);
-		}
+		return outputType == OutputType.SYSTEM ? Fixture.create(cmd) : Fixture.create(cmd, "main.c", "int " + name + ";\n");
 	}
 
 	/** @return "severity: message" of each validation marker on the resource and its members */
@@ -89,7 +67,7 @@ public class ProjectValidationTest {
 		assertEquals("[]", markers(project).toString());
 
 		// the project asks for 18.0.0.LTS; only the newer compiler of the same line is installed
-		IConfiguration configuration = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+		IConfiguration configuration = Fixture.active(project);
 		new CCSConfigurationSettings(configuration).setCodegenToolVersion(Version.parse("18.0.0.LTS"));
 		CTIProjectCoreUtils.saveBuildInfo(project);
 		ProjectValidator.setCompilerVersionValidationPolicy(RuleBasedValidationPolicy.STRICT, project);
@@ -97,7 +75,7 @@ public class ProjectValidationTest {
 		project.open(null);
 		assertEquals(RuleBasedValidationPolicy.STRICT, ProjectValidator.getCompilerVersionValidationPolicy(project));
 
-		configuration = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+		configuration = Fixture.active(project);
 		Object isa = ProjectCoreUtils.getISAFamily(configuration);
 		assertFalse(Host.build(project.getName()));
 		assertEquals("[" + IMarker.SEVERITY_ERROR + ": " + NLS.bind(
@@ -117,7 +95,7 @@ public class ProjectValidationTest {
 		IProject project = createProject("valid2", OutputType.EXECUTABLE);
 		IProject missing = ResourcesPlugin.getWorkspace().getRoot().getProject("noSuchProject");
 		CTIProjectCoreUtils.setDependencies(Collections.singletonMap(missing,
-				AConfigurationSettings.ConfigurationReference.ACTIVE), CTIProjectCoreUtils.getActiveBuildConfiguration(project));
+				AConfigurationSettings.ConfigurationReference.ACTIVE), Fixture.active(project));
 
 		assertFalse(Host.build(project.getName()));
 		assertEquals("[" + IMarker.SEVERITY_ERROR + ": " + NLS.bind(
@@ -132,7 +110,7 @@ public class ProjectValidationTest {
 		IProject system = createProject("sys1", OutputType.SYSTEM);
 		assertTrue(String.valueOf(CTIProjectCoreUtils.getOutputType(system)), ProjectCoreUtils.isSystemProject(system));
 		IFile systemFile = system.getFile(SystemProjectSettings.SYSTEM_FILE_NAME);
-		write(systemFile, "<system>\n"
+		Fixture.write(systemFile, "<system>\n"
 				+ "  <project id=\"app\" name=\"sysApp\"><reference project=\"sysLib\"/></project>\n"
 				+ "  <project name=\"sysLib\" configuration=\"Release\"/>\n"
 				+ "  <core id=\"core0\" project=\"app\"/>\n"
@@ -147,7 +125,7 @@ public class ProjectValidationTest {
 		assertTrue(lib.getLocation().append("Release/main.obj").toFile().isFile());
 		assertTrue(app.getLocation().append("Debug/main.obj").toFile().isFile());
 
-		write(systemFile, "<system>\n"
+		Fixture.write(systemFile, "<system>\n"
 				+ "  <project id=\"app\" name=\"sysApp\"><reference project=\"sysLib\"/></project>\n"
 				+ "  <project name=\"sysLib\"><reference project=\"sysApp\"/></project>\n"
 				+ "</system>\n");

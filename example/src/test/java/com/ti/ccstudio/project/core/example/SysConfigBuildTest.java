@@ -47,15 +47,15 @@ public class SysConfigBuildTest {
 		ProductDiscoveryManager.INSTANCE.addToDiscoveryPath(entry, null);
 		ProductDiscoveryManager.INSTANCE.initialize();
 		try {
-			CCSProjectCreationCommand cmd = CommandLineTest.command("syscfg1");
+			CCSProjectCreationCommand cmd = Fixture.command("syscfg1");
 			cmd.addProduct(new ProductReference(SysConfigProduct.TYPE_ID, Version.parse("1.30.0")));
-			IProject project = CommandLineTest.create("syscfg1", cmd, "main.c", "#include \"board.h\"\nint main;\n",
+			IProject project = Fixture.create(cmd, "main.c", "#include \"board.h\"\nint main;\n",
 					"app.syscfg", "// generates board.c\n// generates board.h\n");
 
 			assertTrue(Host.build(project.getName()));
-			String subdir = CommandLineTest.read(project, "Debug/subdir.mk");
+			String subdir = Fixture.read(project, "Debug/subdir.mk");
 			// the SysConfig rule makes the outputs that the launcher lists, into the automatic output folder
-			String sysconfig = CommandLineTest.rule(subdir, "syscfg/board.c");
+			String sysconfig = Fixture.rule(subdir, "syscfg/board.c");
 			assertTrue(subdir, sysconfig != null && sysconfig.startsWith("./syscfg/board.c: ../app.syscfg"));
 			assertTrue(sysconfig, sysconfig.contains("\"" + launcher.getAbsolutePath() + "\" --script \""
 					+ project.getLocation().append("app.syscfg") + "\" --output syscfg --compiler ccs"));
@@ -65,25 +65,25 @@ public class SysConfigBuildTest {
 
 			// the generated source is compiled and linked; every compile gets the output folder as include directory
 			String include = "--include_path=\"" + project.getLocation().append("Debug/syscfg") + "\"";
-			String board = CommandLineTest.rule(subdir, "board.obj");
+			String board = Fixture.rule(subdir, "board.obj");
 			assertTrue(subdir, board != null && board.contains(include) && board.contains(" ./syscfg/board.c"));
-			assertTrue(subdir, CommandLineTest.rule(subdir, "main.obj").contains(include));
-			String linked = CommandLineTest.read(project, "Debug/syscfg1.out");
+			assertTrue(subdir, Fixture.rule(subdir, "main.obj").contains(include));
+			String linked = Fixture.read(project, "Debug/syscfg1.out");
 			assertTrue(linked, linked.contains("board.obj") && linked.contains("main.obj"));
 			// the compile of main.c found the generated header in that folder
-			assertTrue(CommandLineTest.read(project, "Debug/main.d").contains("main.obj: syscfg/board.h"));
+			assertTrue(Fixture.read(project, "Debug/main.d").contains("main.obj: syscfg/board.h"));
 
 			// in the manual mode the tool writes into the entered folder, which the compiler does not get
-			ITool tool = CTIProjectCoreUtils.getSysConfigTool(CTIProjectCoreUtils.getActiveBuildConfiguration(project).getToolChain());
+			ITool tool = CTIProjectCoreUtils.getSysConfigTool(Fixture.active(project).getToolChain());
 			CTIProjectCoreUtils.setBuildOption(tool, ProjectCoreUtils.getDirectoryModeOption(tool), "*.manual");
 			CTIProjectCoreUtils.setBuildOption(tool, CTIProjectCoreUtils.getOptionByTag(tool, "OUTPUT_DIR__MANUAL"), "gen");
 			ManagedBuildManager.saveBuildInfo(project, true);
 			assertTrue(Host.build(project.getName()));
-			subdir = CommandLineTest.read(project, "Debug/subdir.mk");
-			sysconfig = CommandLineTest.rule(subdir, "gen/board.c");
+			subdir = Fixture.read(project, "Debug/subdir.mk");
+			sysconfig = Fixture.rule(subdir, "gen/board.c");
 			assertTrue(subdir, sysconfig != null && sysconfig.contains(" --output gen --compiler ccs")
 					&& subdir.contains("\n./gen/board.h: ./gen/board.c\n") && !subdir.contains("syscfg/"));
-			assertTrue(subdir, CommandLineTest.rule(subdir, "gen/board.obj") != null && !subdir.contains("/Debug/"));
+			assertTrue(subdir, Fixture.rule(subdir, "gen/board.obj") != null && !subdir.contains("/Debug/"));
 			assertTrue(project.getFile("Debug/gen/board.h").exists());
 		}
 		finally {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.products.SysConfigProduct;
 import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
@@ -12,7 +11,6 @@ import com.ti.common.project.core.Version;
 import com.ti.common.project.core.products.IProductType;
 import com.ti.common.project.core.products.ProductDiscoveryManager;
 import com.ti.common.project.core.products.ProductReference;
-import com.ti.common.project.core.services.CommonServiceCallback;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,13 +75,9 @@ public class SysConfigProductTest {
 				.findOwnerProduct(Path.fromOSString(notOne.getAbsolutePath())));
 
 		// a created project whose configuration uses the older installation answers that one
-		ProjectCreator.CCSProjectCreationCommand cmd =
-			new ProjectCreator.CCSProjectCreationCommand("sysconfigUser", Device.getInstance(Fixture.DEVICE));
-		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
+		ProjectCreator.CCSProjectCreationCommand cmd = Fixture.command("sysconfigUser");
 		cmd.addProduct(new ProductReference(SysConfigProduct.TYPE_ID, Version.parse("1.20.0")));
-		CommonServiceCallback callback = new CommonServiceCallback();
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
-		assertNotNull(callback.getErrors().toString(), project);
+		IProject project = Fixture.create(cmd);
 		IConfiguration configuration = ProjectCoreUtils.getActiveBuildConfiguration(project);
 		assertEquals(older.getAbsoluteFile(), SysConfigProduct.getProduct(configuration).getLocation().toFile());
 

@@ -12,7 +12,6 @@ import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.project.core.Version;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -24,28 +23,18 @@ import org.junit.Test;
 
 public class ToolDiscoveryTest {
 
-	/** @return the discovered tool (supported or not) in the folder, or null */
-	static CodegenToolDescriptor toolIn(ISAFamily family, File folder) {
-		for (CodegenToolDescriptor tool : CodegenToolDiscoveryManager.INSTANCE.getCodegenTools(family, true)) {
-			if (tool.getLocation().toFile().equals(folder)) {
-				return tool;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void discoveredToolHasItsVersionAndItsBuildDefinitionsAreLoaded() throws Exception {
 		Fixture.setUp();
 		ISAFamily family = ISAFamily.getInstance(Fixture.ISA_FAMILY);
 		Version version = Version.parse(Fixture.TOOL_VERSION);
 
-		CodegenToolDescriptor tool = toolIn(family, Fixture.toolFolder());
+		CodegenToolDescriptor tool = Fixture.toolIn(family, Fixture.toolFolder());
 		assertNotNull(tool);
 		assertEquals(version, tool.getVersion());
 		assertEquals(tool, CodegenToolDiscoveryManager.INSTANCE.getCodegenTool(family, version));
 		// the folder whose compiler answers no version is not listed
-		assertNull(toolIn(family, Fixture.noVersionToolFolder()));
+		assertNull(Fixture.toolIn(family, Fixture.noVersionToolFolder()));
 
 		// the build definitions generated from the template of the definition version are loaded
 		Version definitionVersion = tool.getDefinition().getVersion();

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
 import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
-import com.ti.ccstudio.project.core.services.ProjectCreator;
-import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
-import com.ti.common.project.core.Version;
 import com.ti.common.project.core.internal.resexplorer.ResourceExplorerBreadcrumbFileReader;
-import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.io.File;
@@ -35,15 +30,6 @@ import org.eclipse.core.variables.VariablesPlugin;
 import org.junit.Test;
 
 public class VariablesTest {
-
-	static IProject createProject(String name) throws Exception {
-		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand(name, Device.getInstance(Fixture.DEVICE));
-		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
-		CommonServiceCallback callback = new CommonServiceCallback();
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
-		assertTrue(callback.getErrors().toString(), project != null && project.isOpen());
-		return project;
-	}
 
 	@Test
 	public void rootPathVariablesAndDynamicVariablesResolve() throws Exception {
@@ -90,8 +76,9 @@ public class VariablesTest {
 	@Test
 	public void projectMacrosPathVariablesAndDynamicVariablesResolve() throws Exception {
 		Fixture.setUp();
-		IProject project = createProject("varsMacros");
-		IConfiguration cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+		IProject project = Fixture.create(Fixture.command("varsMacros"));
+		assertTrue(project.isOpen());
+		IConfiguration cfg = Fixture.active(project);
 		File tool = Fixture.toolFolder();
 		String install = System.getProperty("ccs.installRoot");
 		String base = System.getProperty("ccs.baseRoot");

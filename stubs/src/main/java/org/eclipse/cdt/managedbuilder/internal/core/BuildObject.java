@@ -1,6 +1,11 @@
 /* Stand-in base for Eclipse CDT's managed build objects (not available here): id, name and super-class chain. */
 package org.eclipse.cdt.managedbuilder.internal.core;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Function;
+
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
 
 public abstract class BuildObject implements IBuildObject {
@@ -24,9 +29,7 @@ public abstract class BuildObject implements IBuildObject {
 
 	@Override
 	public String getName() {
-		if (name == null && getSuperObject() != null)
-			return getSuperObject().getName();
-		return name;
+		return inherit(name, getSuperObject(), IBuildObject::getName, null);
 	}
 
 	public void setName(String name) {
@@ -58,6 +61,38 @@ public abstract class BuildObject implements IBuildObject {
 				return true;
 		}
 		return false;
+	}
+
+	/** The inherited elements with the local ones in place of the first they derive from, the others added. */
+	static <T extends IBuildObject> List<T> merge(T[] inherited, List<T> local, Function<T, ? extends IBuildObject> superOf) {
+		List<T> result = new ArrayList<>(Arrays.asList(inherited));
+		for (T l : local) {
+			IBuildObject sup = superOf.apply(l);
+			int index = -1;
+			for (int i = 0; i < result.size() && index < 0 && sup != null; i++)
+				if (derivesFrom(sup, result.get(i).getId()))
+					index = i;
+			if (index >= 0)
+				result.set(index, l);
+			else
+				result.add(l);
+		}
+		return result;
+	}
+
+	/** The first of the objects with the given id, or null. */
+	static <T extends IBuildObject> T findById(Iterable<T> objects, String id) {
+		for (T o : objects)
+			if (o.getId().equals(id))
+				return o;
+		return null;
+	}
+
+	/** The own value; while it is null, the super-object's; else the default. */
+	static <S, V> V inherit(V value, S superObject, Function<S, V> ofSuper, V defaultValue) {
+		if (value == null && superObject != null)
+			return ofSuper.apply(superObject);
+		return value == null ? defaultValue : value;
 	}
 
 	/** Creates an instance of the named class, or null when it cannot be loaded. */

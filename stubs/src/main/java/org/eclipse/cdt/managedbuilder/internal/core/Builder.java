@@ -39,9 +39,7 @@ public class Builder extends BuildObject implements IBuilder {
 
 	@Override
 	public String getCommand() {
-		if (command == null && superClass != null)
-			return superClass.getCommand();
-		return command == null ? "make" : command; //$NON-NLS-1$
+		return inherit(command, superClass, s -> s.getCommand(), "make"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -51,9 +49,7 @@ public class Builder extends BuildObject implements IBuilder {
 
 	@Override
 	public String getArguments() {
-		if (arguments == null && superClass != null)
-			return superClass.getArguments();
-		return arguments == null ? "" : arguments; //$NON-NLS-1$
+		return inherit(arguments, superClass, s -> s.getArguments(), ""); //$NON-NLS-1$
 	}
 
 	@Override
@@ -105,9 +101,7 @@ public class Builder extends BuildObject implements IBuilder {
 	@Override
 	public String getBuildAttribute(String attributeName, String defaultValue) {
 		String value = buildAttributes.get(attributeName);
-		if (value == null && superClass != null)
-			return superClass.getBuildAttribute(attributeName, defaultValue);
-		return value == null ? defaultValue : value;
+		return inherit(value, superClass, s -> s.getBuildAttribute(attributeName, defaultValue), defaultValue);
 	}
 
 	@Override

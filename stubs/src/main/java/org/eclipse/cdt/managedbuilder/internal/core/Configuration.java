@@ -110,9 +110,7 @@ public class Configuration extends BuildObject implements IConfiguration {
 
 	@Override
 	public String getDescription() {
-		if (description == null && parent != null)
-			return parent.getDescription();
-		return description;
+		return inherit(description, parent, s -> s.getDescription(), null);
 	}
 
 	@Override
@@ -167,9 +165,7 @@ public class Configuration extends BuildObject implements IConfiguration {
 
 	@Override
 	public String getPreannouncebuildStep() {
-		if (preannouncebuildStep == null && parent != null)
-			return parent.getPreannouncebuildStep();
-		return preannouncebuildStep == null ? "" : preannouncebuildStep; //$NON-NLS-1$
+		return inherit(preannouncebuildStep, parent, s -> s.getPreannouncebuildStep(), ""); //$NON-NLS-1$
 	}
 
 	public void setPreannouncebuildStep(String announcement) {
@@ -178,9 +174,7 @@ public class Configuration extends BuildObject implements IConfiguration {
 
 	@Override
 	public String getPostannouncebuildStep() {
-		if (postannouncebuildStep == null && parent != null)
-			return parent.getPostannouncebuildStep();
-		return postannouncebuildStep == null ? "" : postannouncebuildStep; //$NON-NLS-1$
+		return inherit(postannouncebuildStep, parent, s -> s.getPostannouncebuildStep(), ""); //$NON-NLS-1$
 	}
 
 	public void setPostannouncebuildStep(String announcement) {
@@ -189,9 +183,7 @@ public class Configuration extends BuildObject implements IConfiguration {
 
 	@Override
 	public String getCleanCommand() {
-		if (cleanCommand == null && parent != null)
-			return parent.getCleanCommand();
-		return cleanCommand == null ? "rm -f" : cleanCommand; //$NON-NLS-1$
+		return inherit(cleanCommand, parent, s -> s.getCleanCommand(), "rm -f"); //$NON-NLS-1$
 	}
 
 	public void setCleanCommand(String command) {
@@ -229,9 +221,7 @@ public class Configuration extends BuildObject implements IConfiguration {
 	public String getArtifactName() {
 		if (buildArtifactOverride != null)
 			return buildArtifactOverride;
-		if (artifactName == null && parent != null)
-			return parent.getArtifactName();
-		return artifactName == null ? "" : artifactName; //$NON-NLS-1$
+		return inherit(artifactName, parent, s -> s.getArtifactName(), ""); //$NON-NLS-1$
 	}
 
 	@Override
@@ -250,9 +240,7 @@ public class Configuration extends BuildObject implements IConfiguration {
 
 	@Override
 	public String getArtifactExtension() {
-		if (artifactExtension == null && parent != null)
-			return parent.getArtifactExtension();
-		return artifactExtension == null ? "" : artifactExtension; //$NON-NLS-1$
+		return inherit(artifactExtension, parent, s -> s.getArtifactExtension(), ""); //$NON-NLS-1$
 	}
 
 	@Override
@@ -265,9 +253,7 @@ public class Configuration extends BuildObject implements IConfiguration {
 
 	@Override
 	public String getPrebuildStep() {
-		if (prebuildStep == null && parent != null)
-			return parent.getPrebuildStep();
-		return prebuildStep == null ? "" : prebuildStep; //$NON-NLS-1$
+		return inherit(prebuildStep, parent, s -> s.getPrebuildStep(), ""); //$NON-NLS-1$
 	}
 
 	@Override
@@ -277,9 +263,7 @@ public class Configuration extends BuildObject implements IConfiguration {
 
 	@Override
 	public String getPostbuildStep() {
-		if (postbuildStep == null && parent != null)
-			return parent.getPostbuildStep();
-		return postbuildStep == null ? "" : postbuildStep; //$NON-NLS-1$
+		return inherit(postbuildStep, parent, s -> s.getPostbuildStep(), ""); //$NON-NLS-1$
 	}
 
 	@Override

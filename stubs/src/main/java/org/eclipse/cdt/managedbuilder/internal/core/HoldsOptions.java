@@ -22,30 +22,16 @@ public abstract class HoldsOptions extends BuildObject implements IHoldsOptions 
 
 	@Override
 	public IOption[] getOptions() {
-		List<IOption> result = new ArrayList<>();
 		IBuildObject superObject = getSuperObject();
-		if (superObject instanceof IHoldsOptions)
-			for (IOption o : ((IHoldsOptions) superObject).getOptions())
-				result.add(o);
-		for (IOption local : localOptions) {
-			int replaced = -1;
-			for (int i = 0; i < result.size() && replaced < 0; i++) {
-				if (local.getSuperClass() != null && BuildObject.derivesFrom(local.getSuperClass(), result.get(i).getId()))
-					replaced = i;
-			}
-			if (replaced >= 0)
-				result.set(replaced, local);
-			else
-				result.add(local);
-		}
-		return result.toArray(new IOption[0]);
+		return merge(superObject instanceof IHoldsOptions ? ((IHoldsOptions) superObject).getOptions() : new IOption[0],
+				localOptions, IOption::getSuperClass).toArray(new IOption[0]);
 	}
 
 	@Override
 	public IOption getOptionById(String id) {
-		for (IOption o : localOptions)
-			if (o.getId().equals(id))
-				return o;
+		IOption local = findById(localOptions, id);
+		if (local != null)
+			return local;
 		IBuildObject superObject = getSuperObject();
 		return superObject instanceof IHoldsOptions ? ((IHoldsOptions) superObject).getOptionById(id) : null;
 	}

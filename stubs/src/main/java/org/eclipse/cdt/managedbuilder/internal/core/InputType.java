@@ -5,15 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.cdt.managedbuilder.core.IAdditionalInput;
-import org.eclipse.cdt.managedbuilder.core.IBuildObject;
 import org.eclipse.cdt.managedbuilder.core.IInputType;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.makegen.IManagedDependencyGeneratorType;
 
-public class InputType extends BuildObject implements IInputType {
-	private final IInputType superClass;
-	private final List<String> sourceExtensions = new ArrayList<>();
-	private String buildVariable;
+public class InputType extends FileType<IInputType> implements IInputType {
 	private Boolean multipleOfType;
 	private Boolean primaryInput;
 	private final List<IAdditionalInput> additionalInputs = new ArrayList<>();
@@ -21,43 +17,21 @@ public class InputType extends BuildObject implements IInputType {
 	private String dependencyGeneratorClassName;
 
 	public InputType(IInputType superClass, String id, String name, boolean isExtensionElement) {
-		super(id, name, isExtensionElement);
-		this.superClass = superClass;
-	}
-
-	@Override
-	protected IBuildObject getSuperObject() {
-		return superClass;
+		super(superClass, id, name, isExtensionElement, IInputType::getSourceExtensions, IInputType::getBuildVariable);
 	}
 
 	public void addSourceExtension(String extension) {
-		sourceExtensions.add(extension);
+		addExtension(extension);
 	}
 
 	@Override
 	public String[] getSourceExtensions(ITool tool) {
-		if (sourceExtensions.isEmpty() && superClass != null)
-			return superClass.getSourceExtensions(tool);
-		return sourceExtensions.toArray(new String[0]);
+		return extensions(tool);
 	}
 
 	@Override
 	public boolean isSourceExtension(ITool tool, String ext) {
-		for (String e : getSourceExtensions(tool))
-			if (e.equals(ext))
-				return true;
-		return false;
-	}
-
-	@Override
-	public String getBuildVariable() {
-		if (buildVariable == null && superClass != null)
-			return superClass.getBuildVariable();
-		return buildVariable == null ? "" : buildVariable; //$NON-NLS-1$
-	}
-
-	public void setBuildVariable(String buildVariable) {
-		this.buildVariable = buildVariable;
+		return hasExtension(tool, ext);
 	}
 
 	@Override
@@ -110,9 +84,7 @@ public class InputType extends BuildObject implements IInputType {
 	public IManagedDependencyGeneratorType getDependencyGenerator() {
 		if (dependencyGenerator == null && dependencyGeneratorClassName != null)
 			dependencyGenerator = instantiate(dependencyGeneratorClassName, IManagedDependencyGeneratorType.class);
-		if (dependencyGenerator == null && superClass != null)
-			return superClass.getDependencyGenerator();
-		return dependencyGenerator;
+		return inherit(dependencyGenerator, superClass, s -> s.getDependencyGenerator(), null);
 	}
 
 	public void setDependencyGenerator(IManagedDependencyGeneratorType generator) {

@@ -61,15 +61,19 @@ public class ManagedBuildInfo implements IManagedBuildInfo {
 			return false;
 		defaultConfiguration = configuration;
 		// as in CDT, the configuration's C description becomes the active one
-		ICProjectDescription des = owner instanceof IProject ? CProjectDescriptionManager.getInstance().getProjectDescription((IProject) owner) : null;
+		ICProjectDescription des = projectDescription();
 		if (des != null && des.getConfigurationById(configuration.getId()) != null)
 			des.setActiveConfiguration(des.getConfigurationById(configuration.getId()));
 		dirty = true;
 		return true;
 	}
 
+	private ICProjectDescription projectDescription() {
+		return owner instanceof IProject ? CProjectDescriptionManager.getInstance().getProjectDescription((IProject) owner) : null;
+	}
+
 	private ICConfigurationDescription activeDescription() {
-		ICProjectDescription des = owner instanceof IProject ? CProjectDescriptionManager.getInstance().getProjectDescription((IProject) owner) : null;
+		ICProjectDescription des = projectDescription();
 		return des == null ? null : des.getActiveConfiguration();
 	}
 

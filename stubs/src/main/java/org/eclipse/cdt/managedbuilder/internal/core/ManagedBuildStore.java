@@ -5,6 +5,7 @@
 package org.eclipse.cdt.managedbuilder.internal.core;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -336,10 +337,8 @@ public final class ManagedBuildStore {
 			return null;
 		if (loaded.get(id) instanceof ITool)
 			return (ITool) loaded.get(id);
-		for (ITool t : candidates)
-			if (t.getId().equals(id))
-				return t;
-		return ManagedBuildManager.getExtensionTool(id);
+		ITool tool = BuildObject.findById(Arrays.asList(candidates), id);
+		return tool != null ? tool : ManagedBuildManager.getExtensionTool(id);
 	}
 
 	private static void fill(Tool t, Element e, Map<String, IBuildObject> loaded, boolean freshIds) {

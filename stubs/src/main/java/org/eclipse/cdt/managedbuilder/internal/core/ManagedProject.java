@@ -53,10 +53,7 @@ public class ManagedProject extends BuildObject implements IManagedProject {
 
 	@Override
 	public IConfiguration getConfiguration(String configurationId) {
-		for (IConfiguration c : configurations)
-			if (c.getId().equals(configurationId))
-				return c;
-		return null;
+		return findById(configurations, configurationId);
 	}
 
 	@Override

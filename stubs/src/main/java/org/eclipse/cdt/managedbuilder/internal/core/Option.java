@@ -207,9 +207,7 @@ public class Option extends BuildObject implements IOption {
 
 	@Override
 	public String getCommand() {
-		if (command == null && superClass != null)
-			return superClass.getCommand();
-		return command;
+		return inherit(command, superClass, s -> s.getCommand(), null);
 	}
 
 	public void setCommand(String command) {
@@ -218,9 +216,7 @@ public class Option extends BuildObject implements IOption {
 
 	@Override
 	public String getCommandFalse() {
-		if (commandFalse == null && superClass != null)
-			return superClass.getCommandFalse();
-		return commandFalse;
+		return inherit(commandFalse, superClass, s -> s.getCommandFalse(), null);
 	}
 
 	public void setCommandFalse(String commandFalse) {
@@ -288,9 +284,7 @@ public class Option extends BuildObject implements IOption {
 	public IOptionApplicability getApplicabilityCalculator() {
 		if (applicabilityCalculator == null && applicabilityCalculatorClassName != null)
 			applicabilityCalculator = instantiate(applicabilityCalculatorClassName, IOptionApplicability.class);
-		if (applicabilityCalculator == null && superClass != null)
-			return superClass.getApplicabilityCalculator();
-		return applicabilityCalculator;
+		return inherit(applicabilityCalculator, superClass, s -> s.getApplicabilityCalculator(), null);
 	}
 
 	public void setApplicabilityCalculator(IOptionApplicability calculator) {

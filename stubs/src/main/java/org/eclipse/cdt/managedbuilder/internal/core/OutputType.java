@@ -4,56 +4,39 @@ package org.eclipse.cdt.managedbuilder.internal.core;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.cdt.managedbuilder.core.IBuildObject;
 import org.eclipse.cdt.managedbuilder.core.IManagedOutputNameProvider;
 import org.eclipse.cdt.managedbuilder.core.IOutputType;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 
-public class OutputType extends BuildObject implements IOutputType {
-	private final IOutputType superClass;
-	private final List<String> outputExtensions = new ArrayList<>();
+public class OutputType extends FileType<IOutputType> implements IOutputType {
 	/* package: read and written by ManagedBuildStore */ String outputPrefix;
 	private final List<String> outputNames = new ArrayList<>();
-	private String buildVariable;
 	private String namePattern;
 	private Boolean primaryOutput;
 	private IManagedOutputNameProvider nameProvider;
 	private String nameProviderClassName;
 
 	public OutputType(IOutputType superClass, String id, String name, boolean isExtensionElement) {
-		super(id, name, isExtensionElement);
-		this.superClass = superClass;
-	}
-
-	@Override
-	protected IBuildObject getSuperObject() {
-		return superClass;
+		super(superClass, id, name, isExtensionElement, IOutputType::getOutputExtensions, IOutputType::getBuildVariable);
 	}
 
 	public void addOutputExtension(String extension) {
-		outputExtensions.add(extension);
+		addExtension(extension);
 	}
 
 	@Override
 	public String[] getOutputExtensions(ITool tool) {
-		if (outputExtensions.isEmpty() && superClass != null)
-			return superClass.getOutputExtensions(tool);
-		return outputExtensions.toArray(new String[0]);
+		return extensions(tool);
 	}
 
 	@Override
 	public boolean isOutputExtension(ITool tool, String ext) {
-		for (String e : getOutputExtensions(tool))
-			if (e.equals(ext))
-				return true;
-		return false;
+		return hasExtension(tool, ext);
 	}
 
 	@Override
 	public String getOutputPrefix() {
-		if (outputPrefix == null && superClass != null)
-			return superClass.getOutputPrefix();
-		return outputPrefix == null ? "" : outputPrefix; //$NON-NLS-1$
+		return inherit(outputPrefix, superClass, s -> s.getOutputPrefix(), ""); //$NON-NLS-1$
 	}
 
 	@Override
@@ -74,24 +57,11 @@ public class OutputType extends BuildObject implements IOutputType {
 
 	@Override
 	public String getNamePattern() {
-		if (namePattern == null && superClass != null)
-			return superClass.getNamePattern();
-		return namePattern;
+		return inherit(namePattern, superClass, s -> s.getNamePattern(), null);
 	}
 
 	public void setNamePattern(String namePattern) {
 		this.namePattern = namePattern;
-	}
-
-	@Override
-	public String getBuildVariable() {
-		if (buildVariable == null && superClass != null)
-			return superClass.getBuildVariable();
-		return buildVariable == null ? "" : buildVariable; //$NON-NLS-1$
-	}
-
-	public void setBuildVariable(String buildVariable) {
-		this.buildVariable = buildVariable;
 	}
 
 	@Override
@@ -109,9 +79,7 @@ public class OutputType extends BuildObject implements IOutputType {
 	public IManagedOutputNameProvider getNameProvider() {
 		if (nameProvider == null && nameProviderClassName != null)
 			nameProvider = instantiate(nameProviderClassName, IManagedOutputNameProvider.class);
-		if (nameProvider == null && superClass != null)
-			return superClass.getNameProvider();
-		return nameProvider;
+		return inherit(nameProvider, superClass, s -> s.getNameProvider(), null);
 	}
 
 	public void setNameProvider(IManagedOutputNameProvider nameProvider) {

@@ -2,6 +2,7 @@
 package org.eclipse.cdt.managedbuilder.internal.core;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
@@ -37,10 +38,7 @@ public class ProjectType extends BuildObject implements IProjectType {
 
 	@Override
 	public IConfiguration getConfiguration(String configurationId) {
-		for (IConfiguration c : getConfigurations())
-			if (c.getId().equals(configurationId))
-				return c;
-		return null;
+		return findById(Arrays.asList(getConfigurations()), configurationId);
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 /* Stand-in for Eclipse CDT's ResourceInfo (not available here): the settings of one folder or file of a configuration. */
 package org.eclipse.cdt.managedbuilder.internal.core;
 
+import java.util.Arrays;
+
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IResourceInfo;
@@ -57,9 +59,6 @@ public abstract class ResourceInfo extends BuildObject implements IResourceInfo 
 
 	@Override
 	public ITool getTool(String toolId) {
-		for (ITool t : getTools())
-			if (t.getId().equals(toolId))
-				return t;
-		return null;
+		return findById(Arrays.asList(getTools()), toolId);
 	}
 }

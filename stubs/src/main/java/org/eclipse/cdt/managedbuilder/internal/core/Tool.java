@@ -84,9 +84,7 @@ public class Tool extends HoldsOptions implements ITool {
 
 	@Override
 	public String getToolCommand() {
-		if (toolCommand == null && superClass != null)
-			return superClass.getToolCommand();
-		return toolCommand == null ? "" : toolCommand; //$NON-NLS-1$
+		return inherit(toolCommand, superClass, s -> s.getToolCommand(), ""); //$NON-NLS-1$
 	}
 
 	@Override
@@ -99,9 +97,7 @@ public class Tool extends HoldsOptions implements ITool {
 
 	@Override
 	public String getAnnouncement() {
-		if (announcement == null && superClass != null)
-			return superClass.getAnnouncement();
-		return announcement == null ? "Invoking: " + getName() : announcement; //$NON-NLS-1$
+		return inherit(announcement, superClass, s -> s.getAnnouncement(), "Invoking: " + getName()); //$NON-NLS-1$
 	}
 
 	public void setAnnouncement(String announcement) {
@@ -110,9 +106,7 @@ public class Tool extends HoldsOptions implements ITool {
 
 	@Override
 	public String getCommandLinePattern() {
-		if (commandLinePattern == null && superClass != null)
-			return superClass.getCommandLinePattern();
-		return commandLinePattern == null ? "" : commandLinePattern; //$NON-NLS-1$
+		return inherit(commandLinePattern, superClass, s -> s.getCommandLinePattern(), ""); //$NON-NLS-1$
 	}
 
 	public void setCommandLinePattern(String pattern) {
@@ -123,9 +117,7 @@ public class Tool extends HoldsOptions implements ITool {
 	public IManagedCommandLineGenerator getCommandLineGenerator() {
 		if (commandLineGenerator == null && commandLineGeneratorClassName != null)
 			commandLineGenerator = instantiate(commandLineGeneratorClassName, IManagedCommandLineGenerator.class);
-		if (commandLineGenerator == null && superClass != null)
-			return superClass.getCommandLineGenerator();
-		return commandLineGenerator;
+		return inherit(commandLineGenerator, superClass, s -> s.getCommandLineGenerator(), null);
 	}
 
 	public void setCommandLineGenerator(IManagedCommandLineGenerator generator) {
@@ -141,9 +133,7 @@ public class Tool extends HoldsOptions implements ITool {
 	public IOptionPathConverter getOptionPathConverter() {
 		if (optionPathConverter == null && optionPathConverterClassName != null)
 			optionPathConverter = instantiate(optionPathConverterClassName, IOptionPathConverter.class);
-		if (optionPathConverter == null && superClass != null)
-			return superClass.getOptionPathConverter();
-		return optionPathConverter;
+		return inherit(optionPathConverter, superClass, s -> s.getOptionPathConverter(), null);
 	}
 
 	public void setOptionPathConverter(IOptionPathConverter converter) {
@@ -157,9 +147,7 @@ public class Tool extends HoldsOptions implements ITool {
 
 	@Override
 	public String getOutputFlag() {
-		if (outputFlag == null && superClass != null)
-			return superClass.getOutputFlag();
-		return outputFlag == null ? "" : outputFlag; //$NON-NLS-1$
+		return inherit(outputFlag, superClass, s -> s.getOutputFlag(), ""); //$NON-NLS-1$
 	}
 
 	public void setOutputFlag(String outputFlag) {
@@ -171,9 +159,7 @@ public class Tool extends HoldsOptions implements ITool {
 		IOutputType primary = getPrimaryOutputType();
 		if (primary != null)
 			return primary.getOutputPrefix();
-		if (outputPrefix == null && superClass != null)
-			return superClass.getOutputPrefix();
-		return outputPrefix == null ? "" : outputPrefix; //$NON-NLS-1$
+		return inherit(outputPrefix, superClass, s -> s.getOutputPrefix(), ""); //$NON-NLS-1$
 	}
 
 	@Override
@@ -213,31 +199,18 @@ public class Tool extends HoldsOptions implements ITool {
 
 	@Override
 	public IInputType[] getInputTypes() {
-		return merge(superClass != null ? superClass.getInputTypes() : new IInputType[0], inputTypes)
+		return merge(superClass != null ? superClass.getInputTypes() : new IInputType[0], inputTypes, Tool::superOf)
 				.toArray(new IInputType[0]);
 	}
 
 	@Override
 	public IOutputType[] getOutputTypes() {
-		return merge(superClass != null ? superClass.getOutputTypes() : new IOutputType[0], outputTypes)
+		return merge(superClass != null ? superClass.getOutputTypes() : new IOutputType[0], outputTypes, Tool::superOf)
 				.toArray(new IOutputType[0]);
 	}
 
-	/** The inherited elements with the local ones replacing those they derive from. */
-	private static <T extends IBuildObject> List<T> merge(T[] inherited, List<T> local) {
-		List<T> result = new ArrayList<>(List.of(inherited));
-		for (T l : local) {
-			IBuildObject sup = l instanceof BuildObject ? ((BuildObject) l).getSuperObject() : null;
-			int index = -1;
-			for (int i = 0; i < result.size() && index < 0 && sup != null; i++)
-				if (derivesFrom(sup, result.get(i).getId()))
-					index = i;
-			if (index >= 0)
-				result.set(index, l);
-			else
-				result.add(l);
-		}
-		return result;
+	private static IBuildObject superOf(IBuildObject o) {
+		return o instanceof BuildObject ? ((BuildObject) o).getSuperObject() : null;
 	}
 
 	@Override

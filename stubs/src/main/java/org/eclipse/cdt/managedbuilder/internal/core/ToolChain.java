@@ -2,6 +2,7 @@
 package org.eclipse.cdt.managedbuilder.internal.core;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
@@ -52,28 +53,13 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 
 	@Override
 	public ITool[] getTools() {
-		List<ITool> result = new ArrayList<>();
-		if (superClass != null)
-			result.addAll(List.of(superClass.getTools()));
-		for (ITool local : tools) {
-			int index = -1;
-			for (int i = 0; i < result.size() && index < 0 && local.getSuperClass() != null; i++)
-				if (derivesFrom(local.getSuperClass(), result.get(i).getId()))
-					index = i;
-			if (index >= 0)
-				result.set(index, local);
-			else
-				result.add(local);
-		}
-		return result.toArray(new ITool[0]);
+		return merge(superClass != null ? superClass.getTools() : new ITool[0], tools, ITool::getSuperClass)
+				.toArray(new ITool[0]);
 	}
 
 	@Override
 	public ITool getTool(String toolId) {
-		for (ITool t : getTools())
-			if (t.getId().equals(toolId))
-				return t;
-		return null;
+		return findById(Arrays.asList(getTools()), toolId);
 	}
 
 	@Override
@@ -94,9 +80,7 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 
 	@Override
 	public String getTargetToolIds() {
-		if (targetToolIds == null && superClass != null)
-			return superClass.getTargetToolIds();
-		return targetToolIds;
+		return inherit(targetToolIds, superClass, s -> s.getTargetToolIds(), null);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ package com.ti.common.project.core.internal.build.temp;
 import org.eclipse.cdt.managedbuilder.core.IManagedCommandLineGenerator;
 import org.eclipse.cdt.managedbuilder.core.IManagedCommandLineInfo;
 import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.cdt.managedbuilder.internal.core.ManagedCommandLineInfo;
 
 /**
  * Builds a tool command line by substituting the command, flags, output and inputs into the command line
@@ -37,7 +38,7 @@ public class ManagedCommandLineGenerator implements IManagedCommandLineGenerator
 		commandLine = replace(commandLine, "OUTPUT", out); //$NON-NLS-1$
 		commandLine = replace(commandLine, "INPUTS", inputsString) //$NON-NLS-1$
 				.replaceAll(" {2,}", " ").trim(); //$NON-NLS-1$ //$NON-NLS-2$
-		return new CommandLineInfo(commandLine, pattern, command, flagsString, nonNull(outputFlag), outPrefix, out,
+		return new ManagedCommandLineInfo(commandLine, pattern, command, flagsString, nonNull(outputFlag), outPrefix, out,
 				inputsString);
 	}
 
@@ -63,62 +64,5 @@ public class ManagedCommandLineGenerator implements IManagedCommandLineGenerator
 			}
 		}
 		return sb.toString();
-	}
-
-	/** The parts of a generated command line. */
-	protected static class CommandLineInfo implements IManagedCommandLineInfo {
-		private final String commandLine, pattern, commandName, flags, outputFlag, outputPrefix, output, inputs;
-
-		public CommandLineInfo(String commandLine, String pattern, String commandName, String flags,
-				String outputFlag, String outputPrefix, String output, String inputs) {
-			this.commandLine = commandLine;
-			this.pattern = pattern;
-			this.commandName = commandName;
-			this.flags = flags;
-			this.outputFlag = outputFlag;
-			this.outputPrefix = outputPrefix;
-			this.output = output;
-			this.inputs = inputs;
-		}
-
-		@Override
-		public String getCommandLine() {
-			return commandLine;
-		}
-
-		@Override
-		public String getCommandLinePattern() {
-			return pattern;
-		}
-
-		@Override
-		public String getCommandName() {
-			return commandName;
-		}
-
-		@Override
-		public String getFlags() {
-			return flags;
-		}
-
-		@Override
-		public String getOutputFlag() {
-			return outputFlag;
-		}
-
-		@Override
-		public String getOutputPrefix() {
-			return outputPrefix;
-		}
-
-		@Override
-		public String getOutput() {
-			return output;
-		}
-
-		@Override
-		public String getInputs() {
-			return inputs;
-		}
 	}
 }
