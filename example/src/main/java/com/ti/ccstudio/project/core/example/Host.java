@@ -10,7 +10,10 @@ import java.util.Set;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.ti.ccstudio.devicemodel.ACPUProperties.SlaveProjectDirective;
 import com.ti.ccstudio.devicemodel.Device;
+import com.ti.ccstudio.devicemodel.RealDevice;
+import com.ti.common.project.core.initializer.ProjectAttributes;
 import com.ti.ccstudio.project.core.internal.legacy.PJTFileParser;
 import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
@@ -231,7 +234,8 @@ public class Host {
 
 	/**
 	 * Creates a project for the device with the compiler of that version (from the template, when one is named)
-	 * through the plug-in's project creator, then prints its configurations with the option values set on their
+	 * through the plug-in's project creator, with the slave projects that the device asks for (see
+	 * {@link #createWithSlaveProjects}), then prints each project's configurations with the option values set on their
 	 * tools, then any errors and warnings.
 	 *
 	 * @return false when no project was created or an error was reported
@@ -243,8 +247,8 @@ public class Host {
 		cmd.deviceId = deviceId;
 		cmd.toolVersion = Version.parse(toolVersion);
 		cmd.templateId = templateId;
-		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
-		if (project != null) {
+		List<IProject> projects = createWithSlaveProjects(cmd, callback);
+		for (IProject project : projects) {
 			System.out.println("created " + project.getName() + " " + project.getLocation());
 			for (IConfiguration c : ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations()) {
 				System.out.println("configuration " + c.getName());
@@ -259,7 +263,46 @@ public class Host {
 		}
 		callback.getErrors().forEach(e -> System.out.println("error: " + e));
 		callback.getWarnings().forEach(w -> System.out.println("warning: " + w));
-		return project != null && !callback.hasErrors();
+		return !projects.isEmpty() && !callback.hasErrors();
+	}
+
+	/**
+	 * Creates the project of the command as the host's new-project wizard does on a device with several cores: the
+	 * slave projects that the device's CPU properties turn on by default are asked for on the command (so that the
+	 * plug-in applies their overrides to the command's project), the command's project is created, then one project
+	 * for each slave core, for the device of that core in the same device description, named as the command's
+	 * project with the directive's suffix.
+	 *
+	 * @return the created projects, the command's first; empty when it was not created
+	 */
+	public static List<IProject> createWithSlaveProjects(CCSProjectCreationCommand cmd, CommonServiceCallback callback)
+			throws CoreException {
+		List<CCSProjectCreationCommand> slaves = new ArrayList<>();
+		if (cmd.device instanceof RealDevice && ((RealDevice) cmd.device).hasHeterogeneousCPUs()
+				&& ((RealDevice) cmd.device).getTarget() != null) {
+			ProjectAttributes context = cmd.getProjectAttributes(new CommonServiceCallback());
+			for (SlaveProjectDirective directive : cmd.device.getSlaveProjectsDirective(context)) {
+				RealDevice slaveDevice = ((RealDevice) cmd.device).getTarget().findDeviceByCoreId(directive.slaveCpuId);
+				if (directive.onByDefault && slaveDevice != null) {
+					cmd.createSlaveProject(directive);
+					String suffix = directive.projectNameSuffix != null ? directive.projectNameSuffix : "_" + directive.slaveCpuId;
+					slaves.add(new CCSProjectCreationCommand(cmd.getName() + suffix, slaveDevice));
+				}
+			}
+		}
+		List<IProject> projects = new ArrayList<>();
+		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
+		if (project == null) {
+			return projects;
+		}
+		projects.add(project);
+		for (CCSProjectCreationCommand slave : slaves) {
+			IProject slaveProject = ProjectCreator.INSTANCE.createCCSProject(slave, callback);
+			if (slaveProject != null) {
+				projects.add(slaveProject);
+			}
+		}
+		return projects;
 	}
 
 	/**

@@ -39,8 +39,8 @@ import org.eclipse.core.runtime.jobs.Job;
 
 /**
  * The shared set-up of the test JVM, made once: an install with a system setup of device descriptions (two devices
- * of the ISA family {@value #ISA_FAMILY}, one of ISA {@value #ISA} and one of ISA {@value #ISA_X}, and one device
- * whose core names no ISA), the folder of a stand-in compiler of version {@value #TOOL_VERSION} (the stubs' shell
+ * of the ISA family {@value #ISA_FAMILY}, one of ISA {@value #ISA} and one of ISA {@value #ISA_X}, one device with a
+ * core of each, and one device whose core names no ISA), the folder of a stand-in compiler of version {@value #TOOL_VERSION} (the stubs' shell
  * script) and a tool folder whose compiler answers no version; then the host booted and its headless
  * initialisation run with {@code -ccs.toolDiscoveryPath} pointing at the folder that holds both tool folders.
  * <p>
@@ -54,6 +54,12 @@ public final class Fixture {
 	/** Device ids: {@code <ISA id>.<id of the device description>}. */
 	public static final String DEVICE = ISA + ".MSP430F2274";
 	public static final String DEVICE_X = ISA_X + ".MSP430F5529";
+	/**
+	 * The devices of a description with two cores: the main core (of ISA {@value #ISA}) asks for a slave project for
+	 * the second (of ISA {@value #ISA_X}), whose compiler options it overrides while the slave project is made.
+	 */
+	public static final String HETERO_DEVICE = ISA + ".MSP430HET1";
+	public static final String HETERO_SLAVE_DEVICE = ISA_X + ".MSP430HET1";
 	/** The id of the device description whose core names no ISA. */
 	public static final String UNKNOWN_DEVICE_RAW_ID = "MYSTERY1";
 	public static final String TOOL_VERSION = "18.1.0.LTS";
@@ -91,6 +97,11 @@ public final class Fixture {
 				+ "  <cpu id=\"MSP430\" name=\"MSP430\" isa=\"" + ISA + "\"" + family + "/>\n</device>\n");
 		write(new File(dir, "targetdb/devices/msp430f5529.xml"), "<device id=\"MSP430F5529\" partnum=\"MSP430F5529\">\n"
 				+ "  <cpu id=\"MSP430\" name=\"MSP430X\" isa=\"" + ISA_X + "\"" + family + "/>\n</device>\n");
+		write(new File(dir, "targetdb/devices/msp430het1.xml"), "<device id=\"MSP430HET1\" partnum=\"MSP430HET1\">\n"
+				+ "  <cpu id=\"main\" name=\"MSP430\" isa=\"" + ISA + "\"" + family + ">\n"
+				+ "    <property name=\"SlaveProject\" value=\"slaveCpuId:second;projNameSuffix:_second;onByDefault;"
+				+ "@CompilerBuildOptions:--define=WITH_SECOND\"/>\n  </cpu>\n"
+				+ "  <cpu id=\"second\" name=\"MSP430X\" isa=\"" + ISA_X + "\"" + family + "/>\n</device>\n");
 		write(new File(dir, "targetdb/devices/mystery1.xml"), "<device id=\"" + UNKNOWN_DEVICE_RAW_ID + "\">\n"
 				+ "  <cpu id=\"core0\" name=\"Unknown core\"/>\n</device>\n");
 

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import com.ti.ccstudio.core.internal.CCSNature;
+import com.ti.ccstudio.devicemodel.ACPUProperties;
+import com.ti.ccstudio.devicemodel.Device;
+import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
 import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
 import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
@@ -22,6 +27,8 @@ import com.ti.common.project.core.Version;
 import com.ti.common.project.core.services.CommonServiceCallback;
 
 import org.eclipse.cdt.core.CCProjectNature;
+import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.make.core.MakeProjectNature;
 import org.eclipse.cdt.make.core.scannerconfig.ScannerConfigNature;
@@ -31,6 +38,8 @@ import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.core.ManagedCProjectNature;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IPathVariableManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.osgi.util.NLS;
@@ -101,6 +110,59 @@ public class ProjectCreationTest {
 				MakeProjectNature.NATURE_ID, ScannerConfigNature.NATURE_ID), Arrays.asList(project.getDescription().getNatureIds()));
 		assertEquals("-k -f a.mak", project.getDescription().getBuildSpec()[0].getArguments()
 				.get("org.eclipse.cdt.make.core.build.arguments"));
+	}
+
+	@Test
+	public void aRegisteredTemplateCopiesAndLinksItsFilesAndDefinesItsVariables() throws Exception {
+		Fixture.setUp();
+		CCSProjectCreationCommand cmd = Fixture.command("fromTemplate");
+		cmd.templateId = "com.ti.ccstudio.project.core.example.hello";
+		IProject project = Fixture.create(cmd);
+
+		IFile main = project.getFile("main.c");
+		assertTrue(main.exists() && !main.isLinked());
+		assertTrue(Fixture.read(project, "main.c").startsWith("int main"));
+		IFile readme = project.getFile("doc/README.txt");
+		assertTrue(readme.isLinked());
+		assertTrue(new File(readme.getLocationURI()).isFile());
+		IPathVariableManager pathVariables = project.getPathVariableManager();
+		assertEquals(project.getLocation().append("src").toFile().toURI(),
+				pathVariables.resolveURI(pathVariables.getURIValue("HELLO_ROOT")));
+		project.close(null);
+		project.open(null);
+		for (ICConfigurationDescription cd : CoreModel.getDefault().getProjectDescription(project, false).getConfigurations()) {
+			assertEquals(cd.getName(), "hello", CCorePlugin.getUserVarSupplier().getMacro("HELLO_GREETING", cd).getStringValue());
+		}
+
+		// an id that no template has is refused
+		cmd = Fixture.command("noTemplate");
+		cmd.templateId = "no.such.template";
+		CommonServiceCallback callback = new CommonServiceCallback();
+		assertNull(ProjectCreator.INSTANCE.createCCSProject(cmd, callback));
+		assertEquals(Arrays.asList(NLS.bind(ProjectCoreMessages.projectModifier_msg_badTemplateId, "no.such.template")),
+				callback.getErrors());
+	}
+
+	@Test
+	public void aCoreThatAsksForASlaveProjectGetsItCreatedAndItsOverridesApplied() throws Exception {
+		Fixture.setUp();
+		CCSProjectCreationCommand cmd = new CCSProjectCreationCommand("multi", Device.getInstance(Fixture.HETERO_DEVICE));
+		cmd.toolVersion = Version.parse(Fixture.TOOL_VERSION);
+		CommonServiceCallback callback = new CommonServiceCallback();
+		List<IProject> projects = Host.createWithSlaveProjects(cmd, callback);
+		assertEquals("[]", callback.getErrors().toString());
+		assertEquals(2, projects.size());
+		IProject master = projects.get(0);
+		IProject slave = projects.get(1);
+		assertEquals("multi_second", slave.getName());
+		assertEquals(Fixture.HETERO_SLAVE_DEVICE, ProjectCoreUtils.getDevice(slave).getId());
+
+		// the main project records the slave project and takes its overrides, also when opened again
+		master.close(null);
+		master.open(null);
+		assertEquals(Collections.singleton(ACPUProperties.PROP__SLAVE_PROJECT), CCSProjectSettings.getCreateSlaveProjects(master));
+		assertTrue(Fixture.defines(Fixture.compiler(master)).contains("WITH_SECOND"));
+		assertFalse(Fixture.defines(Fixture.compiler(slave)).contains("WITH_SECOND"));
 	}
 
 	/** Per configuration name: the values set on its tools ("Compiler TAG"), by the option tag. */

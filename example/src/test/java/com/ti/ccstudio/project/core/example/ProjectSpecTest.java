@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashSet;
 
 import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
@@ -91,7 +91,9 @@ public class ProjectSpecTest {
 		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
 		assertEquals("[]", callback.getErrors().toString());
 		// the project, naming no device, may be made for the devices the spec applies to: not the excluded one
-		assertEquals(Collections.singleton(Device.getInstance(Fixture.DEVICE_X)), cmd.subCommands.get(0).deviceRange);
+		assertEquals(new HashSet<Device>(Arrays.asList(Device.getInstance(Fixture.DEVICE_X),
+				Device.getInstance(Fixture.HETERO_DEVICE), Device.getInstance(Fixture.HETERO_SLAVE_DEVICE))),
+				new HashSet<Device>(cmd.subCommands.get(0).deviceRange));
 		assertEquals(Fixture.DEVICE_X, ProjectCoreUtils.getDevice(project).getId());
 	}
 

@@ -7,23 +7,38 @@ import com.ti.common.project.core.internal.initializer.AConfigurationInitializer
 import com.ti.common.project.core.internal.initializer.AProjectInitializer;
 import com.ti.common.project.core.internal.services.AProjectSpecParserParticipant;
 import com.ti.common.project.core.internal.templates.ProjectTemplateCollection;
+import com.ti.common.project.core.templates.IProjectTemplate;
+import com.ti.common.project.core.templates.IProjectTemplate.BuildVariableData;
+import com.ti.common.project.core.templates.IProjectTemplate.FileData;
+import com.ti.common.project.core.templates.IProjectTemplate.PathVariableData;
+import com.ti.common.project.core.templates.ProjectTemplate;
 import com.ti.common.project.core.templates.ProjectTemplateGroup;
+import com.ti.common.project.core.templates.ProjectTemplateReference;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedProject;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.osgi.framework.Bundle;
 
 /**
  * Entry point of the common project core. Contributions (the interface factory, delegate factories, build
@@ -54,6 +69,7 @@ public class CommonProjectCorePlugin {
 	private List<IBuildDelegate> buildDelegates;
 	private Set<OptionMigrationRule> optionMigrationRules;
 	private final List<ProjectTemplateGroup> templateGroups = new ArrayList<ProjectTemplateGroup>();
+	private Map<ProjectTemplateGroup, List<IProjectTemplate>> contributedTemplates;
 
 	public static CommonProjectCorePlugin getDefault() {
 		return INSTANCE;
@@ -137,13 +153,85 @@ public class CommonProjectCorePlugin {
 
 	/**
 	 * @param context attributes of the project the templates are for
-	 * @return the registered templates
+	 * @return the templates contributed through the extension point <code>projectTemplates</code>, each a
+	 *         reference for the context, then the groups added to {@link #getTemplateGroups()}
 	 */
 	public ProjectTemplateCollection getProjectTemplates(ProjectAttributes context, boolean includeHidden,
 			boolean includeFragments) {
-		synchronized (templateGroups) {
-			return new ProjectTemplateCollection(templateGroups);
+		List<ProjectTemplateGroup> groups = new ArrayList<ProjectTemplateGroup>();
+		for (Map.Entry<ProjectTemplateGroup, List<IProjectTemplate>> e : getContributedTemplates().entrySet()) {
+			ProjectTemplateGroup group = new ProjectTemplateGroup(e.getKey().getId(), e.getKey().getName());
+			for (IProjectTemplate template : e.getValue()) {
+				group.addTemplate(new ProjectTemplateReference(template, context));
+			}
+			groups.add(group);
 		}
+		synchronized (templateGroups) {
+			groups.addAll(templateGroups);
+		}
+		return new ProjectTemplateCollection(groups);
+	}
+
+	/**
+	 * Reads the contributed templates once. A contribution:
+	 *
+	 * <pre>
+	 * &lt;templateGroup id="..." name="..."&gt;
+	 *    &lt;template id="..." name="..."&gt;
+	 *       &lt;file path="<i>in the contributing bundle</i>" action="copy|link" targetDirectory="..." targetName="..."
+	 *             openOnCreation="true|false" excludeFromBuild="true|false"/&gt;
+	 *       &lt;pathVariable name="..." value="..." scope="project|workspace"/&gt;
+	 *       &lt;buildVariable name="..." value="..." type="..." scope="..."/&gt;
+	 *    &lt;/template&gt;
+	 * &lt;/templateGroup&gt;
+	 * </pre>
+	 */
+	private synchronized Map<ProjectTemplateGroup, List<IProjectTemplate>> getContributedTemplates() {
+		if (contributedTemplates == null) {
+			contributedTemplates = new LinkedHashMap<ProjectTemplateGroup, List<IProjectTemplate>>();
+			for (IConfigurationElement g : getConfigurationElements("projectTemplates")) { //$NON-NLS-1$
+				if (!"templateGroup".equals(g.getName())) { //$NON-NLS-1$
+					continue;
+				}
+				List<IProjectTemplate> templates = new ArrayList<IProjectTemplate>();
+				for (IConfigurationElement t : g.getChildren("template")) { //$NON-NLS-1$
+					templates.add(readTemplate(t, Platform.getBundle(g.getContributor().getName())));
+				}
+				contributedTemplates.put(new ProjectTemplateGroup(g.getAttribute("id"), g.getAttribute("name")), //$NON-NLS-1$ //$NON-NLS-2$
+						templates);
+			}
+		}
+		return contributedTemplates;
+	}
+
+	private static IProjectTemplate readTemplate(IConfigurationElement t, Bundle bundle) {
+		ProjectTemplate template = new ProjectTemplate(t.getAttribute("id"), t.getAttribute("name")); //$NON-NLS-1$ //$NON-NLS-2$
+		for (IConfigurationElement f : t.getChildren("file")) { //$NON-NLS-1$
+			String path = f.getAttribute("path"); //$NON-NLS-1$
+			URI location = URI.create(path);
+			URL entry = bundle != null ? bundle.getEntry(path) : null;
+			if (entry != null) {
+				try {
+					location = new File(FileLocator.toFileURL(entry).getPath()).toURI();
+				} catch (IOException x) {
+					log(x);
+				}
+			}
+			String targetDirectory = f.getAttribute("targetDirectory"); //$NON-NLS-1$
+			template.addFile(new FileData(location, targetDirectory == null ? null : new Path(targetDirectory),
+					f.getAttribute("targetName"), FileData.Action.fromString(f.getAttribute("action")), //$NON-NLS-1$ //$NON-NLS-2$
+					Boolean.parseBoolean(f.getAttribute("excludeFromBuild")), //$NON-NLS-1$
+					Boolean.parseBoolean(f.getAttribute("openOnCreation")), null)); //$NON-NLS-1$
+		}
+		for (IConfigurationElement v : t.getChildren("pathVariable")) { //$NON-NLS-1$
+			template.definePathVariable(new PathVariableData(v.getAttribute("name"), v.getAttribute("value"), //$NON-NLS-1$ //$NON-NLS-2$
+					v.getAttribute("scope"), null)); //$NON-NLS-1$
+		}
+		for (IConfigurationElement v : t.getChildren("buildVariable")) { //$NON-NLS-1$
+			template.defineBuildVariable(new BuildVariableData(v.getAttribute("name"), v.getAttribute("value"), //$NON-NLS-1$ //$NON-NLS-2$
+					v.getAttribute("type"), v.getAttribute("scope"), null)); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		return template;
 	}
 
 	// initializers

@@ -24,11 +24,23 @@ public class ProjectTemplateGroup {
 		return id;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public List<ProjectTemplateGroup> getGroups() {
 		return Collections.unmodifiableList(groups);
 	}
 
 	public List<ProjectTemplateReference> getTemplates() {
 		return Collections.unmodifiableList(templates);
+	}
+
+	public void addGroup(ProjectTemplateGroup group) {
+		groups.add(group);
+	}
+
+	public void addTemplate(ProjectTemplateReference template) {
+		templates.add(template);
 	}
 }

@@ -15,9 +15,19 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.cdtvariables.CdtVariable;
+import org.eclipse.cdt.core.cdtvariables.ICdtVariable;
+import org.eclipse.cdt.core.cdtvariables.IStorableCdtVariables;
+import org.eclipse.cdt.core.cdtvariables.IUserVarSupplier;
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileInfo;
 import org.eclipse.core.filesystem.IFileStore;
+import org.eclipse.core.filesystem.URIUtil;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -42,9 +52,6 @@ import org.osgi.service.prefs.BackingStoreException;
 public abstract class AProjectService {
 
 	private static final String PLUGIN_ID = "com.ti.common.project.core"; //$NON-NLS-1$
-
-	/** Preference node (project scope) holding the build variables defined by the services. */
-	public static final String NODE__BUILD_VARIABLES = PLUGIN_ID + ".buildVariables"; //$NON-NLS-1$
 
 	/** Preference node (project scope) holding the environment variables defined by the services. */
 	public static final String NODE__ENV_VARIABLES = PLUGIN_ID + ".envVariables"; //$NON-NLS-1$
@@ -133,7 +140,9 @@ public abstract class AProjectService {
 			IPathVariableManager manager = v.isProjectScope ? project.getPathVariableManager()
 					: ResourcesPlugin.getWorkspace().getPathVariableManager();
 			String value = manager.convertFromUserEditableFormat(v.value, false);
-			URI uri = new Path(value).isAbsolute() ? new Path(value).toFile().toURI() : URI.create(value.replace('\\', '/'));
+			// a relative value (e.g. "${PROJECT_LOC}/src") is an encoded relative URI, as the workspace stores it
+			URI uri = new Path(value).isAbsolute() ? new Path(value).toFile().toURI()
+					: URIUtil.toURI(Path.fromPortableString(value.replace('\\', '/')));
 			if (!manager.validateName(v.name).isOK() || !manager.validateValue(uri).isOK()) {
 				callback.handleWarning("Cannot define path variable " + v.name + '=' + v.value, 0); //$NON-NLS-1$
 				continue;
@@ -142,17 +151,71 @@ public abstract class AProjectService {
 		}
 	}
 
-	/** Stores the build variables in the project's preferences. */
+	/**
+	 * Defines the build variables as CDT user variables: in the project's configurations (all, or those a variable
+	 * applies to), or in the workspace when its scope (or context) is the workspace. A list value is separated by ';'.
+	 */
 	protected static void defineBuildVariables(Collection<? extends BuildVariableData> variables, IProject project,
 			IServiceCallback callback) throws CoreException {
-		if (variables == null) {
+		if (variables == null || variables.isEmpty()) {
 			return;
 		}
-		IEclipsePreferences node = new ProjectScope(project).getNode(NODE__BUILD_VARIABLES);
+		IUserVarSupplier supplier = CCorePlugin.getUserVarSupplier();
+		ICProjectDescription description = CoreModel.getDefault().getProjectDescription(project);
+		IStorableCdtVariables workspaceVariables = null;
 		for (BuildVariableData v : variables) {
-			node.put(v.name, v.value == null ? "" : v.value); //$NON-NLS-1$
+			int type = v.type >= 0 ? v.type : valueType(v.typeName);
+			String value = v.value == null ? "" : v.value; //$NON-NLS-1$
+			String[] values = value.split("\\s*;\\s*"); //$NON-NLS-1$
+			if ("workspace".equalsIgnoreCase(v.scope) || v.contextType == IBuildMacroProvider.CONTEXT_WORKSPACE) { //$NON-NLS-1$
+				if (workspaceVariables == null) {
+					workspaceVariables = supplier.getWorkspaceVariablesCopy();
+				}
+				if (CdtVariable.isListType(type)) {
+					workspaceVariables.createMacro(v.name, type, values);
+				} else {
+					workspaceVariables.createMacro(v.name, type, value);
+				}
+				continue;
+			}
+			if (description == null) {
+				callback.handleWarning("Cannot define build variable " + v.name + '=' + v.value, 0); //$NON-NLS-1$
+				continue;
+			}
+			for (ICConfigurationDescription cd : description.getConfigurations()) {
+				if (v.applicableConfigurations != null && !v.applicableConfigurations.contains(cd.getName())) {
+					continue;
+				}
+				if (CdtVariable.isListType(type)) {
+					supplier.createMacro(v.name, type, values, cd);
+				} else {
+					supplier.createMacro(v.name, type, value, cd);
+				}
+			}
 		}
-		flush(node, callback);
+		if (description != null) {
+			CoreModel.getDefault().setProjectDescription(project, description);
+		}
+		if (workspaceVariables != null) {
+			supplier.setWorkspaceVariables(workspaceVariables);
+		}
+	}
+
+	/** @return the CDT value type of a type name as templates write it ("string", "path", "file", "dir") */
+	private static int valueType(String typeName) {
+		if (typeName == null) {
+			return ICdtVariable.VALUE_TEXT;
+		}
+		switch (typeName.trim().toLowerCase(java.util.Locale.ENGLISH)) {
+		case "path": //$NON-NLS-1$
+			return ICdtVariable.VALUE_PATH_ANY;
+		case "file": //$NON-NLS-1$
+			return ICdtVariable.VALUE_PATH_FILE;
+		case "dir": //$NON-NLS-1$
+			return ICdtVariable.VALUE_PATH_DIR;
+		default:
+			return ICdtVariable.VALUE_TEXT;
+		}
 	}
 
 	/** Stores the environment variables in the project's preferences. */
