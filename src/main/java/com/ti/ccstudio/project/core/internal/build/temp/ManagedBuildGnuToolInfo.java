@@ -56,11 +56,6 @@ public class ManagedBuildGnuToolInfo
 		return tool;
 	}
 
-	public boolean isTargetTool()
-	{
-		return targetTool;
-	}
-
 	public boolean isTopLevel()
 	{
 		return topLevel;
