@@ -78,7 +78,7 @@ public class ProjectSpecTest {
 	}
 
 	@Test
-	public void aDeviceTheSpecDoesNotApplyToIsSkipped() throws Exception {
+	public void aSpecNamingNoDeviceRangesOverTheDevicesItAppliesTo() throws Exception {
 		Fixture.setUp();
 		File spec = new File(Files.createTempDirectory("spec").toFile(), "anyDevice.projectspec");
 		Fixture.write(spec, "<projectSpec>\n  <applicability>\n"
