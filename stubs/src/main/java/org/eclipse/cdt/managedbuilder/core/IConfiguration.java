@@ -73,8 +73,6 @@ public interface IConfiguration extends IBuildObject {
 
 	IResourceInfo getRootFolderInfo();
 
-	IResourceInfo[] getResourceInfos();
-
 	/** The info for the path, or with exactPath false the info of its nearest parent folder. */
 	IResourceInfo getResourceInfo(IPath path, boolean exactPath);
 
@@ -85,8 +83,6 @@ public interface IConfiguration extends IBuildObject {
 	IFileInfo createFileInfo(IPath path);
 
 	IFolderInfo createFolderInfo(IPath path);
-
-	void removeResourceInfo(IPath path);
 
 	boolean needsRebuild();
 

@@ -14,10 +14,6 @@ public interface IManagedBuildInfo {
 
 	boolean setDefaultConfiguration(IConfiguration configuration);
 
-	IConfiguration getSelectedConfiguration();
-
-	void setSelectedConfiguration(IConfiguration configuration);
-
 	String getVersion();
 
 	void setVersion(String version);

@@ -3,18 +3,4 @@ package org.eclipse.cdt.managedbuilder.core;
 
 public interface IManagedCommandLineInfo {
 	String getCommandLine();
-
-	String getCommandLinePattern();
-
-	String getCommandName();
-
-	String getFlags();
-
-	String getOutputFlag();
-
-	String getOutputPrefix();
-
-	String getOutput();
-
-	String getInputs();
 }

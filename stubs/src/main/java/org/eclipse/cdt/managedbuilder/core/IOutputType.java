@@ -4,8 +4,6 @@ package org.eclipse.cdt.managedbuilder.core;
 public interface IOutputType extends IBuildObject {
 	String[] getOutputExtensions(ITool tool);
 
-	boolean isOutputExtension(ITool tool, String ext);
-
 	String getOutputPrefix();
 
 	void setOutputPrefix(String prefix);

@@ -9,6 +9,4 @@ public interface IProjectType extends IBuildObject {
 	IConfiguration getConfiguration(String id);
 
 	IConfiguration createConfiguration(IConfiguration parent, String id, String name);
-
-	boolean isAbstract();
 }

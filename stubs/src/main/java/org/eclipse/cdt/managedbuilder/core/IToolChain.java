@@ -12,8 +12,6 @@ public interface IToolChain extends IHoldsOptions {
 
 	ITool createTool(ITool superClass, String id, String name, boolean isExtensionElement);
 
-	void removeTool(ITool tool);
-
 	String getTargetToolIds();
 
 	void setTargetToolIds(String targetToolIds);

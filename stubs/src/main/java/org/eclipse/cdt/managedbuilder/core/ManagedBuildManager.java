@@ -110,10 +110,6 @@ public class ManagedBuildManager {
 		return getExtensionProjectType(id);
 	}
 
-	public static synchronized IProjectType[] getDefinedProjectTypes() {
-		return extensionProjectTypes.values().toArray(new IProjectType[0]);
-	}
-
 	public static synchronized IConfiguration getExtensionConfiguration(String id) {
 		return extensionConfigurations.get(id);
 	}
@@ -269,14 +265,6 @@ public class ManagedBuildManager {
 		if (info == null || info.getManagedProject() == null)
 			return null;
 		return info.getManagedProject().getConfiguration(description.getId());
-	}
-
-	/** The description associated with a managed build configuration, or null. */
-	public static synchronized ICConfigurationDescription getDescriptionForConfiguration(IConfiguration configuration) {
-		for (Map.Entry<ICConfigurationDescription, IConfiguration> e : descriptionConfigurations.entrySet())
-			if (e.getValue() == configuration)
-				return e.getKey();
-		return null;
 	}
 
 	// ---- options ----

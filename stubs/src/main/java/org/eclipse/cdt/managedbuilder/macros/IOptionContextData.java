@@ -2,13 +2,10 @@
 package org.eclipse.cdt.managedbuilder.macros;
 
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
-import org.eclipse.cdt.managedbuilder.core.IHoldsOptions;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 
 public interface IOptionContextData {
 	IOption getOption();
-
-	IHoldsOptions getHolder();
 
 	/** The configuration (or other build object) the holder belongs to. */
 	IBuildObject getParent();

@@ -38,18 +38,6 @@ abstract class AModeOptionApplicabilityCalculator implements IOptionApplicabilit
     @Override
     public boolean isOptionUsedInCommandLine(IBuildObject configuration, IHoldsOptions holder, IOption option)
     {
-        return isOptionEnabled(configuration, holder, option);
-    }
-
-    @Override
-    public boolean isOptionVisible(IBuildObject configuration, IHoldsOptions holder, IOption option)
-    {
-        return true;
-    }
-
-    @Override
-    public boolean isOptionEnabled(IBuildObject configuration, IHoldsOptions holder, IOption option)
-    {
         if( !(holder instanceof ITool) ) { return true; }
         return isApplicable((ITool) holder, option);
     }

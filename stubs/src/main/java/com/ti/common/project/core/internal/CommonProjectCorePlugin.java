@@ -68,7 +68,6 @@ public class CommonProjectCorePlugin {
 	private List<IProjectCoreDelegateFactory> delegateFactories;
 	private List<IBuildDelegate> buildDelegates;
 	private Set<OptionMigrationRule> optionMigrationRules;
-	private final List<ProjectTemplateGroup> templateGroups = new ArrayList<ProjectTemplateGroup>();
 	private Map<ProjectTemplateGroup, List<IProjectTemplate>> contributedTemplates;
 
 	public static CommonProjectCorePlugin getDefault() {
@@ -146,15 +145,10 @@ public class CommonProjectCorePlugin {
 
 	// templates
 
-	/** @return the root template groups; add groups here to make their templates available */
-	public List<ProjectTemplateGroup> getTemplateGroups() {
-		return templateGroups;
-	}
-
 	/**
 	 * @param context attributes of the project the templates are for
 	 * @return the templates contributed through the extension point <code>projectTemplates</code>, each a
-	 *         reference for the context, then the groups added to {@link #getTemplateGroups()}
+	 *         reference for the context
 	 */
 	public ProjectTemplateCollection getProjectTemplates(ProjectAttributes context, boolean includeHidden,
 			boolean includeFragments) {
@@ -165,9 +159,6 @@ public class CommonProjectCorePlugin {
 				group.addTemplate(new ProjectTemplateReference(template, context));
 			}
 			groups.add(group);
-		}
-		synchronized (templateGroups) {
-			groups.addAll(templateGroups);
 		}
 		return new ProjectTemplateCollection(groups);
 	}

@@ -6,13 +6,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A named group of project templates and nested groups.
+ * A named group of project templates.
  */
 public class ProjectTemplateGroup {
 
 	private final String id;
 	private final String name;
-	private final List<ProjectTemplateGroup> groups = new ArrayList<ProjectTemplateGroup>();
 	private final List<ProjectTemplateReference> templates = new ArrayList<ProjectTemplateReference>();
 
 	public ProjectTemplateGroup(String id, String name) {
@@ -28,16 +27,8 @@ public class ProjectTemplateGroup {
 		return name;
 	}
 
-	public List<ProjectTemplateGroup> getGroups() {
-		return Collections.unmodifiableList(groups);
-	}
-
 	public List<ProjectTemplateReference> getTemplates() {
 		return Collections.unmodifiableList(templates);
-	}
-
-	public void addGroup(ProjectTemplateGroup group) {
-		groups.add(group);
 	}
 
 	public void addTemplate(ProjectTemplateReference template) {

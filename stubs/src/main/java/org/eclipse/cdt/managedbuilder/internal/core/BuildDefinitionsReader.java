@@ -74,7 +74,6 @@ public final class BuildDefinitionsReader {
 	private void readProjectType(Element e) {
 		IProjectType superClass = ManagedBuildManager.getExtensionProjectType(attr(e, "superClass")); //$NON-NLS-1$
 		ProjectType type = new ProjectType(superClass, attr(e, "id"), attr(e, "name")); //$NON-NLS-1$ //$NON-NLS-2$
-		type.setAbstract(Boolean.TRUE.equals(bool(e, "isAbstract"))); //$NON-NLS-1$
 		for (Element c : children(e, "configuration")) //$NON-NLS-1$
 			type.addConfiguration(readConfiguration(c, type));
 		ManagedBuildManager.addExtensionProjectType(type);

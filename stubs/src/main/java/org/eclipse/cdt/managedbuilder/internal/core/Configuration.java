@@ -285,11 +285,6 @@ public class Configuration extends BuildObject implements IConfiguration {
 	}
 
 	@Override
-	public IResourceInfo[] getResourceInfos() {
-		return resourceInfos.values().toArray(new IResourceInfo[0]);
-	}
-
-	@Override
 	public IResourceInfo getResourceInfo(IPath path, boolean exactPath) {
 		IPath p = path.makeRelative();
 		ResourceInfo info = resourceInfos.get(p);
@@ -347,13 +342,6 @@ public class Configuration extends BuildObject implements IConfiguration {
 		return info;
 	}
 
-	@Override
-	public void removeResourceInfo(IPath path) {
-		IPath p = path.makeRelative();
-		if (p.segmentCount() > 0 && resourceInfos.remove(p) != null)
-			setRebuildState(true);
-	}
-
 	/**
 	 * Sets an option value for a holder of this configuration. An option inherited by the holder is not changed:
 	 * a child of it local to the holder receives the value and is returned.
@@ -395,11 +383,6 @@ public class Configuration extends BuildObject implements IConfiguration {
 			for (ITool t : getTools())
 				t.setRebuildState(false);
 		}
-	}
-
-	/** Records that resources of this configuration changed. */
-	public void addResourceChangeState(int state) {
-		resourceChangeState |= state;
 	}
 
 	@Override

@@ -87,10 +87,6 @@ public class InputType extends FileType<IInputType> implements IInputType {
 		return inherit(dependencyGenerator, superClass, s -> s.getDependencyGenerator(), null);
 	}
 
-	public void setDependencyGenerator(IManagedDependencyGeneratorType generator) {
-		this.dependencyGenerator = generator;
-	}
-
 	public void setDependencyGeneratorClassName(String className) {
 		this.dependencyGeneratorClassName = className;
 		this.dependencyGenerator = null;

@@ -14,7 +14,6 @@ public class ManagedBuildInfo implements IManagedBuildInfo {
 	private final IResource owner;
 	private IManagedProject managedProject;
 	private IConfiguration defaultConfiguration;
-	private IConfiguration selectedConfiguration;
 	private String version;
 	private boolean valid = true;
 	private boolean dirty;
@@ -75,16 +74,6 @@ public class ManagedBuildInfo implements IManagedBuildInfo {
 	private ICConfigurationDescription activeDescription() {
 		ICProjectDescription des = projectDescription();
 		return des == null ? null : des.getActiveConfiguration();
-	}
-
-	@Override
-	public IConfiguration getSelectedConfiguration() {
-		return selectedConfiguration;
-	}
-
-	@Override
-	public void setSelectedConfiguration(IConfiguration configuration) {
-		selectedConfiguration = configuration;
 	}
 
 	@Override

@@ -287,10 +287,6 @@ public class Option extends BuildObject implements IOption {
 		return inherit(applicabilityCalculator, superClass, s -> s.getApplicabilityCalculator(), null);
 	}
 
-	public void setApplicabilityCalculator(IOptionApplicability calculator) {
-		this.applicabilityCalculator = calculator;
-	}
-
 	public void setApplicabilityCalculatorClassName(String className) {
 		this.applicabilityCalculatorClassName = className;
 		this.applicabilityCalculator = null;

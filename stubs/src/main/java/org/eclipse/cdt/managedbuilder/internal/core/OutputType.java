@@ -30,11 +30,6 @@ public class OutputType extends FileType<IOutputType> implements IOutputType {
 	}
 
 	@Override
-	public boolean isOutputExtension(ITool tool, String ext) {
-		return hasExtension(tool, ext);
-	}
-
-	@Override
 	public String getOutputPrefix() {
 		return inherit(outputPrefix, superClass, s -> s.getOutputPrefix(), ""); //$NON-NLS-1$
 	}
@@ -80,10 +75,6 @@ public class OutputType extends FileType<IOutputType> implements IOutputType {
 		if (nameProvider == null && nameProviderClassName != null)
 			nameProvider = instantiate(nameProviderClassName, IManagedOutputNameProvider.class);
 		return inherit(nameProvider, superClass, s -> s.getNameProvider(), null);
-	}
-
-	public void setNameProvider(IManagedOutputNameProvider nameProvider) {
-		this.nameProvider = nameProvider;
 	}
 
 	public void setNameProviderClassName(String className) {

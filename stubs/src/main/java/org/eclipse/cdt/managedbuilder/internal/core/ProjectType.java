@@ -12,7 +12,6 @@ import org.eclipse.cdt.managedbuilder.core.IProjectType;
 public class ProjectType extends BuildObject implements IProjectType {
 	private final IProjectType superClass;
 	private final List<IConfiguration> configurations = new ArrayList<>();
-	private boolean isAbstract;
 
 	public ProjectType(IProjectType superClass, String id, String name) {
 		super(id, name, true);
@@ -51,14 +50,5 @@ public class ProjectType extends BuildObject implements IProjectType {
 	/** Adds a definition configuration made elsewhere. */
 	public void addConfiguration(IConfiguration configuration) {
 		configurations.add(configuration);
-	}
-
-	@Override
-	public boolean isAbstract() {
-		return isAbstract;
-	}
-
-	public void setAbstract(boolean isAbstract) {
-		this.isAbstract = isAbstract;
 	}
 }

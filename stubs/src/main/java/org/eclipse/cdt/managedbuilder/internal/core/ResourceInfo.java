@@ -7,7 +7,6 @@ import org.eclipse.cdt.managedbuilder.core.IBuildObject;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IResourceInfo;
 import org.eclipse.cdt.managedbuilder.core.ITool;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IPath;
 
 public abstract class ResourceInfo extends BuildObject implements IResourceInfo {
@@ -35,13 +34,6 @@ public abstract class ResourceInfo extends BuildObject implements IResourceInfo 
 	@Override
 	public IPath getPath() {
 		return path;
-	}
-
-	/** The workspace path, "/project/path". */
-	public String getResourcePath() {
-		IResource owner = configuration.getOwner();
-		IPath full = owner != null ? owner.getFullPath().append(path) : path.makeAbsolute();
-		return full.toString();
 	}
 
 	@Override

@@ -69,10 +69,6 @@ public class Tool extends HoldsOptions implements ITool {
 		return superClass;
 	}
 
-	private Tool superTool() {
-		return superClass instanceof Tool ? (Tool) superClass : null;
-	}
-
 	/** The configuration this tool belongs to, or null for a definition tool. */
 	public IConfiguration getConfiguration() {
 		if (parent instanceof IToolChain)
@@ -120,10 +116,6 @@ public class Tool extends HoldsOptions implements ITool {
 		return inherit(commandLineGenerator, superClass, s -> s.getCommandLineGenerator(), null);
 	}
 
-	public void setCommandLineGenerator(IManagedCommandLineGenerator generator) {
-		this.commandLineGenerator = generator;
-	}
-
 	public void setCommandLineGeneratorClassName(String className) {
 		this.commandLineGeneratorClassName = className;
 		this.commandLineGenerator = null;
@@ -134,10 +126,6 @@ public class Tool extends HoldsOptions implements ITool {
 		if (optionPathConverter == null && optionPathConverterClassName != null)
 			optionPathConverter = instantiate(optionPathConverterClassName, IOptionPathConverter.class);
 		return inherit(optionPathConverter, superClass, s -> s.getOptionPathConverter(), null);
-	}
-
-	public void setOptionPathConverter(IOptionPathConverter converter) {
-		this.optionPathConverter = converter;
 	}
 
 	public void setOptionPathConverterClassName(String className) {

@@ -72,13 +72,6 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 	}
 
 	@Override
-	public void removeTool(ITool tool) {
-		tools.remove(tool);
-		if (parent != null)
-			parent.setRebuildState(true);
-	}
-
-	@Override
 	public String getTargetToolIds() {
 		return inherit(targetToolIds, superClass, s -> s.getTargetToolIds(), null);
 	}
@@ -120,10 +113,6 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 		if (macroSupplier == null && superClass instanceof ToolChain)
 			return ((ToolChain) superClass).getConfigurationMacroSupplier();
 		return macroSupplier;
-	}
-
-	public void setConfigurationMacroSupplier(IConfigurationBuildMacroSupplier supplier) {
-		this.macroSupplier = supplier;
 	}
 
 	public void setConfigurationMacroSupplierClassName(String className) {

@@ -24,11 +24,6 @@ public class OptionContextData implements IOptionContextData {
 	}
 
 	@Override
-	public IHoldsOptions getHolder() {
-		return holder;
-	}
-
-	@Override
 	public IBuildObject getParent() {
 		return configurationOf(holder);
 	}

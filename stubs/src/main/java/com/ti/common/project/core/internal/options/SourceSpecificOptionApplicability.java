@@ -62,14 +62,4 @@ public class SourceSpecificOptionApplicability implements IOptionApplicability, 
 	public boolean isOptionUsedInCommandLine(IBuildObject configuration, IHoldsOptions holder, IOption option) {
 		return false;
 	}
-
-	@Override
-	public boolean isOptionVisible(IBuildObject configuration, IHoldsOptions holder, IOption option) {
-		return true;
-	}
-
-	@Override
-	public boolean isOptionEnabled(IBuildObject configuration, IHoldsOptions holder, IOption option) {
-		return true;
-	}
 }

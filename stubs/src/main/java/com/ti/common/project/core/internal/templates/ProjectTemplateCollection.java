@@ -7,7 +7,7 @@ import com.ti.common.project.core.templates.ProjectTemplateReference;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A tree of template groups, visited depth first in the order the groups were added. */
+/** Template groups, visited in the order they were added. */
 public class ProjectTemplateCollection {
 
 	/** Visitor of a {@link ProjectTemplateCollection}. */
@@ -32,29 +32,15 @@ public class ProjectTemplateCollection {
 
 	public void accept(IProjectTemplateCollectionVisitor visitor) {
 		for (ProjectTemplateGroup group : rootGroups) {
-			if (!accept(group, null, visitor)) {
-				return;
+			if (!visitor.visit(group, null)) {
+				continue;
+			}
+			for (ProjectTemplateReference template : group.getTemplates()) {
+				if (!visitor.visit(template, group)) {
+					return;
+				}
 			}
 		}
-	}
-
-	/** @return false once the visitor asked to stop */
-	private static boolean accept(ProjectTemplateGroup group, ProjectTemplateGroup parent,
-			IProjectTemplateCollectionVisitor visitor) {
-		if (!visitor.visit(group, parent)) {
-			return true;
-		}
-		for (ProjectTemplateReference template : group.getTemplates()) {
-			if (!visitor.visit(template, group)) {
-				return false;
-			}
-		}
-		for (ProjectTemplateGroup child : group.getGroups()) {
-			if (!accept(child, group, visitor)) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	/** @return the first template with the id, or null */

@@ -38,8 +38,7 @@ public class ManagedCommandLineGenerator implements IManagedCommandLineGenerator
 		commandLine = replace(commandLine, "OUTPUT", out); //$NON-NLS-1$
 		commandLine = replace(commandLine, "INPUTS", inputsString) //$NON-NLS-1$
 				.replaceAll(" {2,}", " ").trim(); //$NON-NLS-1$ //$NON-NLS-2$
-		return new ManagedCommandLineInfo(commandLine, pattern, command, flagsString, nonNull(outputFlag), outPrefix, out,
-				inputsString);
+		return new ManagedCommandLineInfo(commandLine);
 	}
 
 	private static String replace(String pattern, String variable, String value) {
