@@ -11,7 +11,6 @@ import org.eclipse.cdt.core.cdtvariables.IStorableCdtVariables;
 
 public class StorableCdtVariables implements IStorableCdtVariables {
 	private final Map<String, ICdtVariable> fMacros = new LinkedHashMap<>();
-	private boolean fIsChanged;
 
 	public StorableCdtVariables() {
 	}
@@ -35,7 +34,6 @@ public class StorableCdtVariables implements IStorableCdtVariables {
 		if (var.getName() == null || var.getName().isEmpty())
 			return null;
 		fMacros.put(var.getName(), var);
-		fIsChanged = true;
 		return var;
 	}
 
@@ -51,14 +49,7 @@ public class StorableCdtVariables implements IStorableCdtVariables {
 
 	@Override
 	public ICdtVariable deleteMacro(String name) {
-		ICdtVariable removed = fMacros.remove(name);
-		if (removed != null)
-			fIsChanged = true;
-		return removed;
-	}
-
-	public void setChanged(boolean changed) {
-		fIsChanged = changed;
+		return fMacros.remove(name);
 	}
 
 	/** True when both sets hold the same names with the same types and values. */

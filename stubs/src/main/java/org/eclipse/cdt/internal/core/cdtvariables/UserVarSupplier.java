@@ -54,9 +54,7 @@ public class UserVarSupplier implements IUserVarSupplier {
 
 	@Override
 	public synchronized IStorableCdtVariables getWorkspaceVariablesCopy() {
-		StorableCdtVariables copy = new StorableCdtVariables(fWorkspaceVariables);
-		copy.setChanged(false);
-		return copy;
+		return new StorableCdtVariables(fWorkspaceVariables);
 	}
 
 	@Override
@@ -64,7 +62,6 @@ public class UserVarSupplier implements IUserVarSupplier {
 		StorableCdtVariables newVars = vars instanceof StorableCdtVariables ? new StorableCdtVariables((StorableCdtVariables) vars)
 				: copyOf(vars);
 		boolean changed = !newVars.sameContent(fWorkspaceVariables);
-		newVars.setChanged(false);
 		fWorkspaceVariables = newVars;
 		return changed;
 	}

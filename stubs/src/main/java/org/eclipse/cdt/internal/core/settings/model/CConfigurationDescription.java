@@ -136,7 +136,6 @@ public class CConfigurationDescription implements ICConfigurationDescription {
 				break;
 			}
 		}
-		fUserVariables.setChanged(false);
 	}
 
 	@Override
