@@ -362,6 +362,8 @@ public class Host {
 		} else {
 			ok = build(rest);
 		}
+		// as the IDE does when it exits: a full save, so that the next run's builds are incremental
+		ResourcesPlugin.getWorkspace().save(true, null);
 		fw.stop();
 		fw.waitForStop(10000);
 		System.exit(ok ? rc : 1);
