@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ti.ccstudio.project.core.internal.variables.MacroExporter;
 import com.ti.ccstudio.project.core.internal.variables.MacroImporter;
+import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -21,6 +22,7 @@ import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.core.resources.IPathVariableManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.variables.VariablesPlugin;
 import org.junit.Test;
 
 public class MacroExportImportTest {
@@ -118,5 +120,22 @@ public class MacroExportImportTest {
 		assertEquals(new File("/f/main.c").toURI(), pathVars.getURIValue("P_FILE"));
 		assertEquals(new File("/d/inc").toURI(), pathVars.getURIValue("P_DIR"));
 		assertEquals(new File("/p/any").toURI(), pathVars.getURIValue("P_PATH"));
+	}
+
+	@Test
+	public void importedVariablesReachTheBuildAndListsExpandToTheirEntries() throws Exception {
+		Fixture.setUp();
+		CCSProjectCreationCommand cmd = Fixture.command("macrosBuild");
+		cmd.setCompilerBuildOptions("--define=BOARD_NAME=${BOARD}");
+		IProject project = Fixture.create(cmd, "src/main.c", "int main;\n");
+		File file = File.createTempFile("board", ".ini");
+		Fixture.write(file, "[string] BOARD = rev3\n[stringList] LIST = a||b\n");
+		new MacroImporter(file, project).run(null);
+
+		assertTrue(Host.build(project.getName()));
+		String compile = Fixture.rule(Fixture.read(project, "Debug/src/subdir.mk"), "main.obj");
+		assertTrue(compile, compile.contains("--define=BOARD_NAME=rev3"));
+		assertEquals("a||b", VariablesPlugin.getDefault().getStringVariableManager()
+				.performStringSubstitution("${ccs_eval_var:/macrosBuild/LIST}"));
 	}
 }

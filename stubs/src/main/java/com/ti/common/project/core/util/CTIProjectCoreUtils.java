@@ -41,8 +41,11 @@ import org.eclipse.cdt.managedbuilder.core.IResourceInfo;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.internal.macros.BuildMacro;
+import org.eclipse.cdt.managedbuilder.internal.macros.BuildMacroProvider;
 import org.eclipse.cdt.managedbuilder.internal.macros.FileContextData;
 import org.eclipse.cdt.managedbuilder.macros.BuildMacroException;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacro;
 import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -584,9 +587,27 @@ public class CTIProjectCoreUtils {
 		if (values == null)
 			return null;
 		List<String> result = new ArrayList<String>(values.size());
-		for (String v : values)
-			result.add(resolve(v, contextType, contextData));
+		for (String v : values) {
+			for (String entry : listEntries(v, contextType, contextData))
+				result.add(resolve(entry, contextType, contextData));
+		}
 		return result;
+	}
+
+	/** The entries of the list macro the value is a reference to and nothing else; else the value alone. */
+	private static List<String> listEntries(String value, int contextType, Object contextData) {
+		List<String> names = BuildMacroProvider.getReferencedNames(value);
+		if (names.size() == 1 && value.equals(createMacroRef(names.get(0)))) {
+			IBuildMacro macro =
+				ManagedBuildManager.getBuildMacroProvider().getMacro(names.get(0), contextType, contextData, true);
+			try {
+				if (macro != null && BuildMacro.isList(macro.getMacroValueType()))
+					return Arrays.asList(macro.getStringListValue());
+			} catch (BuildMacroException x) {
+				// taken as one entry
+			}
+		}
+		return Collections.singletonList(value);
 	}
 
 	public static String expandMacros(String value, IConfiguration configuration) {

@@ -11,7 +11,14 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.cdtvariables.CdtVariable;
+import org.eclipse.cdt.core.cdtvariables.CdtVariableException;
 import org.eclipse.cdt.core.cdtvariables.CdtVariableStatus;
+import org.eclipse.cdt.core.cdtvariables.ICdtVariable;
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedProject;
@@ -110,6 +117,8 @@ public class BuildMacroProvider implements IBuildMacroProvider {
 		Object data = contextData;
 		while (type > 0) {
 			List<IBuildMacro> list = new ArrayList<>();
+			for (ICdtVariable var : userVariables(type, data))
+				list.add(asBuildMacro(var));
 			if (type == CONTEXT_CONFIGURATION && data instanceof IConfiguration) {
 				IConfigurationBuildMacroSupplier supplier = supplierOf((IConfiguration) data);
 				if (supplier != null)
@@ -136,6 +145,9 @@ public class BuildMacroProvider implements IBuildMacroProvider {
 	}
 
 	private IBuildMacro getContextMacro(String macroName, int type, Object data) {
+		for (ICdtVariable var : userVariables(type, data))
+			if (var.getName().equals(macroName))
+				return asBuildMacro(var);
 		if (type == CONTEXT_CONFIGURATION && data instanceof IConfiguration) {
 			IConfigurationBuildMacroSupplier supplier = supplierOf((IConfiguration) data);
 			IBuildMacro macro = supplier != null ? supplier.getMacro(macroName, (IConfiguration) data, this) : null;
@@ -147,6 +159,30 @@ public class BuildMacroProvider implements IBuildMacroProvider {
 			return value != null ? new BuildMacro(macroName, IBuildMacro.VALUE_TEXT, value) : null;
 		}
 		return MbsMacroSupplier.getInstance().getMacro(macroName, type, data);
+	}
+
+	/** CDT's user-defined variables of the context: those of the configuration's description, or of the workspace. */
+	private static ICdtVariable[] userVariables(int type, Object data) {
+		if (type == CONTEXT_WORKSPACE)
+			return CCorePlugin.getUserVarSupplier().getMacros(null);
+		if (type == CONTEXT_CONFIGURATION && data instanceof IConfiguration && ((IConfiguration) data).getOwner() != null) {
+			IConfiguration configuration = (IConfiguration) data;
+			ICProjectDescription pd = CoreModel.getDefault().getProjectDescription(configuration.getOwner().getProject(), false);
+			ICConfigurationDescription cd = pd == null ? null : pd.getConfigurationById(configuration.getId());
+			if (cd != null)
+				return CCorePlugin.getUserVarSupplier().getMacros(cd);
+		}
+		return new ICdtVariable[0];
+	}
+
+	private static IBuildMacro asBuildMacro(ICdtVariable var) {
+		try {
+			return CdtVariable.isListType(var.getValueType())
+					? new BuildMacro(var.getName(), var.getValueType(), var.getStringListValue())
+					: new BuildMacro(var.getName(), var.getValueType(), var.getStringValue());
+		} catch (CdtVariableException e) {
+			return null;
+		}
 	}
 
 	private static IConfigurationBuildMacroSupplier supplierOf(IConfiguration configuration) {

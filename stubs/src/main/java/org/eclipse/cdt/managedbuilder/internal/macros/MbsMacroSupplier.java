@@ -77,7 +77,7 @@ public class MbsMacroSupplier {
 	}
 
 	private static String fileMacro(String macroName, IPath input, IPath output) {
-		IPath p = macroName.startsWith("Input") ? input : output; //$NON-NLS-1$
+		IPath p = macroName.startsWith("Input") ? input : macroName.startsWith("Output") ? output : null; //$NON-NLS-1$ //$NON-NLS-2$
 		if (p == null)
 			return null;
 		String kind = macroName.substring(macroName.startsWith("Input") ? 5 : 6); //$NON-NLS-1$
