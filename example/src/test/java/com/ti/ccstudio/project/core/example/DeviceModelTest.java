@@ -33,14 +33,14 @@ public class DeviceModelTest {
 			ids.add(d.getId());
 		}
 		assertEquals(new HashSet<String>(Arrays.asList(Fixture.DEVICE, Fixture.DEVICE_X, Fixture.HETERO_DEVICE,
-				Fixture.HETERO_SLAVE_DEVICE)), ids);
+				Fixture.HETERO_SLAVE_DEVICE, Fixture.OLD_DEVICE)), ids);
 
 		ISAFamily family = ISAFamily.getInstance(Fixture.ISA_FAMILY);
 		assertEquals(Arrays.asList(family), Arrays.asList(ISAFamily.getInstances().toArray()));
 		assertSame(family, ISA.getInstance(Fixture.ISA_X).getFamily());
 		assertEquals(new HashSet<ISA>(Arrays.asList(ISA.getInstance(Fixture.ISA), ISA.getInstance(Fixture.ISA_X))),
 				new HashSet<ISA>(family.getISAs()));
-		assertEquals(4, Device.getInstances(family).size());
+		assertEquals(5, Device.getInstances(family).size());
 		// the family's build tool name pattern names the stand-in compiler
 		assertEquals("cl430", family.getBuildToolName("cl", Version.parse(Fixture.TOOL_VERSION)));
 

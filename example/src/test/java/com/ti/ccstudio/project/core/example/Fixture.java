@@ -40,7 +40,8 @@ import org.eclipse.core.runtime.jobs.Job;
 /**
  * The shared set-up of the test JVM, made once: an install with a system setup of device descriptions (two devices
  * of the ISA family {@value #ISA_FAMILY}, one of ISA {@value #ISA} and one of ISA {@value #ISA_X}, one device with a
- * core of each, and one device whose core names no ISA), the folder of a stand-in compiler of version {@value #TOOL_VERSION} (the stubs' shell
+ * core of each, one device that the compiler of {@value #TOOL_VERSION} no longer supports, and one device whose core
+ * names no ISA), the folder of a stand-in compiler of version {@value #TOOL_VERSION} (the stubs' shell
  * script) and a tool folder whose compiler answers no version; then the host booted and its headless
  * initialisation run with {@code -ccs.toolDiscoveryPath} pointing at the folder that holds both tool folders.
  * <p>
@@ -60,6 +61,8 @@ public final class Fixture {
 	 */
 	public static final String HETERO_DEVICE = ISA + ".MSP430HET1";
 	public static final String HETERO_SLAVE_DEVICE = ISA_X + ".MSP430HET1";
+	/** A device that compilers from version {@value #TOOL_VERSION} on no longer support. */
+	public static final String OLD_DEVICE = ISA + ".MSP430OLD1";
 	/** The id of the device description whose core names no ISA. */
 	public static final String UNKNOWN_DEVICE_RAW_ID = "MYSTERY1";
 	public static final String TOOL_VERSION = "18.1.0.LTS";
@@ -102,6 +105,9 @@ public final class Fixture {
 				+ "    <property name=\"SlaveProject\" value=\"slaveCpuId:second;projNameSuffix:_second;onByDefault;"
 				+ "@CompilerBuildOptions:--define=WITH_SECOND\"/>\n  </cpu>\n"
 				+ "  <cpu id=\"second\" name=\"MSP430X\" isa=\"" + ISA_X + "\"" + family + "/>\n</device>\n");
+		write(new File(dir, "targetdb/devices/msp430old1.xml"), "<device id=\"MSP430OLD1\" partnum=\"MSP430OLD1\">\n"
+				+ "  <cpu id=\"MSP430\" name=\"MSP430\" isa=\"" + ISA + "\"" + family + ">\n"
+				+ "    <property name=\"EndCodegenVersion\" value=\"" + TOOL_VERSION + "\"/>\n  </cpu>\n</device>\n");
 		write(new File(dir, "targetdb/devices/mystery1.xml"), "<device id=\"" + UNKNOWN_DEVICE_RAW_ID + "\">\n"
 				+ "  <cpu id=\"core0\" name=\"Unknown core\"/>\n</device>\n");
 

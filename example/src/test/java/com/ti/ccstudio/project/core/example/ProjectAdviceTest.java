@@ -68,27 +68,27 @@ public class ProjectAdviceTest {
 		IProject project = Fixture.create(Fixture.command("advice2"), "main.c", "int main;\n");
 		ITool compiler = Fixture.compiler(project);
 		OptionData od = new OptionData("--opt_level", CTIProjectCoreUtils.getOptionByTag(compiler, "OPT_LEVEL"), compiler);
-		List<String> values = new ArrayList<>();
-		for (OptionValueData ovd : ProjectAdviceManager.getApplicableValues(od)) {
-			values.add(ovd.toolLiteral);
-		}
-		assertEquals("[off, 0, 2, 4]", values.toString());
+		assertEquals("[off, 0, 2, 4]", toolValues(od));
 		Object optLevel = CTIProjectCoreUtils.getOptionByTag(compiler, "OPT_LEVEL").getValue();
 
-		List<String> results = new ArrayList<>();
-		ProjectAdviceManager.getDefault().runBenchmarkingSequence(project, od, () -> {
-			File benchmarks = ProjectAdviceManager.getBenchmarksFile(project);
-			results.add(benchmarks == null ? null : benchmarkResults(benchmarks));
-		}, null);
-
 		// the benchmarks at the start, after each value's build, and at the end
-		assertEquals(Arrays.asList("[]", "[off]", "[off, 0]", "[off, 0, 2]", "[off, 0, 2, 4]", "[off, 0, 2, 4]"), results);
+		assertEquals(Arrays.asList("[]", "[off]", "[off, 0]", "[off, 0, 2]", "[off, 0, 2, 4]", "[off, 0, 2, 4]"),
+				benchmark(project, od));
 		IConfiguration debug = Fixture.active(project);
 		for (OptionValueData ovd : ProjectAdviceManager.getApplicableValues(od)) {
 			File folder = ProjectAdviceManager.getBenchmarkBuildDirectory(project, debug, od, ovd).getLocation().toFile();
 			assertTrue(folder.getPath(), new File(folder, project.getName() + ".out").isFile());
 			String makefile = new String(Files.readAllBytes(new File(folder, "subdir.mk").toPath()), StandardCharsets.UTF_8);
 			assertTrue(makefile, makefile.contains("--opt_level=" + ovd.toolLiteral + " "));
+		}
+		// an enumerated option without a command of its own: its values are their whole commands
+		ITool tool = Fixture.compiler(project);
+		OptionData debugging = new OptionData("--symdebug", CTIProjectCoreUtils.getOptionByTag(tool, "DEBUGGING_MODEL"), tool);
+		assertEquals("[-g, --symdebug:none]", toolValues(debugging));
+		assertEquals(Arrays.asList("[]", "[-g]", "[-g, --symdebug:none]", "[-g, --symdebug:none]"), benchmark(project, debugging));
+		for (OptionValueData ovd : ProjectAdviceManager.getApplicableValues(debugging)) {
+			File folder = ProjectAdviceManager.getBenchmarkBuildDirectory(project, debug, debugging, ovd).getLocation().toFile();
+			assertTrue(folder.getPath(), new File(folder, project.getName() + ".out").isFile());
 		}
 		// the clone configurations are gone and the option of the project is as it was
 		assertEquals(2, ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations().length);
@@ -113,6 +113,25 @@ public class ProjectAdviceTest {
 		}
 		assertEquals(0, advice(project).length);
 		assertEquals("[]", errors.toString());
+	}
+
+	/** The tool values of the option's applicable values. */
+	private static String toolValues(OptionData od) {
+		List<String> values = new ArrayList<>();
+		for (OptionValueData ovd : ProjectAdviceManager.getApplicableValues(od)) {
+			values.add(ovd.toolLiteral);
+		}
+		return values.toString();
+	}
+
+	/** Runs the benchmarking sequence over the option: the results of the benchmarks file at each callback. */
+	private static List<String> benchmark(IProject project, OptionData od) throws Exception {
+		List<String> results = new ArrayList<>();
+		ProjectAdviceManager.getDefault().runBenchmarkingSequence(project, od, () -> {
+			File benchmarks = ProjectAdviceManager.getBenchmarksFile(project);
+			results.add(benchmarks == null ? null : benchmarkResults(benchmarks));
+		}, null);
+		return results;
 	}
 
 	/** The option values of the results in a benchmarks file, in order. */

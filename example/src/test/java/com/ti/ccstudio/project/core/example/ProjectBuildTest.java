@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
 import com.ti.ccstudio.project.core.services.ProjectBuilder;
 import com.ti.ccstudio.project.core.services.ProjectBuilder.ProjectBuildCommand;
+import com.ti.ccstudio.project.core.services.ProjectCreator;
+import com.ti.ccstudio.project.core.services.ProjectCreator.StandardMakeProjectCreationCommand;
 import com.ti.common.project.core.internal.settings.AConfigurationSettings;
 import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
@@ -87,6 +89,23 @@ public class ProjectBuildTest {
 		assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, -1));
 		assertEquals(2, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));
 		assertTrue(markers[0].getAttribute(IMarker.MESSAGE, "").contains("broken here"));
+	}
+
+	@Test
+	public void standardMakeProjectRunsItsOwnMakefile() throws Exception {
+		StandardMakeProjectCreationCommand cmd = new StandardMakeProjectCreationCommand("make2");
+		cmd.buildCommand = "make";
+		cmd.makefileName = "my.mak";
+		cmd.cleanTarget = "tidy";
+		IProject project = ProjectCreator.INSTANCE.createStandardMakeProject(cmd, null);
+		Fixture.write(project.getFile("my.mak"), "all:\n\techo built > out.txt\ntidy:\n\trm -f out.txt\n");
+
+		assertTrue(Host.build(project.getName()));
+		assertTrue(project.getFile("out.txt").exists());
+		assertTrue(BuildConsole.getLines(project).toString(), BuildConsole.getLines(project).contains("echo built > out.txt"));
+
+		assertTrue(Host.build("-clean", project.getName()));
+		assertFalse(project.getFile("out.txt").exists());
 	}
 
 	@Test

@@ -92,7 +92,8 @@ public class ProjectSpecTest {
 		assertEquals("[]", callback.getErrors().toString());
 		// the project, naming no device, may be made for the devices the spec applies to: not the excluded one
 		assertEquals(new HashSet<Device>(Arrays.asList(Device.getInstance(Fixture.DEVICE_X),
-				Device.getInstance(Fixture.HETERO_DEVICE), Device.getInstance(Fixture.HETERO_SLAVE_DEVICE))),
+				Device.getInstance(Fixture.HETERO_DEVICE), Device.getInstance(Fixture.HETERO_SLAVE_DEVICE),
+				Device.getInstance(Fixture.OLD_DEVICE))),
 				new HashSet<Device>(cmd.subCommands.get(0).deviceRange));
 		assertEquals(Fixture.DEVICE_X, ProjectCoreUtils.getDevice(project).getId());
 	}

@@ -91,6 +91,21 @@ public class ProjectValidationTest {
 	}
 
 	@Test
+	public void aDeviceThatTheInstalledCompilerDoesNotSupportIsMarked() throws Exception {
+		// the project asks for 18.0.0.LTS: the installed compiler of the same line stands in, but not for this device
+		IProject project = createProject("valid3", OutputType.EXECUTABLE);
+		CCSConfigurationSettings settings = new CCSConfigurationSettings(Fixture.active(project));
+		settings.setDeviceId(Fixture.OLD_DEVICE);
+		settings.setCodegenToolVersion(Version.parse("18.0.0.LTS"));
+		CTIProjectCoreUtils.saveBuildInfo(project);
+
+		assertFalse(Host.build(project.getName()));
+		assertEquals("[" + IMarker.SEVERITY_ERROR + ": Compiler version " + Fixture.TOOL_VERSION + " does not support the "
+				+ "device of the project. Select another compiler version or device in the project properties.]",
+				markers(project).toString());
+	}
+
+	@Test
 	public void referenceToAMissingProjectIsMarked() throws Exception {
 		IProject project = createProject("valid2", OutputType.EXECUTABLE);
 		IProject missing = ResourcesPlugin.getWorkspace().getRoot().getProject("noSuchProject");

@@ -143,7 +143,7 @@ public class CommonBuilder extends IncrementalProjectBuilder implements IMarkerG
 		}
 	}
 
-	private static IConsole startConsole(IProject project) {
+	protected static IConsole startConsole(IProject project) {
 		IConsole console = CCorePlugin.getDefault().getBuildConsole();
 		console.start(project);
 		return console;
@@ -214,30 +214,22 @@ public class CommonBuilder extends IncrementalProjectBuilder implements IMarkerG
 				targets.addAll(Arrays.asList(TARGET_CLEAN, TARGET_ALL));
 			else
 				targets.add(TARGET_ALL);
-			ErrorParserManager epm = new ErrorParserManager(project, buildDir.toFile().toURI(), this, null);
-			int exitCode = 0;
-			for (String t : targets) {
-				exitCode = runMake(cfg, builder, buildDir, t, console, epm, monitor);
-				if (exitCode != 0)
-					break;
-			}
-			epm.close();
-			if (exitCode != 0 && !epm.hasErrors())
-				reportBuildError(project, null, "make exited with code " + exitCode); //$NON-NLS-1$
+			String make = builder != null ? builder.getCommand() : null;
+			String arguments = builder != null ? builder.getArguments() : null;
+			List<List<String>> commands = new ArrayList<>();
+			for (String t : targets)
+				commands.add(makeCommand(make == null || make.isBlank() ? "make" : make, arguments, t)); //$NON-NLS-1$
+			runMake(project, commands, buildDir, null,
+					ManagedBuildManager.getEnvironmentVariableProvider().getVariables(cfg, true), console, info, start, monitor);
 
-			// Pick up what the build wrote (as CDT's external build runner does), then post-process the dependency files
-			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			// Post-process the dependency files of what the build wrote
 			if (kind != CLEAN_BUILD && target == null) {
 				if (rebuild)
 					generator.regenerateDependencies(false);
 				else
 					generator.generateDependencies();
+				project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			}
-			project.refreshLocal(IResource.DEPTH_INFINITE, null);
-
-			int errors = epm.getErrorCount() + (exitCode != 0 && !epm.hasErrors() ? 1 : 0);
-			print(info, (exitCode == 0 && errors == 0 ? "Build Finished. " : "Build Failed. ") + errors + " errors, " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					+ epm.getWarningCount() + " warnings. (took " + (System.currentTimeMillis() - start) + "ms)"); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (IOException x) {
 			throw new CoreException(new Status(IStatus.ERROR, ManagedBuilderCorePlugin.PLUGIN_ID,
 					x.getMessage(), x));
@@ -254,22 +246,53 @@ public class CommonBuilder extends IncrementalProjectBuilder implements IMarkerG
 		return false;
 	}
 
-	/** Runs make on the target in the build folder; its output goes to the console and the error parsers. */
-	private int runMake(IConfiguration cfg, IBuilder builder, IPath buildDir, String target, IConsole console,
-			ErrorParserManager epm, IProgressMonitor monitor) throws CoreException, IOException {
+	/** The command line of make: the command, then the words of the arguments and of the targets. */
+	protected static List<String> makeCommand(String make, String arguments, String targets) {
 		List<String> command = new ArrayList<>();
-		String make = builder != null ? builder.getCommand() : "make"; //$NON-NLS-1$
-		command.add(make == null || make.isBlank() ? "make" : make.trim()); //$NON-NLS-1$
-		String arguments = builder != null ? builder.getArguments() : null;
-		if (arguments != null && !arguments.isBlank())
-			command.addAll(Arrays.asList(arguments.trim().split("\\s+"))); //$NON-NLS-1$
-		command.add(target);
+		command.add(make.trim());
+		for (String words : new String[] { arguments, targets }) {
+			if (words != null && !words.isBlank())
+				command.addAll(Arrays.asList(words.trim().split("\\s+"))); //$NON-NLS-1$
+		}
+		return command;
+	}
 
+	/**
+	 * Runs the make commands one after another in the folder until one fails: their output goes to the console and
+	 * through the error parsers (null: all contributed ones) into problem markers, and a failure that no error parser
+	 * reported becomes an error marker of the project. Then the project is refreshed (as CDT's external build runner
+	 * does) and the result printed on the info stream.
+	 *
+	 * @param environment variables to set for make, or null
+	 * @param start when the build started ({@link System#currentTimeMillis()})
+	 */
+	protected void runMake(IProject project, List<List<String>> commands, IPath dir, String[] errorParsers,
+			IEnvironmentVariable[] environment, IConsole console, OutputStream info, long start, IProgressMonitor monitor)
+			throws CoreException, IOException {
+		ErrorParserManager epm = new ErrorParserManager(project, dir.toFile().toURI(), this, errorParsers);
+		int exitCode = 0;
+		for (List<String> command : commands) {
+			exitCode = runCommand(project, command, dir, environment, console, epm, monitor);
+			if (exitCode != 0)
+				break;
+		}
+		epm.close();
+		if (exitCode != 0 && !epm.hasErrors())
+			reportBuildError(project, null, "make exited with code " + exitCode); //$NON-NLS-1$
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+
+		int errors = epm.getErrorCount() + (exitCode != 0 && !epm.hasErrors() ? 1 : 0);
+		print(info, (exitCode == 0 && errors == 0 ? "Build Finished. " : "Build Failed. ") + errors + " errors, " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ epm.getWarningCount() + " warnings. (took " + (System.currentTimeMillis() - start) + "ms)"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Runs the command in the folder; its output goes to the console and the error parsers. */
+	private int runCommand(IProject project, List<String> command, IPath dir, IEnvironmentVariable[] variables,
+			IConsole console, ErrorParserManager epm, IProgressMonitor monitor) throws CoreException, IOException {
 		try (ConsoleOutputStream out = console.getOutputStream()) {
 			print(out, String.join(" ", command)); //$NON-NLS-1$
-			ProcessBuilder pb = new ProcessBuilder(command).directory(buildDir.toFile()).redirectErrorStream(true);
+			ProcessBuilder pb = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
 			Map<String, String> env = pb.environment();
-			IEnvironmentVariable[] variables = ManagedBuildManager.getEnvironmentVariableProvider().getVariables(cfg, true);
 			if (variables != null) {
 				for (IEnvironmentVariable variable : variables) {
 					if (variable.getValue() != null)
@@ -280,7 +303,7 @@ public class CommonBuilder extends IncrementalProjectBuilder implements IMarkerG
 			try {
 				process = pb.start();
 			} catch (IOException x) {
-				reportBuildError(cfg.getOwner().getProject(), null, "Cannot run " + command.get(0) + ": " + x.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+				reportBuildError(project, null, "Cannot run " + command.get(0) + ": " + x.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 				return -1;
 			}
 			process.getOutputStream().close();
@@ -307,7 +330,7 @@ public class CommonBuilder extends IncrementalProjectBuilder implements IMarkerG
 		}
 	}
 
-	private static void print(OutputStream stream, String line) throws IOException {
+	protected static void print(OutputStream stream, String line) throws IOException {
 		stream.write((line + '\n').getBytes());
 		stream.flush();
 	}

@@ -207,7 +207,7 @@ public class Option extends BuildObject implements IOption {
 
 	@Override
 	public String getCommand() {
-		return inherit(command, superClass, s -> s.getCommand(), null);
+		return inherit(command, superClass, s -> s.getCommand(), ""); //$NON-NLS-1$
 	}
 
 	public void setCommand(String command) {

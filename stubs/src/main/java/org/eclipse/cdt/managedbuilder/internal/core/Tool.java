@@ -294,7 +294,7 @@ public class Tool extends HoldsOptions implements ITool {
 
 	private static List<String> getOptionFlags(IOption option) throws BuildException {
 		List<String> flags = new ArrayList<>();
-		String cmd = option.getCommand() == null ? "" : option.getCommand(); //$NON-NLS-1$
+		String cmd = option.getCommand();
 		// as in CDT, libraries and user objects are no flags: the makefile generator lists them (LIBS, USER_OBJS)
 		if (option.getValueType() == IOption.LIBRARIES || option.getValueType() == IOption.OBJECTS)
 			return flags;
