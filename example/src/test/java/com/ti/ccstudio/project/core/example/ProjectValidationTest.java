@@ -10,17 +10,21 @@ import com.ti.ccstudio.project.core.internal.build.ProjectValidator.RuleBasedVal
 import com.ti.ccstudio.project.core.internal.build.SystemProjectValidator;
 import com.ti.ccstudio.project.core.internal.settings.CCSConfigurationSettings;
 import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
+import com.ti.ccstudio.project.core.services.ProjectBuilder;
+import com.ti.ccstudio.project.core.services.ProjectBuilder.ProjectBuildCommand;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.project.core.OutputType;
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.internal.settings.AConfigurationSettings;
+import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.cdt.internal.core.BuildConsole;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -133,5 +137,40 @@ public class ProjectValidationTest {
 		assertEquals("[" + IMarker.SEVERITY_ERROR + ": " + NLS.bind(
 				ProjectCoreMessages.systemProjectSettings_msg_recursiveProjectReference, "app", app.getName()) + "]",
 				markers(systemFile).toString());
+	}
+
+	@Test
+	public void systemProjectRunsItsPreBuildStepsBeforeItsProjectsAndItsPostBuildStepsAfterThem() throws Exception {
+		IProject lib = createProject("stepLib", OutputType.EXECUTABLE);
+		IProject app = createProject("stepApp", OutputType.EXECUTABLE);
+		IProject system = createProject("sys2", OutputType.SYSTEM);
+		Fixture.write(system.getFile(SystemProjectSettings.SYSTEM_FILE_NAME), "<system>\n"
+				+ "  <project name=\"stepApp\"><reference project=\"stepLib\"/></project>\n"
+				+ "  <project name=\"stepLib\"/>\n"
+				+ "  <preBuildStep>false</preBuildStep>\n"
+				+ "  <preBuildStep>echo pre-build line</preBuildStep>\n"
+				+ "  <postBuildStep>echo post-build line</postBuildStep>\n"
+				+ "</system>\n");
+
+		// the system project's console as each workspace build starts: first the system project's, then its projects'
+		List<List<String>> consoles = new ArrayList<>();
+		CommonServiceCallback callback = new CommonServiceCallback() {
+			@Override
+			public void handleEvent(int event, Object data) {
+				if (event == ProjectBuilder.EVENT__STARTING_BUILD) {
+					consoles.add(BuildConsole.getLines(system));
+				}
+			}
+		};
+		ProjectBuilder.INSTANCE.buildProjects(new ProjectBuildCommand(system), callback);
+		assertEquals("[]", callback.getErrors().toString());
+		assertEquals(3, consoles.size());
+		assertTrue(consoles.get(0).toString(), consoles.get(0).contains("pre-build line"));
+		assertTrue(BuildConsole.getLines(system).toString(), BuildConsole.getLines(system).contains("post-build line"));
+		assertTrue(BuildConsole.getStartTime(lib) < BuildConsole.getStartTime(app));
+		assertTrue(BuildConsole.getStartTime(app) < BuildConsole.getStartTime(system));
+		assertTrue(app.getLocation().append("Debug/main.obj").toFile().isFile());
+		// the failing step is ignored
+		assertEquals("[]", ProjectCoreUtils.findProblemMarkers(system, IMarker.SEVERITY_ERROR).toString());
 	}
 }

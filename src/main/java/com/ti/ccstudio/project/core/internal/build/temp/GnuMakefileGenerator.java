@@ -1,5 +1,6 @@
 package com.ti.ccstudio.project.core.internal.build.temp;
 
+import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.project.core.internal.build.IXManagedOutputNameProvider;
 
 import java.io.ByteArrayInputStream;
@@ -322,7 +323,8 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 			return true;
 		}, IResource.NONE);
 
-		if (subdirList.isEmpty()) {
+		// A system project builds no sources, but its top makefile holds the targets of its pre- and post-build steps
+		if (subdirList.isEmpty() && !ProjectCoreUtils.isSystemProject(project)) {
 			MultiStatus info = new MultiStatus(PLUGIN_ID, IStatus.INFO, "", null); //$NON-NLS-1$
 			info.add(new Status(IStatus.INFO, PLUGIN_ID, NO_SOURCE_FOLDERS, "No source files to build in project " + project.getName(), null)); //$NON-NLS-1$
 			return info;
@@ -816,11 +818,30 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 
 		for (ManagedBuildGnuToolInfo info : h.gnuToolInfos) {
 			String variable = info.getOutputVariable();
-			if (info.isTopLevel() && variable != null && variable.length() > 0 && !info.getCommandOutputs().isEmpty()) {
+			if (info.isTopLevel() && variable != null && variable.length() > 0 && !info.getCommandOutputs().isEmpty() && hasInputs(info)) {
 				outputVarNames.add(variable);
 				addMacroAdditionFiles(topOutputMacros, variable, info.getCommandOutputs());
 			}
 		}
+	}
+
+	/**
+	 * Whether a source, an additional input or the output of another top-level tool feeds the tool; a top-level
+	 * tool with nothing to take (e.g. the target tool of a system project, which has no sources) is not run.
+	 */
+	private boolean hasInputs(ManagedBuildGnuToolInfo info)
+	{
+		for (String input : info.getCommandInputs()) {
+			if (!input.startsWith("$(") || buildVarNames.contains(input.substring(2, input.length() - 1))) { //$NON-NLS-1$
+				return true;
+			}
+		}
+		for (ManagedBuildGnuToolInfo producer : ((ToolInfoHolder) toolInfos.getValue()).gnuToolInfos) {
+			if (producer.isTopLevel() && takesOutputOf(info, producer)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static boolean takesOutputOf(ManagedBuildGnuToolInfo consumer, ManagedBuildGnuToolInfo producer)
@@ -919,7 +940,7 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 		List<ManagedBuildGnuToolInfo> topTools = new ArrayList<ManagedBuildGnuToolInfo>();
 		List<String> goals = new ArrayList<String>();
 		for (ManagedBuildGnuToolInfo info : h.gnuToolInfos) {
-			if (info.isTopLevel() && !info.getCommandOutputs().isEmpty()) {
+			if (info.isTopLevel() && !info.getCommandOutputs().isEmpty() && hasInputs(info)) {
 				topTools.add(info);
 				goals.add(escapeWhitespaces(info.getCommandOutputs().get(0)));
 			}
