@@ -112,7 +112,7 @@ public final class Fixture {
 
 	/**
 	 * Lays out a tool folder: bin/cl430 and bin/ar430 (the stand-in compiler), bin/adv430 (the stand-in advice tool),
-	 * lib/mklib; version null: none.
+	 * bin/optishare430 (the stand-in OptiShare tool), lib/mklib; version null: none.
 	 */
 	public static File makeTool(File toolFolder, String version) throws IOException {
 		return makeTool(toolFolder, version, seed -> seed + "430");
@@ -125,6 +125,7 @@ public final class Fixture {
 			copyResource("/compiler/cl", new File(bin, name.apply(seed)));
 		}
 		copyResource("/compiler/adv", new File(bin, name.apply("adv")));
+		copyResource("/compiler/optishare", new File(bin, name.apply("optishare")));
 		if (version != null) {
 			write(new File(bin, "version"), version + "\n");
 		}

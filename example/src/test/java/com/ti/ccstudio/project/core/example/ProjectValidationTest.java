@@ -13,6 +13,8 @@ import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
 import com.ti.ccstudio.project.core.services.ProjectBuilder;
 import com.ti.ccstudio.project.core.services.ProjectBuilder.ProjectBuildCommand;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
+import com.ti.ccstudio.project.core.services.ProjectModifier;
+import com.ti.ccstudio.project.core.services.ProjectModifier.CCSProjectModificationCommand;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.project.core.OutputType;
 import com.ti.common.project.core.Version;
@@ -20,6 +22,7 @@ import com.ti.common.project.core.internal.settings.AConfigurationSettings;
 import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +40,8 @@ import org.junit.Test;
 
 /**
  * Builds projects through the plug-in's project builder and checks what its project validation marks before the
- * build: the compiler version under the project's policy, references, and the system file of a system project.
+ * build: the compiler version under the project's policy, references, and the system file of a system project; and
+ * how a system project is built: its steps around its projects, and its OptiShare build.
  */
 public class ProjectValidationTest {
 
@@ -172,5 +176,56 @@ public class ProjectValidationTest {
 		assertTrue(app.getLocation().append("Debug/main.obj").toFile().isFile());
 		// the failing step is ignored
 		assertEquals("[]", ProjectCoreUtils.findProblemMarkers(system, IMarker.SEVERITY_ERROR).toString());
+	}
+
+	@Test
+	public void optiShareSystemProjectLinksItsProjectsAgainstOneSharedBinaryOnlyWhileTheToolIsEnabled() throws Exception {
+		Fixture.addTools("TICLANG_2.2.0");
+		List<IProject> projects = new ArrayList<>();
+		for (String name : new String[] { "osLib", "osApp", "os1" }) {
+			CCSProjectCreationCommand cmd = Fixture.command(name);
+			cmd.toolVersion = Version.parse("TICLANG_2.2.0");
+			cmd.outputType = (name.equals("os1") ? OutputType.SYSTEM : OutputType.EXECUTABLE).createReference();
+			projects.add(name.equals("os1") ? Fixture.create(cmd) : Fixture.create(cmd, "main.c", "int " + name + ";\n"));
+		}
+		IProject lib = projects.get(0), app = projects.get(1), system = projects.get(2);
+		Fixture.write(system.getFile(SystemProjectSettings.SYSTEM_FILE_NAME), "<system>\n"
+				+ "  <project name=\"osApp\"><reference project=\"osLib\"/></project>\n"
+				+ "  <project name=\"osLib\"/>\n"
+				+ "</system>\n");
+		enableOptiShare(system, true);
+
+		assertTrue(Host.build(system.getName()));
+		// the OptiShare tool took both projects' link information, then the shared binary was linked
+		List<String> lines = BuildConsole.getLines(system);
+		assertEquals(lines.toString(), 1, lines.stream().filter(l -> l.contains("optishare430-clang")
+				&& l.contains(Fixture.output(lib, "osLib_linkInfo.xml").getPath())
+				&& l.contains(Fixture.output(app, "osApp_linkInfo.xml").getPath())).count());
+		File sharedBinary = Fixture.output(system, "os1.out");
+		assertTrue(lines.toString(), sharedBinary.isFile());
+		// each project relinked against it
+		for (IProject project : new IProject[] { lib, app }) {
+			assertTrue(BuildConsole.getLines(project).toString(), BuildConsole.getLines(project).stream()
+					.anyMatch(l -> l.contains("--import_sso=\"" + sharedBinary.getPath() + "\"")));
+			assertTrue(Fixture.output(project, project.getName() + "_optishare.out").isFile());
+		}
+
+		// disabled: an ordinary system project
+		enableOptiShare(system, false);
+		Fixture.output(app, "osApp_optishare.out").delete();
+		assertTrue(Host.build("-full", system.getName()));
+		assertTrue(Fixture.output(app, "osApp.out").isFile());
+		assertFalse(Fixture.output(app, "osApp_optishare.out").isFile());
+		assertFalse(BuildConsole.getLines(system).toString(), BuildConsole.getLines(system).stream()
+				.anyMatch(l -> l.contains("optishare430-clang")));
+	}
+
+	private static void enableOptiShare(IProject system, boolean enable) throws Exception {
+		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(system);
+		cmd.enableOptiShareTool = enable;
+		CommonServiceCallback callback = new CommonServiceCallback();
+		ProjectModifier.INSTANCE.modifyCCSProject(cmd, callback);
+		assertEquals("[]", callback.getErrors().toString());
+		assertEquals(enable, ProjectCoreUtils.isOptiShareEnabledProject(system));
 	}
 }

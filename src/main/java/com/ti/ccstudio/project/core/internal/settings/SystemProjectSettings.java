@@ -642,6 +642,42 @@ public class SystemProjectSettings
 		setOverride(project, OVR__SUPPRESSED_TOOLS, tools);
 	}
 
+	/** The tools of <code>project</code> not to run, or null. */
+	public static ITool[] getSuppressedTools(IProject project)
+	{
+		return (ITool[]) getOverride(project, OVR__SUPPRESSED_TOOLS);
+	}
+
+	/** Whether the pre-build steps of <code>project</code> are skipped. */
+	public static boolean arePreBuildStepsSuppressed(IProject project)
+	{
+		return Boolean.TRUE.equals(getOverride(project, OVR__SUPPRESS_PRE_BUILD_STEPS));
+	}
+
+	/** Whether the post-build steps of <code>project</code> are skipped. */
+	public static boolean arePostBuildStepsSuppressed(IProject project)
+	{
+		return Boolean.TRUE.equals(getOverride(project, OVR__SUPPRESS_POST_BUILD_STEPS));
+	}
+
+	/** The build artifact of <code>project</code> to produce instead of the configured one, or null. */
+	public static String getBuildArtifactOverride(IProject project)
+	{
+		return (String) getOverride(project, OVR__BUILD_ARTIFACT);
+	}
+
+	/** Further files the build artifact of <code>project</code> depends on, or null. */
+	public static IPath[] getAdditionalBuildArtifactDependencies(IProject project)
+	{
+		return (IPath[]) getOverride(project, OVR__ADDITIONAL_DEPENDENCIES);
+	}
+
+	/** The command run after the target tool of <code>project</code>, or null. */
+	public static String getSecondaryTargetToolCommand(IProject project)
+	{
+		return (String) getOverride(project, OVR__SECONDARY_TARGET_TOOL_COMMAND);
+	}
+
 	/** Flags removed from the command line of the tool with the given id, or null. */
 	public static String[] getSuppressedToolFlags(IProject project, String toolId)
 	{

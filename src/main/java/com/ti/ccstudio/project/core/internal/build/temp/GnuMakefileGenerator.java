@@ -1,5 +1,6 @@
 package com.ti.ccstudio.project.core.internal.build.temp;
 
+import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.project.core.internal.build.IXManagedOutputNameProvider;
 
@@ -179,6 +180,12 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 		ITool targetTool = configuration.getTargetTool();
 		String targetName = resolveMacros(configuration.getArtifactName());
 		String targetExt = resolveMacros(configuration.getArtifactExtension());
+		// A system project build may name another artifact (a file name with its extension)
+		String artifactOverride = SystemProjectSettings.getBuildArtifactOverride(project);
+		if (artifactOverride != null) {
+			targetName = resolveMacros(artifactOverride);
+			targetExt = ""; //$NON-NLS-1$
+		}
 		for (int i = 0; i < h.buildTools.length; i++) {
 			ITool tool = h.buildTools[i];
 			boolean isTarget = targetTool != null && tool.getId().equals(targetTool.getId());
@@ -831,6 +838,12 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 	 */
 	private boolean hasInputs(ManagedBuildGnuToolInfo info)
 	{
+		if (isSuppressed(info.getTool())) {
+			return false;
+		}
+		if (SystemProjectSettings.getAdditionalBuildArtifactDependencies(project) != null) {
+			return true;
+		}
 		for (String input : info.getCommandInputs()) {
 			if (!input.startsWith("$(") || buildVarNames.contains(input.substring(2, input.length() - 1))) { //$NON-NLS-1$
 				return true;
@@ -839,6 +852,20 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 		for (ManagedBuildGnuToolInfo producer : ((ToolInfoHolder) toolInfos.getValue()).gnuToolInfos) {
 			if (producer.isTopLevel() && takesOutputOf(info, producer)) {
 				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether a system project build under way keeps the tool from running. */
+	private boolean isSuppressed(ITool tool)
+	{
+		ITool[] suppressed = SystemProjectSettings.getSuppressedTools(project);
+		if (suppressed != null) {
+			for (ITool t : suppressed) {
+				if (t != null && t.getId().equals(tool.getId())) {
+					return true;
+				}
 			}
 		}
 		return false;
@@ -948,8 +975,8 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 
 		String preStep = config.getPrebuildStep();
 		String postStep = config.getPostbuildStep();
-		boolean hasPre = preStep != null && preStep.trim().length() > 0;
-		boolean hasPost = postStep != null && postStep.trim().length() > 0;
+		boolean hasPre = preStep != null && preStep.trim().length() > 0 && !SystemProjectSettings.arePreBuildStepsSuppressed(project);
+		boolean hasPost = postStep != null && postStep.trim().length() > 0 && !SystemProjectSettings.arePostBuildStepsSuppressed(project);
 		List<String> preTargets = new ArrayList<String>();
 		Set<String> additional = getAdditionalPrebuildTargets();
 		if (additional != null) {
@@ -977,6 +1004,16 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 			buffer.append("main-build: " + String.join(" ", goals) + NEWLINE + NEWLINE); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
+		// A system project build may add dependencies to the artifact and a command after its tool
+		List<String> additionalDependencies = new ArrayList<String>();
+		IPath[] additionalDependencyPaths = SystemProjectSettings.getAdditionalBuildArtifactDependencies(project);
+		if (additionalDependencyPaths != null) {
+			for (IPath path : additionalDependencyPaths) {
+				additionalDependencies.add(escapeWhitespaces(path.toString()));
+			}
+		}
+		String secondaryCommand = SystemProjectSettings.getSecondaryTargetToolCommand(project);
+
 		buffer.append("# Tool invocations" + NEWLINE); //$NON-NLS-1$
 		for (ManagedBuildGnuToolInfo info : topTools) {
 			ITool tool = info.getTool();
@@ -984,10 +1021,15 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 			IPath firstOutput = new Path(targets.get(0));
 			String command = getCommandLine(tool, null, firstOutput.isAbsolute() ? firstOutput : getTopBuildDir().append(firstOutput), null,
 					info.getCommandInputs().toArray(new String[info.getCommandInputs().size()]));
-			buffer.append(escapeWhitespaces(targets.get(0)) + ": " + String.join(" ", info.getCommandDependencies()) + NEWLINE); //$NON-NLS-1$ //$NON-NLS-2$
+			List<String> dependencies = new ArrayList<String>(info.getCommandDependencies());
+			dependencies.addAll(additionalDependencies);
+			buffer.append(escapeWhitespaces(targets.get(0)) + ": " + String.join(" ", dependencies) + NEWLINE); //$NON-NLS-1$ //$NON-NLS-2$
 			buffer.append("\t@" + echo(MESSAGE_START_TARGET + " \"$@\"") + NEWLINE); //$NON-NLS-1$ //$NON-NLS-2$
 			appendAnnouncement(buffer, tool);
 			buffer.append('\t').append(command).append(NEWLINE);
+			if (secondaryCommand != null) {
+				buffer.append('\t').append(resolveMacros(secondaryCommand)).append(NEWLINE);
+			}
 			buffer.append("\t@" + echo(MESSAGE_FINISH_TARGET + " \"$@\"") + NEWLINE); //$NON-NLS-1$ //$NON-NLS-2$
 			buffer.append("\t@" + ECHO_BLANK_LINE + NEWLINE + NEWLINE); //$NON-NLS-1$
 			appendSecondaryTargets(buffer, targets);
@@ -1262,6 +1304,21 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 		if (extraFlags != null) {
 			flags.addAll(Arrays.asList(extraFlags));
 		}
+		// A renamed artifact is written where the target tool's output file option names the artifact
+		String artifactOverride = SystemProjectSettings.getBuildArtifactOverride(project);
+		IOption outputOption = artifactOverride != null && config.getTargetTool() != null
+				&& tool.getId().equals(config.getTargetTool().getId()) ? ProjectCoreUtils.getOutputFileOption(tool) : null;
+		if (outputOption != null && outputOption.getCommand() != null) {
+			try {
+				int i = flags.indexOf(outputOption.getCommand() + resolveMacros(outputOption.getStringValue()));
+				if (i >= 0) {
+					flags.set(i, outputOption.getCommand() + resolveMacros(artifactOverride));
+				}
+			}
+			catch (BuildException x) {
+				status.add(new Status(IStatus.WARNING, PLUGIN_ID, x.getMessage(), x));
+			}
+		}
 		// The build macros in the command (e.g. ${CG_TOOL_CL}) are resolved: make would read them as its own variables
 		String command = tool.getToolCommand();
 		try {
@@ -1278,8 +1335,17 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 		if (generator == null) {
 			return command + " " + String.join(" ", flags) + " " + tool.getOutputFlag() + "$@ " + String.join(" ", inputs); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		}
-		return generator.generateCommandLineInfo(tool, command, flags.toArray(new String[flags.size()]), tool.getOutputFlag(),
+		String commandLine = generator.generateCommandLineInfo(tool, command, flags.toArray(new String[flags.size()]), tool.getOutputFlag(),
 				tool.getOutputPrefix(), "$@", inputs, tool.getCommandLinePattern()).getCommandLine(); //$NON-NLS-1$
+		// as are those in the flags that the generator adds (e.g. the flags of a system project build)
+		try {
+			return ManagedBuildManager.getBuildMacroProvider().resolveValue(commandLine, "", " ", //$NON-NLS-1$ //$NON-NLS-2$
+					IBuildMacroProvider.CONTEXT_FILE, new FileContextData(inputLocation, outputLocation, null, tool));
+		}
+		catch (BuildMacroException x) {
+			status.add(new Status(IStatus.WARNING, PLUGIN_ID, x.getMessage(), x));
+			return commandLine;
+		}
 	}
 
 	/** Returns how the makefiles name a source: relative to the build directory when inside the project. */
