@@ -766,7 +766,7 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 					continue;
 				}
 				String[] values = valueType == IOption.LIBRARIES ? option.getLibraries() : option.getUserObjects();
-				String command = option.getCommand() != null ? option.getCommand() : ""; //$NON-NLS-1$
+				String command = option.getCommand();
 				if (values != null) {
 					for (String value : values) {
 						if (value != null && value.length() > 0) {
@@ -1308,7 +1308,7 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 		String artifactOverride = SystemProjectSettings.getBuildArtifactOverride(project);
 		IOption outputOption = artifactOverride != null && config.getTargetTool() != null
 				&& tool.getId().equals(config.getTargetTool().getId()) ? ProjectCoreUtils.getOutputFileOption(tool) : null;
-		if (outputOption != null && outputOption.getCommand() != null) {
+		if (outputOption != null) {
 			try {
 				int i = flags.indexOf(outputOption.getCommand() + resolveMacros(outputOption.getStringValue()));
 				if (i >= 0) {
