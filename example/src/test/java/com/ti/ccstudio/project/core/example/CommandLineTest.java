@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ti.ccstudio.devicemodel.ISAFamily;
+import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.ccstudio.project.core.services.ProjectModifier;
 import com.ti.ccstudio.project.core.services.ProjectModifier.CCSProjectModificationCommand;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
+import com.ti.common.project.core.Version;
 import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
@@ -15,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
@@ -101,5 +105,28 @@ public class CommandLineTest {
 		rule = Fixture.rule(Fixture.read(project, "Debug/src/subdir.mk"), "./objs/a.obj");
 		assertTrue(rule, rule.contains(" --obj_directory=objs ") && !rule.contains("objs/src"));
 		assertTrue(Fixture.read(project, "Debug/cmdline2.out").contains("./objs/a.obj"));
+	}
+
+	/**
+	 * TICLANG and GNU projects: the compiler folder's include folder (and, linking with TICLANG, its lib folder), which
+	 * the host's compiler plug-ins name, on the command lines and in the language settings.
+	 */
+	@Test
+	public void clangAndGnuRulesNameTheCompilerFoldersIncludeAndLib() throws Exception {
+		Fixture.addTools("TICLANG_2.2.0", "GNU_9.2.1");
+		for (String version : new String[] { "TICLANG_2.2.0", "GNU_9.2.1" }) {
+			CCSProjectCreationCommand cmd = Fixture.command("cmdline3_" + version.substring(0, 3));
+			cmd.toolVersion = Version.parse(version);
+			IProject project = Fixture.create(cmd, "main.c", "int main;\n");
+			assertTrue(version, Host.build(project.getName()));
+			String tool = CodegenToolDiscoveryManager.INSTANCE.getCodegenTool(ISAFamily.getInstance(Fixture.ISA_FAMILY),
+					cmd.toolVersion).getLocation().toString();
+			String compile = Fixture.rule(Fixture.read(project, "Debug/subdir.mk"), "main.o");
+			assertTrue(compile, compile.contains(" -I" + tool + "/include ") && !compile.contains("-I "));
+			String link = Fixture.rule(Fixture.read(project, "Debug/makefile"), project.getName() + ".out");
+			assertEquals(link, version.startsWith("TICLANG"), link.contains(" -L" + tool + "/lib "));
+			assertFalse(link, link.contains("-L "));
+			assertTrue(LanguageSettingsTest.names(project, ICLanguageSettingEntry.INCLUDE_PATH).contains(tool + "/include"));
+		}
 	}
 }

@@ -102,7 +102,7 @@ public class LanguageSettingsTest {
 	}
 
 	/** The entries of that kind for main.c (macros as NAME=VALUE, "builtin" added when so flagged). */
-	private static List<String> names(IProject project, int kind) {
+	static List<String> names(IProject project, int kind) {
 		ICConfigurationDescription cfg = CoreModel.getDefault().getProjectDescription(project).getActiveConfiguration();
 		List<String> names = new ArrayList<>();
 		for (ICLanguageSettingEntry e : LanguageSettingsManager.getSettingEntriesByKind(cfg, project.getFile("main.c"),
