@@ -78,6 +78,28 @@ public class ProjectSpecTest {
 	}
 
 	@Test
+	public void aSpecsRuntimeLibraryNamedAloneStaysANameBesideItsOwnLinkerCommandFile() throws Exception {
+		Fixture.setUp();
+		File dir = Files.createTempDirectory("spec").toFile();
+		Fixture.write(new File(dir, "cmd/lnk_own.cmd"), "/* memory map */\n");
+		File spec = new File(dir, "rts.projectspec");
+		Fixture.write(spec, "<projectSpec>\n  <project name=\"specRts\" device=\"" + Fixture.DEVICE + "\" toolVersion=\""
+				+ Fixture.TOOL_VERSION + "\" runtimeSupportLibrary=\"rts430.lib\" linkerCommandFile=\"cmd/lnk_own.cmd\">\n"
+				+ "    <file path=\"cmd/lnk_own.cmd\" action=\"copy\"/>\n  </project>\n</projectSpec>\n");
+
+		CommonServiceCallback callback = new CommonServiceCallback();
+		IProject project = ProjectCreator.INSTANCE.createCCSProject(new CCSProjectCreationCommand(spec), callback);
+		assertEquals("[]", callback.getErrors().toString());
+		IConfiguration c = Fixture.active(project);
+		// the name goes to the linker as given, to be found on its library search path (not in the project folder)
+		assertEquals("rts430.lib", CTIProjectCoreUtils.getRuntimeSupportLibrary(c).toString());
+		assertEquals(Arrays.asList("rts430.lib"), Arrays.asList(ProjectCoreUtils.getLibraryOption(
+				CTIProjectCoreUtils.getLinkerTool(c.getToolChain())).getBasicStringListValue()));
+		assertEquals("lnk_own.cmd", CTIProjectCoreUtils.getLinkerCommandFile(c).toString());
+		assertTrue(project.getFile("lnk_own.cmd").exists());
+	}
+
+	@Test
 	public void aSpecNamingNoDeviceRangesOverTheDevicesItAppliesTo() throws Exception {
 		Fixture.setUp();
 		File spec = new File(Files.createTempDirectory("spec").toFile(), "anyDevice.projectspec");

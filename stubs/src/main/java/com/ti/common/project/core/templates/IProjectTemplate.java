@@ -184,16 +184,11 @@ public interface IProjectTemplate {
 		}
 
 		/**
-		 * @return the location resolved as by {@link #getResolvedLocation()}; a location still relative
-		 *         then is taken relative to the project's folder
+		 * @return the location resolved as by {@link #getResolvedLocation()}; a location that nothing resolves
+		 *         comes back as given (relative), for the caller to take against its own folder or search path
 		 */
 		public URI resolveLocation(IProject project) {
-			URI resolved = getResolvedLocation();
-			if (resolved == null || resolved.isAbsolute() || resolved.getPath() == null || resolved.getPath().isEmpty())
-				return resolved;
-			if (project != null && project.getLocation() != null)
-				return project.getLocation().append(resolved.getPath()).toFile().toURI();
-			return resolved;
+			return getResolvedLocation();
 		}
 
 		/**
