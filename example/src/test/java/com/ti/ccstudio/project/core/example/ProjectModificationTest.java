@@ -11,6 +11,7 @@ import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCo
 import com.ti.ccstudio.project.core.services.ProjectModifier;
 import com.ti.ccstudio.project.core.services.ProjectModifier.CCSProjectModificationCommand;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
+import com.ti.common.project.core.OutputType;
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.eclipse.cdt.internal.core.BuildConsole;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IFileInfo;
 import org.eclipse.cdt.managedbuilder.core.ITool;
@@ -133,5 +135,28 @@ public class ProjectModificationTest {
 			assertFalse(CTIProjectCoreUtils.isExcludedFromBuild(project.getFile("new.cmd"), c));
 			assertTrue(CTIProjectCoreUtils.isExcludedFromBuild(project.getFile("old.cmd"), c));
 		}
+	}
+
+	@Test
+	public void aNewOutputTypeGivesItsToolTheOutputFileOfANewProject() throws Exception {
+		IProject project = Fixture.create(Fixture.command("modify4"), "lib.c", "int lib;\n");
+		// a default that the user took out stays out of the compiler, which both output types have
+		CTIProjectCoreUtils.setBuildOption(Fixture.compiler(project),
+				CTIProjectCoreUtils.getOptionByTag(Fixture.compiler(project), "DIAG_WARNING"), new String[0]);
+		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
+		cmd.setOutputType(OutputType.STATIC_LIBRARY.createReference());
+		modify(cmd);
+
+		assertTrue(Host.build(project.getName()));
+		assertTrue(BuildConsole.getLines(project).toString(),
+				BuildConsole.getLines(project).stream().anyMatch(l -> l.trim().endsWith("ar430\" r modify4.lib ./lib.obj")));
+		assertTrue(Fixture.output(project, "modify4.lib").isFile());
+		assertEquals(0, CTIProjectCoreUtils.getOptionByTag(Fixture.compiler(project), "DIAG_WARNING").getBasicStringListValue().length);
+
+		cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
+		cmd.setOutputType(OutputType.EXECUTABLE.createReference());
+		modify(cmd);
+		assertTrue(Host.build(project.getName()));
+		assertTrue(Fixture.output(project, "modify4.out").isFile());
 	}
 }

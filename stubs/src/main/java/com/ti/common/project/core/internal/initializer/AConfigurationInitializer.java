@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
@@ -155,7 +156,10 @@ public abstract class AConfigurationInitializer {
 			if (s_configuration == null || !copyBuildOptions) {
 				doInitializeNewProjectBuildOptions(args);
 			} else {
-				copyBuildOptions(s_configuration, args);
+				Set<ITool> copiedTools = copyBuildOptions(s_configuration, args);
+				if (copiedTools.size() < configuration.getToolChain().getTools().length) {
+					initializeNewToolBuildOptions(copiedTools, args);
+				}
 			}
 			doInitializeRemainingBuildOptions(args, s_configuration);
 			doPostInitialize(args, s_configuration);
@@ -166,8 +170,13 @@ public abstract class AConfigurationInitializer {
 		return !hasErrors;
 	}
 
-	/** Copies the build options of each source tool into the target tool of the same kind. */
-	private void copyBuildOptions(IConfiguration s_configuration, Map<String, ?> args) throws Exception {
+	/**
+	 * Copies the build options of each source tool into the target tool of the same kind.
+	 *
+	 * @return the target tools that had a source tool of their kind
+	 */
+	private Set<ITool> copyBuildOptions(IConfiguration s_configuration, Map<String, ?> args) throws Exception {
+		Set<ITool> copiedTools = new HashSet<ITool>();
 		for (ITool t_tool : configuration.getToolChain().getTools()) {
 			String t_baseId = CTIProjectCoreUtils.getRootSuperClass(t_tool).getId();
 			for (ITool s_tool : s_configuration.getToolChain().getTools()) {
@@ -177,7 +186,33 @@ public abstract class AConfigurationInitializer {
 				doCopyBuildOptions(t_tool, s_tool, args, AOptionCopierDelegate.SET);
 				doMigrateBuildOptions(t_tool, s_tool, args, CommonProjectCorePlugin.getDefault()
 						.getOptionMigrationRules(CTIProjectCoreUtils.getOptionDefiningSuperClass(t_tool).getId()));
+				copiedTools.add(t_tool);
 				break;
+			}
+		}
+		return copiedTools;
+	}
+
+	/**
+	 * Gives the tools that the source configuration had none of (as a changed output type brings) what a new
+	 * project's tools get; the copied tools keep the options they hold.
+	 */
+	private void initializeNewToolBuildOptions(Set<ITool> copiedTools, Map<String, ?> args) throws BuildException {
+		Map<IOption, Object> kept = new HashMap<IOption, Object>();
+		for (ITool tool : copiedTools) {
+			for (IOption option : tool.getOptions()) {
+				if (option.getOptionHolder() == tool) {
+					kept.put(option, option.getValue());
+				}
+			}
+		}
+		doInitializeNewProjectBuildOptions(args);
+		for (ITool tool : copiedTools) {
+			for (IOption option : tool.getOptions()) {
+				// an option that the tool did not hold gets no value, so that it inherits again
+				if (option.getOptionHolder() == tool && !Objects.equals(option.getValue(), kept.get(option))) {
+					CTIProjectCoreUtils.setBuildOption(tool, option, kept.get(option));
+				}
 			}
 		}
 	}
