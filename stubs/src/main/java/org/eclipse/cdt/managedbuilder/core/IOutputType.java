@@ -16,6 +16,9 @@ public interface IOutputType extends IBuildObject {
 
 	String getBuildVariable();
 
+	/** The id of the option whose value names the outputs, or null. */
+	String getOptionId();
+
 	boolean getPrimaryOutput();
 
 	IManagedOutputNameProvider getNameProvider();

@@ -118,7 +118,8 @@ public final class Fixture {
 
 	/**
 	 * Lays out a tool folder: bin/cl430 and bin/ar430 (the stand-in compiler), bin/adv430 (the stand-in advice tool),
-	 * bin/optishare430 (the stand-in OptiShare tool), lib/mklib; version null: none.
+	 * bin/optishare430 (the stand-in OptiShare tool), bin/hex430 and bin/objcopy430 (the stand-in hex utility),
+	 * lib/mklib; version null: none.
 	 */
 	public static File makeTool(File toolFolder, String version) throws IOException {
 		return makeTool(toolFolder, version, seed -> seed + "430");
@@ -132,6 +133,9 @@ public final class Fixture {
 		}
 		copyResource("/compiler/adv", new File(bin, name.apply("adv")));
 		copyResource("/compiler/optishare", new File(bin, name.apply("optishare")));
+		for (String seed : new String[] { "hex", "objcopy" }) {
+			copyResource("/compiler/hex", new File(bin, name.apply(seed)));
+		}
 		if (version != null) {
 			write(new File(bin, "version"), version + "\n");
 		}

@@ -9,7 +9,9 @@ import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
 import com.ti.ccstudio.project.core.services.ProjectBuilder;
 import com.ti.ccstudio.project.core.services.ProjectBuilder.ProjectBuildCommand;
 import com.ti.ccstudio.project.core.services.ProjectCreator;
+import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.ccstudio.project.core.services.ProjectCreator.StandardMakeProjectCreationCommand;
+import com.ti.common.project.core.Version;
 import com.ti.common.project.core.internal.settings.AConfigurationSettings;
 import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
@@ -37,9 +39,13 @@ import org.junit.Test;
  */
 public class ProjectBuildTest {
 
+	/** The stand-in GNU tools, installed by {@link #setUp()}. */
+	private static final String GNU_TOOL_VERSION = "GNU_9.3.1";
+
 	@BeforeClass
 	public static void setUp() throws Exception {
 		Fixture.setUp();
+		Fixture.addTools(GNU_TOOL_VERSION);
 	}
 
 	@Test
@@ -120,5 +126,18 @@ public class ProjectBuildTest {
 		assertEquals(Arrays.asList(NLS.bind(ProjectCoreMessages.projectBuilder_msg_noBuildConfig, "NoSuchConfiguration",
 				project.getName())), callback.getErrors());
 		assertFalse(Fixture.output(project, "main.obj").exists());
+	}
+
+	@Test
+	public void gnuProjectRunsObjcopyAfterItsLink() throws Exception {
+		CCSProjectCreationCommand cmd = Fixture.command("build6gnu");
+		cmd.toolVersion = Version.parse(GNU_TOOL_VERSION);
+		cmd.enableObjcopyTool = Boolean.TRUE;
+		IProject project = Fixture.create(cmd, "main.c", "int main;\n");
+
+		assertTrue(Host.build(project.getName()));
+		String rule = Fixture.rule(Fixture.read(project, "Debug/makefile"), "build6gnu.hex");
+		assertTrue(rule, rule.contains("msp430-elf-objcopy\" $(EXE_OUTPUTS) $@"));
+		assertTrue(Fixture.read(project, "Debug/build6gnu.hex").endsWith(":00000001FF\n"));
 	}
 }

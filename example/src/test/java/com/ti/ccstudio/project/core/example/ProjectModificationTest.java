@@ -134,4 +134,21 @@ public class ProjectModificationTest {
 			assertTrue(CTIProjectCoreUtils.isExcludedFromBuild(project.getFile("old.cmd"), c));
 		}
 	}
+
+	@Test
+	public void disablingTheHexToolTakesItsStepOutOfTheBuild() throws Exception {
+		CCSProjectCreationCommand create = Fixture.command("modify4");
+		create.enableHexTool = Boolean.TRUE;
+		IProject project = Fixture.create(create, "main.c", "int main;\n");
+		assertTrue(Host.build(project.getName()));
+		assertTrue(Fixture.output(project, "modify4.hex").isFile());
+
+		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
+		cmd.enableHexTool = Boolean.FALSE;
+		modify(cmd);
+		assertTrue(Host.build("-clean", project.getName()));
+		assertTrue(Host.build(project.getName()));
+		assertTrue(Fixture.output(project, "modify4.out").isFile());
+		assertFalse(Fixture.output(project, "modify4.hex").exists());
+	}
 }

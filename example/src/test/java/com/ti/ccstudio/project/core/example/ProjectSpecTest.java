@@ -21,6 +21,7 @@ import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -111,5 +112,35 @@ public class ProjectSpecTest {
 		assertEquals(Arrays.asList(NLS.bind(ProjectCoreMessages.projectSpecParser_msg_importNotFound,
 				new File(dir, "missing.projectspec").getAbsolutePath())), callback.getErrors());
 		assertFalse(ResourcesPlugin.getWorkspace().getRoot().getProject("brokenApp").exists());
+	}
+
+	@Test
+	public void aSpecsHexToolConvertsTheExecutableAfterTheLinkAndItsCustomToolIsMade() throws Exception {
+		Fixture.setUp();
+		File dir = Files.createTempDirectory("spec").toFile();
+		Fixture.write(new File(dir, "main.c"), "int main(void) { return 0; }\n");
+		File spec = new File(dir, "hexApp.projectspec");
+		Fixture.write(spec, "<projectSpec>\n  <project name=\"hexApp\" device=\"" + Fixture.DEVICE + "\" toolVersion=\""
+				+ Fixture.TOOL_VERSION + "\" enableHexTool=\"true\" hexBuildOptions=\"--intel\">\n"
+				+ "    <file path=\"main.c\" action=\"copy\"/>\n"
+				+ "    <customPostBuildTool name=\"Sizer\" command=\"wc\" flags=\"-c\""
+				+ " inputFiles=\"${BuildArtifactFileName}\" outputFiles=\"size.txt\"/>\n  </project>\n</projectSpec>\n");
+
+		CommonServiceCallback callback = new CommonServiceCallback();
+		IProject project = ProjectCreator.INSTANCE.createCCSProject(new CCSProjectCreationCommand(spec), callback);
+		assertEquals("[]", callback.getErrors().toString());
+		// the configuration was initialised to its end: the compiler has the tool's include folder
+		ITool compiler = Fixture.compiler(project);
+		assertTrue(Arrays.toString(compiler.getToolCommandFlags(null, null)),
+				Arrays.asList(compiler.getToolCommandFlags(null, null)).contains("--include_path=" + new File(Fixture.toolFolder(), "include")));
+		ITool sizer = CTIProjectCoreUtils.getToolsByBaseId(Fixture.active(project).getToolChain(),
+				"com.ti.ccstudio.buildDefinitions.baseCustomPostBuildTool")[0];
+		assertEquals("Sizer", sizer.getName());
+		assertEquals(Arrays.asList("size.txt"), Arrays.asList(CTIProjectCoreUtils.getOptionByTag(sizer, "OUTPUT_FILES").getStringListValue()));
+
+		assertTrue(Host.build(project.getName()));
+		String hex = Fixture.read(project, "Debug/hexApp.hex");
+		assertTrue(hex, hex.startsWith(":10000000") && hex.endsWith(":00000001FF\n"));
+		assertTrue(Fixture.rule(Fixture.read(project, "Debug/makefile"), "hexApp.hex").contains("--intel -o"));
 	}
 }

@@ -179,6 +179,7 @@ public final class BuildDefinitionsReader {
 		if (attr(e, "buildVariable") != null) t.setBuildVariable(attr(e, "buildVariable")); //$NON-NLS-1$ //$NON-NLS-2$
 		if (bool(e, "primaryOutput") != null) t.setPrimaryOutput(bool(e, "primaryOutput")); //$NON-NLS-1$ //$NON-NLS-2$
 		if (attr(e, "nameProvider") != null) t.setNameProviderClassName(attr(e, "nameProvider")); //$NON-NLS-1$ //$NON-NLS-2$
+		if (attr(e, "option") != null) t.setOptionId(attr(e, "option")); //$NON-NLS-1$ //$NON-NLS-2$
 		outputTypes.put(t.getId(), t);
 		return t;
 	}

@@ -15,6 +15,7 @@ public class OutputType extends FileType<IOutputType> implements IOutputType {
 	private Boolean primaryOutput;
 	private IManagedOutputNameProvider nameProvider;
 	private String nameProviderClassName;
+	private String optionId;
 
 	public OutputType(IOutputType superClass, String id, String name, boolean isExtensionElement) {
 		super(superClass, id, name, isExtensionElement, IOutputType::getOutputExtensions, IOutputType::getBuildVariable);
@@ -80,5 +81,14 @@ public class OutputType extends FileType<IOutputType> implements IOutputType {
 	public void setNameProviderClassName(String className) {
 		this.nameProviderClassName = className;
 		this.nameProvider = null;
+	}
+
+	@Override
+	public String getOptionId() {
+		return inherit(optionId, superClass, s -> s.getOptionId(), null);
+	}
+
+	public void setOptionId(String optionId) {
+		this.optionId = optionId;
 	}
 }

@@ -3,6 +3,7 @@ package com.ti.ccstudio.project.core.internal.build.temp;
 import com.ti.ccstudio.project.core.internal.settings.SystemProjectSettings;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.project.core.internal.build.IXManagedOutputNameProvider;
+import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -834,11 +835,12 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2
 
 	/**
 	 * Whether a source, an additional input or the output of another top-level tool feeds the tool; a top-level
-	 * tool with nothing to take (e.g. the target tool of a system project, which has no sources) is not run.
+	 * tool with nothing to take (e.g. the target tool of a system project, which has no sources) is not run, nor
+	 * is a secondary tool (e.g. the hex utility) that is not enabled.
 	 */
 	private boolean hasInputs(ManagedBuildGnuToolInfo info)
 	{
-		if (isSuppressed(info.getTool())) {
+		if (isSuppressed(info.getTool()) || !CTIProjectCoreUtils.isToolEnabled(info.getTool())) {
 			return false;
 		}
 		if (SystemProjectSettings.getAdditionalBuildArtifactDependencies(project) != null) {

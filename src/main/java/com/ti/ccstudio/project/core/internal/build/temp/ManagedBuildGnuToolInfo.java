@@ -1,11 +1,14 @@
 package com.ti.ccstudio.project.core.internal.build.temp;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Vector;
 
+import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IAdditionalInput;
 import org.eclipse.cdt.managedbuilder.core.IInputType;
 import org.eclipse.cdt.managedbuilder.core.IManagedOutputNameProvider;
+import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.IOutputType;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.core.runtime.IPath;
@@ -134,6 +137,17 @@ public class ManagedBuildGnuToolInfo
 			return;
 		}
 		if (outputType == null) {
+			return;
+		}
+		IOption option = tool.getOptionBySuperClassId(outputType.getOptionId());
+		if (option != null) {
+			// the values of the option that the output type names (e.g. the output files of a custom tool)
+			try {
+				commandOutputs.addAll(Arrays.asList(option.getStringListValue()));
+			}
+			catch (BuildException x) {
+				// no outputs
+			}
 			return;
 		}
 		IManagedOutputNameProvider nameProvider = outputType.getNameProvider();
