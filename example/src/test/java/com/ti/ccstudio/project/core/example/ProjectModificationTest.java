@@ -159,4 +159,21 @@ public class ProjectModificationTest {
 		assertTrue(Host.build(project.getName()));
 		assertTrue(Fixture.output(project, "modify4.out").isFile());
 	}
+
+	@Test
+	public void disablingTheHexToolTakesItsStepOutOfTheBuild() throws Exception {
+		CCSProjectCreationCommand create = Fixture.command("modify5");
+		create.enableHexTool = Boolean.TRUE;
+		IProject project = Fixture.create(create, "main.c", "int main;\n");
+		assertTrue(Host.build(project.getName()));
+		assertTrue(Fixture.output(project, "modify5.hex").isFile());
+
+		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
+		cmd.enableHexTool = Boolean.FALSE;
+		modify(cmd);
+		assertTrue(Host.build("-clean", project.getName()));
+		assertTrue(Host.build(project.getName()));
+		assertTrue(Fixture.output(project, "modify5.out").isFile());
+		assertFalse(Fixture.output(project, "modify5.hex").exists());
+	}
 }
