@@ -93,6 +93,20 @@ public class ProjectModificationTest {
 	}
 
 	@Test
+	public void aListOptionNamedTwiceOnOneLineKeepsBothValuesInOrder() throws Exception {
+		IProject project = create("modifyTwice", null);
+
+		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
+		cmd.setCompilerBuildOptions("--define=BOARD_NAME=${BOARD} --define=PINS=${PINS}");
+		modify(cmd);
+
+		for (IConfiguration c : configurations(project)) {
+			assertEquals(Arrays.asList("BOARD_NAME=${BOARD}", "PINS=${PINS}"),
+					Fixture.defines(CTIProjectCoreUtils.getCompilerTool(c.getToolChain())));
+		}
+	}
+
+	@Test
 	public void optionsForAFileGoOnlyToThatFileInTheNamedConfiguration() throws Exception {
 		IProject project = create("modify2", null);
 		Fixture.write(project.getFile("main.c"), "int main(void) { return 0; }\n");

@@ -538,11 +538,17 @@ public class CTIProjectCoreUtils {
 		return setBuildOption(tool, option, value == null ? null : value.toString());
 	}
 
-	/** @param prepend for list options: whether the values go before (else after) the present ones */
+	/**
+	 * @param prepend for list options: whether the values go before (else after) the values the tool holds now
+	 *            (in the option it holds in place of the one given, if any)
+	 */
 	public static IOption setBuildOption(ITool tool, IOption option, Object value, boolean prepend) throws BuildException {
 		if (option.getValueType() == IOption.BOOLEAN || option.getValueType() == IOption.STRING
 				|| option.getValueType() == IOption.ENUMERATED)
 			return setBuildOption(tool, option, value);
+		IOption held = tool.getOptionBySuperClassId(option.getId());
+		if (held != null)
+			option = held;
 		List<String> values = new ArrayList<String>();
 		if (value instanceof String[])
 			values.addAll(Arrays.asList((String[]) value));
@@ -559,16 +565,6 @@ public class CTIProjectCoreUtils {
 				merged.add(v);
 		}
 		return setBuildOption(tool, option, merged.toArray(new String[merged.size()]));
-	}
-
-	/** @param append for string options: whether the value is added after the present one (else replaces it) */
-	public static IOption setBuildOption(ITool tool, IOption option, String value, boolean append) throws BuildException {
-		if (append) {
-			String present = option.getStringValue();
-			if (present != null && !present.trim().isEmpty())
-				value = value == null || value.trim().isEmpty() ? present : present + ' ' + value;
-		}
-		return setBuildOption(tool, option, value);
 	}
 
 	// -- macros and environment --
