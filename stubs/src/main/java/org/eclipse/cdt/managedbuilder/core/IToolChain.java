@@ -18,5 +18,9 @@ public interface IToolChain extends IHoldsOptions {
 
 	String[] getTargetToolList();
 
+	IOutputType[] getSecondaryOutputs();
+
+	void setSecondaryOutputs(String ids);
+
 	boolean isExtensionElement();
 }

@@ -137,7 +137,7 @@ public class ProjectSpecTest {
 	}
 
 	@Test
-	public void aSpecsHexToolConvertsTheExecutableAfterTheLinkAndItsCustomToolIsMade() throws Exception {
+	public void aSpecsHexToolConvertsTheExecutableAfterTheLinkAndItsCustomToolRuns() throws Exception {
 		Fixture.setUp();
 		File dir = Files.createTempDirectory("spec").toFile();
 		Fixture.write(new File(dir, "main.c"), "int main(void) { return 0; }\n");
@@ -155,12 +155,11 @@ public class ProjectSpecTest {
 		ITool compiler = Fixture.compiler(project);
 		assertTrue(Arrays.toString(compiler.getToolCommandFlags(null, null)),
 				Arrays.asList(compiler.getToolCommandFlags(null, null)).contains("--include_path=" + new File(Fixture.toolFolder(), "include")));
-		ITool sizer = CTIProjectCoreUtils.getToolsByBaseId(Fixture.active(project).getToolChain(),
-				"com.ti.ccstudio.buildDefinitions.baseCustomPostBuildTool")[0];
-		assertEquals("Sizer", sizer.getName());
-		assertEquals(Arrays.asList("size.txt"), Arrays.asList(CTIProjectCoreUtils.getOptionByTag(sizer, "OUTPUT_FILES").getStringListValue()));
 
 		assertTrue(Host.build(project.getName()));
+		// the custom tool ran after the link, on the executable
+		assertEquals(String.valueOf(Fixture.output(project, "hexApp.out").length()),
+				Fixture.read(project, "Debug/size.txt").trim().split("\\s+")[0]);
 		String hex = Fixture.read(project, "Debug/hexApp.hex");
 		assertTrue(hex, hex.startsWith(":10000000") && hex.endsWith(":00000001FF\n"));
 		assertTrue(Fixture.rule(Fixture.read(project, "Debug/makefile"), "hexApp.hex").contains("--intel -o"));

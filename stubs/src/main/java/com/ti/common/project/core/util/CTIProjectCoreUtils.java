@@ -37,6 +37,7 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.IManagedProject;
 import org.eclipse.cdt.managedbuilder.core.IOption;
+import org.eclipse.cdt.managedbuilder.core.IOutputType;
 import org.eclipse.cdt.managedbuilder.core.IResourceInfo;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
@@ -429,38 +430,61 @@ public class CTIProjectCoreUtils {
 		return first(getToolsByBaseId(toolChain, TOOL_ID__OPTISHARE));
 	}
 
-	/** @return whether the tool (or a tool it derives from) is among its tool-chain's target tools */
+	/**
+	 * @return whether the tool (or a tool it derives from) is among its tool-chain's target tools, or its outputs
+	 *         among the tool-chain's secondary outputs
+	 */
 	public static boolean isSecondaryToolEnabled(ITool tool) {
 		IConfiguration configuration = getConfiguration(tool);
 		if (tool == null || configuration == null)
 			return false;
-		String[] targets = configuration.getToolChain().getTargetToolList();
-		if (targets == null)
-			return false;
-		for (String id : targets) {
+		for (String id : configuration.getToolChain().getTargetToolList()) {
 			if (isBasedOn(tool, id))
+				return true;
+		}
+		for (IOutputType output : configuration.getToolChain().getSecondaryOutputs()) {
+			if (Arrays.asList(tool.getOutputTypes()).contains(output))
 				return true;
 		}
 		return false;
 	}
 
-	/** Makes the tool one of the configuration's target tools, so that it runs in the build. */
+	/**
+	 * Makes the tool's outputs secondary outputs of the configuration's tool-chain, so that it runs in the build
+	 * whichever tool the tool-chain targets.
+	 */
 	public static void enableSecondaryTool(IConfiguration configuration, ITool tool) {
 		if (tool == null || isSecondaryToolEnabled(tool))
 			return;
-		IToolChain toolChain = configuration.getToolChain();
-		String ids = toolChain.getTargetToolIds();
-		toolChain.setTargetToolIds(ids == null || ids.isEmpty() ? tool.getId() : ids + ';' + tool.getId());
+		setSecondaryOutputs(configuration.getToolChain(), tool, true);
+	}
+
+	/** Adds the tool's output types to the tool-chain's secondary outputs, or takes them out. */
+	private static void setSecondaryOutputs(IToolChain toolChain, ITool tool, boolean add) {
+		Set<String> ids = new LinkedHashSet<String>();
+		for (IOutputType output : toolChain.getSecondaryOutputs())
+			ids.add(output.getId());
+		for (IOutputType output : tool.getOutputTypes()) {
+			if (add)
+				ids.add(output.getId());
+			else
+				ids.remove(output.getId());
+		}
+		toolChain.setSecondaryOutputs(String.join(";", ids)); //$NON-NLS-1$
 	}
 
 	/** Base id of the custom post-build tools. */
 	private static final String TOOL_ID__CUSTOM_POST_BUILD = "com.ti.ccstudio.buildDefinitions.baseCustomPostBuildTool"; //$NON-NLS-1$
 
-	/** Removes the tool (and the tools it derives from) from the configuration's target tools. */
+	/**
+	 * Removes the tool (and the tools it derives from) from the configuration's target tools, and its outputs from
+	 * the secondary outputs.
+	 */
 	public static void disableSecondaryTool(IConfiguration configuration, ITool tool) {
 		if (tool == null)
 			return;
 		IToolChain toolChain = configuration.getToolChain();
+		setSecondaryOutputs(toolChain, tool, false);
 		String[] targets = toolChain.getTargetToolList();
 		if (targets == null)
 			return;

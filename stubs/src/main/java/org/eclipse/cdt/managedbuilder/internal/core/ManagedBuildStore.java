@@ -90,6 +90,7 @@ public final class ManagedBuildStore {
 		set(e, "superClass", tc.getSuperClass() != null ? tc.getSuperClass().getId() : null); //$NON-NLS-1$
 		set(e, "name", tc.name); //$NON-NLS-1$
 		set(e, "targetTool", tc.targetToolIds); //$NON-NLS-1$
+		set(e, "secondaryOutputs", tc.secondaryOutputIds); //$NON-NLS-1$
 		writeOptions(doc, tc, e);
 		if (tc.builder instanceof Builder && !((Builder) tc.builder).isExtensionElement()) {
 			Builder b = (Builder) tc.builder;
@@ -279,14 +280,22 @@ public final class ManagedBuildStore {
 		}
 		if (freshIds)
 			for (IBuildObject o : loaded.values())
-				if (o instanceof ToolChain && ((ToolChain) o).targetToolIds != null) {
-					List<String> ids = new ArrayList<>();
-					for (String t : ((ToolChain) o).targetToolIds.split(";")) //$NON-NLS-1$
-						ids.add(loaded.get(t) != null ? loaded.get(t).getId() : t);
-					((ToolChain) o).targetToolIds = String.join(";", ids); //$NON-NLS-1$
+				if (o instanceof ToolChain) {
+					((ToolChain) o).targetToolIds = freshIds(((ToolChain) o).targetToolIds, loaded);
+					((ToolChain) o).secondaryOutputIds = freshIds(((ToolChain) o).secondaryOutputIds, loaded);
 				}
 		c.setDirty(false);
 		return c;
+	}
+
+	/** @return the ";"-separated ids, each loaded object's id in place of the id it was stored under */
+	private static String freshIds(String storedIds, Map<String, IBuildObject> loaded) {
+		if (storedIds == null)
+			return null;
+		List<String> ids = new ArrayList<>();
+		for (String t : storedIds.split(";")) //$NON-NLS-1$
+			ids.add(loaded.get(t) != null ? loaded.get(t).getId() : t);
+		return String.join(";", ids); //$NON-NLS-1$
 	}
 
 	private static ToolChain read(Configuration c, IToolChain inherited, Element e, Map<String, IBuildObject> loaded,
@@ -306,6 +315,7 @@ public final class ManagedBuildStore {
 		ToolChain tc = new ToolChain(c, sup, newId(e, sup, freshIds), attr(e, "name"), false); //$NON-NLS-1$
 		loaded.put(attr(e, "id"), tc); //$NON-NLS-1$
 		tc.targetToolIds = attr(e, "targetTool"); //$NON-NLS-1$
+		tc.secondaryOutputIds = attr(e, "secondaryOutputs"); //$NON-NLS-1$
 		readOptions(tc, e, freshIds);
 		for (Element be : children(e, "builder")) { //$NON-NLS-1$
 			IBuilder supBuilder = sup instanceof ToolChain ? ((ToolChain) sup).getBuilder() : null;
@@ -352,6 +362,7 @@ public final class ManagedBuildStore {
 				if (o.getId().equals(attr(oe, "superClass"))) //$NON-NLS-1$
 					sup = o;
 			OutputType ot = new OutputType(sup, newId(oe, sup, freshIds), null, false);
+			loaded.put(attr(oe, "id"), ot); //$NON-NLS-1$
 			ot.outputPrefix = attr(oe, "outputPrefix"); //$NON-NLS-1$
 			t.outputTypes.add(ot);
 		}

@@ -8,6 +8,7 @@ import java.util.List;
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
 import org.eclipse.cdt.managedbuilder.core.IBuilder;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IOutputType;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.macros.IConfigurationBuildMacroSupplier;
@@ -17,6 +18,7 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 	private final IToolChain superClass;
 	/* package: read and written by ManagedBuildStore */ final List<ITool> tools = new ArrayList<>();
 	/* package: read and written by ManagedBuildStore */ String targetToolIds;
+	/* package: read and written by ManagedBuildStore */ String secondaryOutputIds;
 	/* package: read and written by ManagedBuildStore */ IBuilder builder;
 	private IConfigurationBuildMacroSupplier macroSupplier;
 	private String macroSupplierClassName;
@@ -85,6 +87,23 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 	public String[] getTargetToolList() {
 		String ids = getTargetToolIds();
 		return ids == null || ids.isEmpty() ? new String[0] : ids.split(";"); //$NON-NLS-1$
+	}
+
+	/** @return the output types of this tool-chain's tools that are build targets besides the target tool's */
+	@Override
+	public IOutputType[] getSecondaryOutputs() {
+		List<IOutputType> outputs = new ArrayList<>();
+		for (String id : secondaryOutputIds == null ? new String[0] : secondaryOutputIds.split(";")) //$NON-NLS-1$
+			for (ITool tool : getTools())
+				for (IOutputType output : tool.getOutputTypes())
+					if (derivesFrom(output, id) && !outputs.contains(output))
+						outputs.add(output);
+		return outputs.toArray(new IOutputType[0]);
+	}
+
+	@Override
+	public void setSecondaryOutputs(String ids) {
+		secondaryOutputIds = ids;
 	}
 
 	public IBuilder getBuilder() {
