@@ -19,6 +19,7 @@ import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.ccstudio.project.core.services.ProjectModifier;
 import com.ti.ccstudio.project.core.services.ProjectModifier.CCSProjectModificationCommand;
+import com.ti.common.project.core.OutputType;
 import com.ti.common.project.core.Version;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IOption;
@@ -307,11 +308,13 @@ public class Host {
 
 	/**
 	 * Changes the device of the project and sets the compiler options given as a command line in all its configurations
-	 * through the plug-in's project modifier, then prints what the modifier reported.
+	 * through the plug-in's project modifier, with the settings given as {@code outputType=<id>} or as
+	 * {@code <field>=true|false} for the command's Boolean fields (e.g. {@code enableHexTool=false}), then prints what
+	 * the modifier reported.
 	 *
 	 * @return false when the project is no CCS project or an error was reported
 	 */
-	public static boolean modify(String name, String deviceId, String compilerOptions) throws CoreException {
+	public static boolean modify(String name, String deviceId, String compilerOptions, String... settings) throws Exception {
 		CommonServiceCallback callback = new CommonServiceCallback();
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
@@ -322,6 +325,14 @@ public class Host {
 		cmd.deviceId = deviceId;
 		cmd.device = Device.getInstance(deviceId);
 		cmd.setCompilerBuildOptions(compilerOptions);
+		for (String setting : settings) {
+			String[] nameAndValue = setting.split("=", 2);
+			if (nameAndValue[0].equals("outputType")) {
+				cmd.setOutputType(OutputType.fromString(nameAndValue[1]).createReference());
+			} else {
+				cmd.getClass().getField(nameAndValue[0]).set(cmd, Boolean.valueOf(nameAndValue[1]));
+			}
+		}
 		ProjectModifier.INSTANCE.modifyCCSProject(cmd, callback);
 		System.out.println("modified " + project.getName());
 		callback.getErrors().forEach(e -> System.out.println("error: " + e));
@@ -336,7 +347,7 @@ public class Host {
 		if (args.length < 1) {
 			System.err.println("usage: Host <workspace folder> [headless options, e.g. -ccs.toolDiscoveryPath <paths>]"
 					+ " [create <name> <deviceId> <toolVersion> [template] | import <folder> | modify <project> <deviceId>"
-					+ " <compiler options> | build [-full|-clean] [-config <name>] [<project> ...]]");
+					+ " <compiler options> [outputType=<id>] [<Boolean field>=true|false ...] | build [-full|-clean] [-config <name>] [<project> ...]]");
 			System.exit(2);
 		}
 		Framework fw = boot(new File(args[0]));
@@ -358,7 +369,7 @@ public class Host {
 		} else if ("import".equals(args[command])) {
 			ok = rest.length >= 1 && importProjects(new File(rest[0]));
 		} else if ("modify".equals(args[command])) {
-			ok = rest.length >= 3 && modify(rest[0], rest[1], rest[2]);
+			ok = rest.length >= 3 && modify(rest[0], rest[1], rest[2], Arrays.copyOfRange(rest, 3, rest.length));
 		} else {
 			ok = build(rest);
 		}
