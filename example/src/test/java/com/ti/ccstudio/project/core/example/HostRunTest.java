@@ -22,7 +22,8 @@ public class HostRunTest {
 	public void aLaterRunBuildsOnlyWhatChanged() throws Exception {
 		Fixture.prepare();
 		File ws = Files.createTempDirectory("hostws").toFile();
-		String created = run(ws, "create", "h1", Fixture.DEVICE, Fixture.TOOL_VERSION);
+		String created = run(ws, "-ccs.toolDiscoveryPath", Fixture.toolsFolder().getPath(), "create", "h1", Fixture.DEVICE,
+				Fixture.TOOL_VERSION);
 		assertTrue(created, created.contains("created h1"));
 		File project = new File(ws, "h1");
 		Fixture.write(new File(project, "main.c"), "#include \"a.h\"\nint main(void) { return A; }\n");
@@ -36,15 +37,28 @@ public class HostRunTest {
 		assertFalse(second, second.contains("make -k clean") || second.contains("../b.c"));
 	}
 
-	/** @return what the Host printed */
-	private static String run(File ws, String... command) throws Exception {
+	@Test
+	public void theToolDiscoveryPathLastsAcrossRuns() throws Exception {
+		Fixture.prepare();
+		File ws = Files.createTempDirectory("hostws").toFile();
+		run(ws, "-ccs.toolDiscoveryPath", Fixture.toolsFolder().getPath());
+		run(ws, "-ccs.toolDiscoveryPath:replace", Files.createTempDirectory("notools").toFile().getPath());
+		// the tools folder that :replace set inactive stays inactive, and :restore makes it active again
+		String inactive = run(ws, "create", "d1", Fixture.DEVICE, Fixture.TOOL_VERSION);
+		assertFalse(inactive, inactive.contains("created d1"));
+		String restored = run(ws, "-ccs.toolDiscoveryPath:restore", "create", "d2", Fixture.DEVICE, Fixture.TOOL_VERSION);
+		assertTrue(restored, restored.contains("created d2"));
+	}
+
+	/** @return what the Host printed, given the arguments that follow the workspace */
+	private static String run(File ws, String... arguments) throws Exception {
 		List<String> args = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path")));
 		for (String property : new String[] { "ccs.installRoot", "ccs.baseRoot", "ccs.codegenDir", "ccs.systemSetupDir" }) {
 			args.add("-D" + property + "=" + System.getProperty(property));
 		}
-		args.addAll(Arrays.asList(Host.class.getName(), ws.getPath(), "-ccs.toolDiscoveryPath", Fixture.toolsFolder().getPath()));
-		args.addAll(Arrays.asList(command));
+		args.addAll(Arrays.asList(Host.class.getName(), ws.getPath()));
+		args.addAll(Arrays.asList(arguments));
 		Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		process.waitFor();

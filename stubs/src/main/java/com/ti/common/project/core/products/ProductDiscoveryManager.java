@@ -3,6 +3,7 @@ package com.ti.common.project.core.products;
 
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.internal.CommonProjectCorePlugin;
+import com.ti.common.project.core.internal.DiscoveryPathPreferences;
 import com.ti.common.project.core.internal.IProjectCoreDelegateFactory;
 import com.ti.common.project.core.products.reader.ProductDescriptor;
 import com.ti.common.project.core.products.reader.ProductManifestReader;
@@ -25,11 +26,16 @@ import org.eclipse.core.runtime.Platform;
 /**
  * Discovers products in the folders of a discovery path: a folder is either a product itself (it has
  * a manifest) or a container whose direct sub-folders are searched for products. Discovery runs on
- * {@link #initialize()} and again whenever the path changes after that.
+ * {@link #initialize()} and again whenever the path changes after that. The added and inactive entries are kept in
+ * the platform plug-in's instance preferences (the workspace), read when the manager is made and written when they
+ * change.
  */
 public class ProductDiscoveryManager {
 
 	public static final ProductDiscoveryManager INSTANCE = new ProductDiscoveryManager();
+
+	private static final String PREF__ADDED_DISCOVERY_PATH = "productDiscoveryPath.added"; //$NON-NLS-1$
+	private static final String PREF__INACTIVE_DISCOVERY_PATH = "productDiscoveryPath.inactive"; //$NON-NLS-1$
 
 	/** Takes part in product discovery; contributed through the delegate factories. */
 	public interface IParticipant {
@@ -60,6 +66,16 @@ public class ProductDiscoveryManager {
 
 	protected ProductDiscoveryManager() {
 		discoveryPath.addAll(getProductInstallLocations());
+		discoveryPath.addAll(DiscoveryPathPreferences.read(PREF__ADDED_DISCOVERY_PATH));
+		inactiveEntries.addAll(DiscoveryPathPreferences.read(PREF__INACTIVE_DISCOVERY_PATH));
+	}
+
+	/** Writes the entries beyond the default path and the inactive entries to the preferences. */
+	private void writeDiscoveryPathPreferences() {
+		Set<IPath> added = new LinkedHashSet<IPath>(discoveryPath);
+		added.removeAll(super_getDefaultDiscoveryPath());
+		DiscoveryPathPreferences.write(PREF__ADDED_DISCOVERY_PATH, added);
+		DiscoveryPathPreferences.write(PREF__INACTIVE_DISCOVERY_PATH, inactiveEntries);
 	}
 
 	/** @return the default product install locations: the folder holding the platform installation, if known */
@@ -92,6 +108,7 @@ public class ProductDiscoveryManager {
 		inactiveEntries.clear();
 		if (entries != null)
 			inactiveEntries.addAll(entries);
+		writeDiscoveryPathPreferences();
 		rediscover();
 	}
 
@@ -100,12 +117,16 @@ public class ProductDiscoveryManager {
 		discoveryPath.clear();
 		discoveryPath.addAll(super_getDefaultDiscoveryPath());
 		inactiveEntries.clear();
+		writeDiscoveryPathPreferences();
 		rediscover();
 	}
 
+	/** Adds the entries to the discovery path, active; rediscovers when they change it. */
 	public synchronized void addToDiscoveryPath(Set<IPath> entries, IProgressMonitor monitor) {
-		if (discoveryPath.addAll(entries))
+		if (discoveryPath.addAll(entries) | inactiveEntries.removeAll(entries)) {
+			writeDiscoveryPathPreferences();
 			rediscover();
+		}
 	}
 
 	/** Discovers the products on the active discovery path. */

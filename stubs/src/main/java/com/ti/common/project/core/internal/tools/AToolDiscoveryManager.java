@@ -2,6 +2,7 @@
 package com.ti.common.project.core.internal.tools;
 
 import com.ti.common.project.core.Version;
+import com.ti.common.project.core.internal.DiscoveryPathPreferences;
 import com.ti.common.project.core.tools.AToolDefinition;
 import com.ti.common.project.core.tools.AToolDescriptor;
 import com.ti.common.project.core.tools.AToolType;
@@ -26,16 +27,26 @@ import org.osgi.framework.BundleContext;
  * tool definition is loaded (and
  * regenerated once if missing) and the tool is registered as supported when the definition is one of the
  * type's known definitions, as unsupported otherwise. The discovery path is the default path plus added
- * entries, minus inactive entries, plus the dynamic path.
+ * entries, minus inactive entries, plus the dynamic path. The added and inactive entries are kept in the platform
+ * plug-in's instance preferences (the workspace), read when the manager is made and written when they change.
  */
 public abstract class AToolDiscoveryManager {
 
 	/** System property listing extra discovery directories, separated by the path separator. */
 	public static final String PROP__DISCOVERY_PATH = "com.ti.common.project.core.toolDiscoveryPath"; //$NON-NLS-1$
 
+	private static final String PREF__ADDED_DISCOVERY_PATH = "toolDiscoveryPath.added"; //$NON-NLS-1$
+	private static final String PREF__INACTIVE_DISCOVERY_PATH = "toolDiscoveryPath.inactive"; //$NON-NLS-1$
+
 	private boolean initialized;
-	private final Set<IPath> addedDiscoveryPath = new LinkedHashSet<IPath>();
-	private final Set<IPath> inactiveDiscoveryPath = new LinkedHashSet<IPath>();
+	private final Set<IPath> addedDiscoveryPath = DiscoveryPathPreferences.read(PREF__ADDED_DISCOVERY_PATH);
+	private final Set<IPath> inactiveDiscoveryPath = DiscoveryPathPreferences.read(PREF__INACTIVE_DISCOVERY_PATH);
+
+	/** Writes the added and inactive entries to the preferences. */
+	private void writeDiscoveryPathPreferences() {
+		DiscoveryPathPreferences.write(PREF__ADDED_DISCOVERY_PATH, addedDiscoveryPath);
+		DiscoveryPathPreferences.write(PREF__INACTIVE_DISCOVERY_PATH, inactiveDiscoveryPath);
+	}
 
 	/** Initializes the manager and runs a first discovery. */
 	protected void initialize(BundleContext bundleContext) {
@@ -81,6 +92,7 @@ public abstract class AToolDiscoveryManager {
 			if (entries != null) {
 				inactiveDiscoveryPath.addAll(entries);
 			}
+			writeDiscoveryPathPreferences();
 		}
 		if (initialized) {
 			refresh(new NullProgressMonitor());
@@ -92,6 +104,7 @@ public abstract class AToolDiscoveryManager {
 		synchronized (this) {
 			addedDiscoveryPath.clear();
 			inactiveDiscoveryPath.clear();
+			writeDiscoveryPathPreferences();
 		}
 		if (initialized) {
 			refresh(monitor);
@@ -103,6 +116,7 @@ public abstract class AToolDiscoveryManager {
 		synchronized (this) {
 			addedDiscoveryPath.addAll(entries);
 			inactiveDiscoveryPath.removeAll(entries);
+			writeDiscoveryPathPreferences();
 		}
 		if (initialized) {
 			refresh(monitor);
@@ -196,6 +210,7 @@ public abstract class AToolDiscoveryManager {
 		if (addToDiscoveryPath) {
 			synchronized (this) {
 				addedDiscoveryPath.add(toolDirectory);
+				writeDiscoveryPathPreferences();
 			}
 		}
 		return getToolDefinitions(toolType).contains(definition) ? registerTool(version, toolDirectory, definition)
