@@ -9,6 +9,8 @@ import org.eclipse.cdt.internal.core.CDescriptorManager;
 import org.eclipse.cdt.internal.core.cdtvariables.UserVarSupplier;
 import org.eclipse.cdt.internal.core.language.settings.providers.LanguageSettingsExtensionManager;
 import org.eclipse.cdt.internal.core.pdom.PDOMManager;
+import org.eclipse.cdt.make.core.MakeCorePlugin;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.runtime.CoreException;
@@ -93,10 +95,15 @@ public class CCorePlugin extends Plugin {
 			CCProjectNature.addCCNature(projectHandle, monitor);
 	}
 
-	/** Adds the C and C++ natures to an existing project. */
+	/**
+	 * Adds the C and C++ natures to an existing project; one of the make owner ({@link MakeCorePlugin#MAKE_PROJECT_ID})
+	 * gets, as in CDT, the one configuration that the managed build answers for.
+	 */
 	public void convertProjectToCC(IProject projectHandle, IProgressMonitor monitor, String projectID)
 			throws CoreException {
 		CProjectNature.addCNature(projectHandle, monitor);
 		CCProjectNature.addCCNature(projectHandle, monitor);
+		if (MakeCorePlugin.MAKE_PROJECT_ID.equals(projectID))
+			ManagedBuildManager.createMakeProjectBuildInfo(projectHandle);
 	}
 }

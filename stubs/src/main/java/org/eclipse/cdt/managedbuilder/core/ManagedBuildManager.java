@@ -20,6 +20,7 @@ import org.eclipse.cdt.managedbuilder.internal.core.CommonBuilder;
 import org.eclipse.cdt.managedbuilder.internal.core.Configuration;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedBuildStore;
+import org.eclipse.cdt.managedbuilder.internal.core.ManagedIds;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedProject;
 import org.eclipse.cdt.managedbuilder.internal.envvar.EnvironmentVariableProvider;
 import org.eclipse.cdt.managedbuilder.internal.macros.BuildMacroProvider;
@@ -204,6 +205,23 @@ public class ManagedBuildManager {
 		if (def != null && des.getConfigurationById(def.getId()) != null)
 			des.setActiveConfiguration(des.getConfigurationById(def.getId()));
 		manager.setProjectDescription((IProject) project, des);
+	}
+
+	/**
+	 * As CDT's managed build does for a project that CDT's core converts for the make owner (a standard make project,
+	 * built by its make builder through its own makefile): build info of one configuration, "Default", with a
+	 * tool-chain of no tools, which the project's C description has as its active configuration.
+	 */
+	public static void createMakeProjectBuildInfo(IProject project) throws CoreException {
+		IManagedBuildInfo info = createBuildInfo(project);
+		info.setManagedProject(new ManagedProject(project, null));
+		info.setVersion(BUILD_INFO_VERSION);
+		IConfiguration configuration = info.getManagedProject().createConfiguration(null, ManagedIds.childId("0")); //$NON-NLS-1$
+		configuration.setName("Default"); //$NON-NLS-1$
+		configuration.createToolChain(null, ManagedIds.childId("org.eclipse.cdt.build.core.prefbase.toolchain"), //$NON-NLS-1$
+				"No ToolChain", false); //$NON-NLS-1$
+		info.setDefaultConfiguration(configuration);
+		initBuildInfoContainer(project);
 	}
 
 	/** Writes the project's build info (and C description) into its .cproject file; false when it has none. */

@@ -34,6 +34,7 @@ import com.ti.ccstudio.project.core.services.ProjectBuilder.ProjectBuildCommand;
 import com.ti.ccstudio.project.core.services.ProjectBuilder.WorkspaceBuildCommand;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.core.internal.headless.HeadlessInitialization;
+import com.ti.common.project.core.internal.events.ProjectStateMonitor;
 import com.ti.common.project.core.services.CommonServiceCallback;
 
 import org.apache.felix.atomos.Atomos;
@@ -45,6 +46,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.jobs.Job;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
@@ -67,8 +69,9 @@ public class Host {
 	private static Framework framework;
 
 	/**
-	 * Boots the framework once, with its workspace (instance area) in the given folder, and starts every bundle
-	 * but fragments and the UI ones.
+	 * Boots the framework once, with its workspace (instance area) in the given folder and its install area in the
+	 * eclipse folder of the install root ({@code ccs.installRoot}), and starts every bundle but fragments and the UI
+	 * ones.
 	 */
 	public static synchronized Framework boot(File workspace) throws BundleException {
 		if (framework != null) {
@@ -78,6 +81,11 @@ public class Host {
 		props.put(Constants.FRAMEWORK_STORAGE, new File(workspace, ".metadata/.osgi").getAbsolutePath());
 		props.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		props.put("osgi.instance.area", workspace.getAbsoluteFile().toURI().toString());
+		// as in the IDE's install, the platform's install area (${eclipse_home}) is the eclipse folder of the install root
+		String installRoot = System.getProperty("ccs.installRoot");
+		if (installRoot != null) {
+			props.put("osgi.install.area", new File(installRoot, "eclipse").getAbsoluteFile().toURI().toString());
+		}
 		// Atomos would start the class path's bundles itself, in id order; they are started below instead
 		props.put("atomos.content.start", "false");
 		framework = Atomos.newAtomos().newFramework(props);
@@ -345,6 +353,8 @@ public class Host {
 			command++;
 		}
 		int rc = runHeadless(Arrays.copyOfRange(args, 1, command));
+		// as in the IDE, whose workbench opens once the workspace's projects are loaded (their builders set up)
+		Job.getJobManager().join(ProjectStateMonitor.FAMILY, null);
 		String[] rest = Arrays.copyOfRange(args, Math.min(command + 1, args.length), args.length);
 		boolean ok = true;
 		if (command == args.length) {

@@ -93,6 +93,10 @@ public final class Fixture {
 		System.setProperty("ccs.systemSetupDir", new File(dir, "targetdb").getPath());
 		new File(install, "ccs_base/utils").mkdirs();
 		new File(install, "tools/compiler").mkdirs();
+		// the IDE's eclipse folder and its make (utils/gmake/gmake beside it), which standard make projects run
+		new File(install, "eclipse").mkdirs();
+		write(new File(install, "utils/gmake/gmake"), "#!/bin/sh\nexec make \"$@\"\n");
+		new File(install, "utils/gmake/gmake").setExecutable(true);
 
 		String family = " IsaFamily=\"" + ISA_FAMILY + "\" BuildToolNamePattern=\"" + TOOL_NAME_PATTERN + "\""
 				+ " OutputFormats=\"ELF:\" Endianness=\"little\"";

@@ -109,6 +109,15 @@ public class ProjectBuildTest {
 	}
 
 	@Test
+	public void fullBuildOfAStandardMakeProjectRunsTheInstallsMakeOnItsCleanThenItsBuild() throws Exception {
+		IProject project = ProjectCreator.INSTANCE.createStandardMakeProject(new StandardMakeProjectCreationCommand("make3"), null);
+		Fixture.write(project.getFile("makefile"), "all:\n\techo built >> log.txt\nclean:\n\techo cleaned >> log.txt\n");
+
+		assertTrue(Host.build("-full", project.getName()));
+		assertEquals("cleaned\nbuilt\n", Fixture.read(project, "log.txt"));
+	}
+
+	@Test
 	public void missingConfigurationIsReported() throws Exception {
 		IProject project = Fixture.create(Fixture.command("build3"), "main.c", "int main;\n");
 		ProjectBuildCommand cmd = new ProjectBuildCommand(project);
