@@ -95,17 +95,22 @@ public class ProjectModificationTest {
 	}
 
 	@Test
-	public void aListOptionNamedTwiceOnOneLineKeepsBothValuesInOrder() throws Exception {
-		IProject project = create("modifyTwice", null);
+	public void aListOptionNamedTwiceOnOneLineKeepsBothValuesInOrderAndTheNextBuildCompilesWithThem() throws Exception {
+		IProject project = Fixture.create(Fixture.command("modifyTwice"), "main.c", "int main;\n");
+		assertTrue(Host.build(project.getName()));
 
 		CCSProjectModificationCommand cmd = (CCSProjectModificationCommand) ProjectModifier.INSTANCE.createCommand(project);
-		cmd.setCompilerBuildOptions("--define=BOARD_NAME=${BOARD} --define=PINS=${PINS}");
+		cmd.setCompilerBuildOptions("--define=BOARD_NAME=B1 --define=PINS=P1");
 		modify(cmd);
 
 		for (IConfiguration c : configurations(project)) {
-			assertEquals(Arrays.asList("BOARD_NAME=${BOARD}", "PINS=${PINS}"),
+			assertEquals(Arrays.asList("BOARD_NAME=B1", "PINS=P1"),
 					Fixture.defines(CTIProjectCoreUtils.getCompilerTool(c.getToolChain())));
 		}
+		// changed settings make the next build a full one, as in CDT
+		assertTrue(Host.build(project.getName()));
+		assertTrue(BuildConsole.getLines(project).toString(), BuildConsole.getLines(project).stream()
+				.anyMatch(l -> l.contains("--define=BOARD_NAME=B1 --define=PINS=P1") && l.contains("main.c")));
 	}
 
 	@Test

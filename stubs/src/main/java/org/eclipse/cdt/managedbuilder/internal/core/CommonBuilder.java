@@ -182,6 +182,8 @@ public class CommonBuilder extends IncrementalProjectBuilder implements IMarkerG
 
 			// Generate the makefiles (a clean build only needs them when there are none yet)
 			boolean rebuild = kind == FULL_BUILD || delta == null || cfg.needsFullRebuild();
+			// as CDT does: changed settings make a full build, clean first
+			boolean cleanFirst = kind != CLEAN_BUILD && cfg.needsFullRebuild();
 			if (kind != CLEAN_BUILD || !hasMakefile) {
 				MultiStatus status = rebuild ? generator.regenerateMakefiles() : generator.generateMakefiles(delta);
 				if (status != null && status.getSeverity() == IStatus.ERROR) {
@@ -210,7 +212,7 @@ public class CommonBuilder extends IncrementalProjectBuilder implements IMarkerG
 				targets.add(target);
 			else if (kind == CLEAN_BUILD)
 				targets.add(TARGET_CLEAN);
-			else if (kind == FULL_BUILD)
+			else if (kind == FULL_BUILD || cleanFirst)
 				targets.addAll(Arrays.asList(TARGET_CLEAN, TARGET_ALL));
 			else
 				targets.add(TARGET_ALL);

@@ -21,9 +21,13 @@ import org.eclipse.cdt.managedbuilder.core.IResourceConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IResourceInfo;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuilderCorePlugin;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.osgi.service.prefs.BackingStoreException;
+import org.osgi.service.prefs.Preferences;
 
 public class Configuration extends BuildObject implements IConfiguration {
 	private final IConfiguration parent;
@@ -375,14 +379,40 @@ public class Configuration extends BuildObject implements IConfiguration {
 		return needsFullRebuild() || resourceChangeState != 0;
 	}
 
+	/**
+	 * The state lasts in the project's preferences, as CDT keeps it, so that the next session's build of the
+	 * configuration is a full one (clean first) when the settings changed since the last.
+	 */
 	@Override
 	public void setRebuildState(boolean rebuild) {
 		rebuildNeeded = rebuild;
+		Preferences states = rebuildStates();
+		if (states != null && states.getBoolean(getId(), false) != rebuild) {
+			states.putBoolean(getId(), rebuild);
+			try {
+				states.flush();
+			} catch (BackingStoreException x) {
+				// kept for this session only
+			}
+		}
 		if (!rebuild) {
 			resourceChangeState = 0;
 			for (ITool t : getTools())
 				t.setRebuildState(false);
 		}
+	}
+
+	/** @return the rebuild states of the project's configurations, or null for a configuration of no project */
+	private Preferences rebuildStates() {
+		IResource owner = getOwner();
+		return owner == null ? null
+				: new ProjectScope(owner.getProject()).getNode(ManagedBuilderCorePlugin.PLUGIN_ID).node("rebuildState"); //$NON-NLS-1$
+	}
+
+	/** Takes the rebuild state of a configuration read back from the project's file from the project's preferences. */
+	void loadRebuildState() {
+		Preferences states = rebuildStates();
+		setRebuildState(states != null && states.getBoolean(getId(), false));
 	}
 
 	@Override

@@ -284,6 +284,8 @@ public final class ManagedBuildStore {
 					((ToolChain) o).targetToolIds = freshIds(((ToolChain) o).targetToolIds, loaded);
 					((ToolChain) o).secondaryOutputIds = freshIds(((ToolChain) o).secondaryOutputIds, loaded);
 				}
+		if (!freshIds)
+			c.loadRebuildState();
 		c.setDirty(false);
 		return c;
 	}
