@@ -181,9 +181,10 @@ public class CommonBuilder extends IncrementalProjectBuilder implements IMarkerG
 			boolean hasMakefile = buildDir.append(generator.getMakefileName()).toFile().exists();
 
 			// Generate the makefiles (a clean build only needs them when there are none yet)
-			boolean rebuild = kind == FULL_BUILD || delta == null || cfg.needsFullRebuild();
+			boolean settingsChanged = cfg.needsFullRebuild();
+			boolean rebuild = kind == FULL_BUILD || delta == null || settingsChanged;
 			// as CDT does: changed settings make a full build, clean first
-			boolean cleanFirst = kind != CLEAN_BUILD && cfg.needsFullRebuild();
+			boolean cleanFirst = kind != CLEAN_BUILD && settingsChanged;
 			if (kind != CLEAN_BUILD || !hasMakefile) {
 				MultiStatus status = rebuild ? generator.regenerateMakefiles() : generator.generateMakefiles(delta);
 				if (status != null && status.getSeverity() == IStatus.ERROR) {
