@@ -23,9 +23,9 @@ import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuilderCorePlugin;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.osgi.service.prefs.BackingStoreException;
 import org.osgi.service.prefs.Preferences;
 
@@ -380,8 +380,9 @@ public class Configuration extends BuildObject implements IConfiguration {
 	}
 
 	/**
-	 * The state lasts in the project's preferences, as CDT keeps it, so that the next session's build of the
-	 * configuration is a full one (clean first) when the settings changed since the last.
+	 * The state lasts in the workspace's preferences (not in the project's folder, whose changes would start builds),
+	 * so that the next session's build of the configuration is a full one (clean first) when the settings changed
+	 * since the last.
 	 */
 	@Override
 	public void setRebuildState(boolean rebuild) {
@@ -402,14 +403,13 @@ public class Configuration extends BuildObject implements IConfiguration {
 		}
 	}
 
-	/** @return the rebuild states of the project's configurations, or null for a configuration of no project */
+	/** @return the rebuild states of the projects' configurations, or null for a configuration of no project */
 	private Preferences rebuildStates() {
-		IResource owner = getOwner();
-		return owner == null ? null
-				: new ProjectScope(owner.getProject()).getNode(ManagedBuilderCorePlugin.PLUGIN_ID).node("rebuildState"); //$NON-NLS-1$
+		return getOwner() == null ? null
+				: InstanceScope.INSTANCE.getNode(ManagedBuilderCorePlugin.PLUGIN_ID).node("rebuildState"); //$NON-NLS-1$
 	}
 
-	/** Takes the rebuild state of a configuration read back from the project's file from the project's preferences. */
+	/** Takes the rebuild state of a configuration read back from the project's file from the workspace's preferences. */
 	void loadRebuildState() {
 		Preferences states = rebuildStates();
 		setRebuildState(states != null && states.getBoolean(getId(), false));
