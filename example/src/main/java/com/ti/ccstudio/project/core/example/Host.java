@@ -42,6 +42,7 @@ import org.apache.felix.atomos.Atomos;
 import org.eclipse.cdt.internal.core.BuildConsole;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -368,20 +369,29 @@ public class Host {
 		Job.getJobManager().join(ProjectStateMonitor.FAMILY, null);
 		String[] rest = Arrays.copyOfRange(args, Math.min(command + 1, args.length), args.length);
 		boolean ok = true;
-		if (command == args.length) {
-			for (Bundle b : fw.getBundleContext().getBundles()) {
-				if (b.getSymbolicName() != null && b.getSymbolicName().startsWith("com.ti.")) {
-					System.out.println(b.getSymbolicName() + " " + stateName(b.getState()));
+		try {
+			if (command == args.length) {
+				for (Bundle b : fw.getBundleContext().getBundles()) {
+					if (b.getSymbolicName() != null && b.getSymbolicName().startsWith("com.ti.")) {
+						System.out.println(b.getSymbolicName() + " " + stateName(b.getState()));
+					}
 				}
+			} else if ("create".equals(args[command])) {
+				ok = rest.length >= 3 && create(rest[0], rest[1], rest[2], rest.length > 3 ? rest[3] : null);
+			} else if ("import".equals(args[command])) {
+				ok = rest.length >= 1 && importProjects(new File(rest[0]));
+			} else if ("modify".equals(args[command])) {
+				ok = rest.length >= 3 && modify(rest[0], rest[1], rest[2], Arrays.copyOfRange(rest, 3, rest.length));
+			} else {
+				// as a headless build does: only the build asked for runs, no auto-build of what its refresh finds
+				IWorkspaceDescription description = ResourcesPlugin.getWorkspace().getDescription();
+				description.setAutoBuilding(false);
+				ResourcesPlugin.getWorkspace().setDescription(description);
+				ok = build(rest);
 			}
-		} else if ("create".equals(args[command])) {
-			ok = rest.length >= 3 && create(rest[0], rest[1], rest[2], rest.length > 3 ? rest[3] : null);
-		} else if ("import".equals(args[command])) {
-			ok = rest.length >= 1 && importProjects(new File(rest[0]));
-		} else if ("modify".equals(args[command])) {
-			ok = rest.length >= 3 && modify(rest[0], rest[1], rest[2], Arrays.copyOfRange(rest, 3, rest.length));
-		} else {
-			ok = build(rest);
+		} catch (Exception x) { // as the IDE reports a command that fails, and goes on to exit
+			x.printStackTrace();
+			ok = false;
 		}
 		// as the IDE does when it exits: a full save, so that the next run's builds are incremental
 		ResourcesPlugin.getWorkspace().save(true, null);

@@ -109,7 +109,7 @@ public class CommandLineTest {
 
 	/**
 	 * TICLANG and GNU projects: the compiler folder's include folder (and, linking with TICLANG, its lib folder), which
-	 * the host's compiler plug-ins name, on the command lines and in the language settings.
+	 * the host's compiler plug-ins name, on the command lines and in the language settings; the compiler's other flags.
 	 */
 	@Test
 	public void clangAndGnuRulesNameTheCompilerFoldersIncludeAndLib() throws Exception {
@@ -117,12 +117,14 @@ public class CommandLineTest {
 		for (String version : new String[] { "TICLANG_2.2.0", "GNU_9.2.1" }) {
 			CCSProjectCreationCommand cmd = Fixture.command("cmdline3_" + version.substring(0, 3));
 			cmd.toolVersion = Version.parse(version);
+			cmd.setCompilerBuildOptions("-mfoo -x c"); // flags that no option names: all kept, in order
 			IProject project = Fixture.create(cmd, "main.c", "int main;\n");
 			assertTrue(version, Host.build(project.getName()));
 			String tool = CodegenToolDiscoveryManager.INSTANCE.getCodegenTool(ISAFamily.getInstance(Fixture.ISA_FAMILY),
 					cmd.toolVersion).getLocation().toString();
 			String compile = Fixture.rule(Fixture.read(project, "Debug/subdir.mk"), "main.o");
 			assertTrue(compile, compile.contains(" -I" + tool + "/include ") && !compile.contains("-I "));
+			assertTrue(compile, compile.contains(" -mfoo -x c "));
 			String link = Fixture.rule(Fixture.read(project, "Debug/makefile"), project.getName() + ".out");
 			assertEquals(link, version.startsWith("TICLANG"), link.contains(" -L" + tool + "/lib "));
 			assertFalse(link, link.contains("-L "));

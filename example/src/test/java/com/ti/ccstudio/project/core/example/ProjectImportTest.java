@@ -157,7 +157,7 @@ public class ProjectImportTest {
 				"", "[Project Settings]", "ProjectDir=\"C:\\legacy\\blinky\\\"", "ProjectType=Executable",
 				"CPUFamily=" + Fixture.ISA_FAMILY, "Tool=\"Compiler\"", "Tool=\"Linker\"", "Config=\"Debug\"",
 				"", "[Source Files]", "Source=\"main.c\"", "Source=\"lnk.cmd\"",
-				"", "[\"Compiler\" Settings: \"Debug\"]", "Options=-g",
+				"", "[\"Compiler\" Settings: \"Debug\"]", "Options=-g -d\"ONE=1\" -dTWO=2 -i\"inc\"",
 				"", "[\"Linker\" Settings: \"Debug\"]", "Options=-l\"rts430.lib\"", ""));
 
 		CommonServiceCallback callback = new CommonServiceCallback();
@@ -168,6 +168,10 @@ public class ProjectImportTest {
 		assertTrue(project.getFile("main.c").exists());
 		assertTrue(project.getFile("lnk.cmd").exists());
 		assertEquals(Device.getInstance(Fixture.DEVICE), ProjectCoreUtils.getDevice(project));
+		// the legacy compiler's short forms become the current compiler's options, every value kept in order
+		String flags = String.join(" ", options(project).get("Debug"));
+		assertTrue(flags, flags.contains("--define=\"ONE=1\" --define=TWO=2"));
+		assertTrue(flags, flags.contains("--include_path=\"inc\""));
 	}
 
 	/** Creates a CCS project at the location, referencing the named project (or none). */

@@ -79,6 +79,13 @@ public class LegacyProjectImporter
 	private static final Pattern PATTERN__RTS_OPTION =
 		Pattern.compile("-l\"?([^\"\\s]*rts[^\"\\s]*)\"?", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
 
+	/** Options of the legacy compilers in their short form, -d (pre-define) and -i (include path), e.g. -d"_DEBUG". */
+	private static final Pattern PATTERN__SHORT_COMPILER_OPTION = Pattern.compile("(?<!\\S)-([di])(?=\\S)"); //$NON-NLS-1$
+
+	/** The spelling of those options in the current compilers' build definitions. */
+	private static final Map<String, String> LONG_COMPILER_OPTIONS =
+		Map.of("d", "--define=", "i", "--include_path="); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+
 	/** Depth of the legacy imports running on each thread. */
 	private static final ThreadLocal<int[]> importDepth = ThreadLocal.withInitial(() -> new int[1]);
 
@@ -260,7 +267,8 @@ public class LegacyProjectImporter
 				options = convertMacros(options, pjt, tool, config);
 				if (tool.equalsIgnoreCase("Compiler")) //$NON-NLS-1$
 				{
-					cmd.setCompilerBuildOptions(options, applicable);
+					cmd.setCompilerBuildOptions(PATTERN__SHORT_COMPILER_OPTION.matcher(options)
+						.replaceAll(r -> LONG_COMPILER_OPTIONS.get(r.group(1))), applicable);
 					if ((" " + options + " ").contains(" -me ")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					{
 						endianness = ICommonTypes.Endianness.BIG;

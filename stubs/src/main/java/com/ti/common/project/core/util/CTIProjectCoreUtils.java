@@ -525,8 +525,14 @@ public class CTIProjectCoreUtils {
 		return getConfiguration(tool);
 	}
 
-	/** For an enumerated option, a value "*.TAG" stands for the option's enumerated value whose id ends with ".TAG". */
+	/**
+	 * For an enumerated option, a value "*.TAG" stands for the option's enumerated value whose id ends with ".TAG".
+	 * A list option gets the value after the values the tool holds now.
+	 */
 	public static IOption setBuildOption(ITool tool, IOption option, String value) throws BuildException {
+		if (value != null && option.getValueType() != IOption.BOOLEAN && option.getValueType() != IOption.STRING
+				&& option.getValueType() != IOption.ENUMERATED)
+			return setBuildOption(tool, option, (Object) new String[] { value }, false);
 		if (value != null && value.startsWith("*.") && option.getValueType() == IOption.ENUMERATED) { //$NON-NLS-1$
 			for (String name : option.getApplicableValues()) {
 				String enumId = option.getEnumeratedId(name);
