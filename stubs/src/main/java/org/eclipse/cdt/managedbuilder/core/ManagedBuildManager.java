@@ -123,6 +123,14 @@ public class ManagedBuildManager {
 		return extensionTools.get(id);
 	}
 
+	/** The option with the id that a definition tool chain holds, or null. */
+	public static synchronized IOption getExtensionOption(String id) {
+		for (IToolChain tc : extensionToolChains.values())
+			if (tc.getOptionById(id) != null)
+				return tc.getOptionById(id);
+		return null;
+	}
+
 	// ---- project build info ----
 
 	public static synchronized IManagedBuildInfo createBuildInfo(IResource resource) {

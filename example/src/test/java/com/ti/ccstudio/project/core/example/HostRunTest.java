@@ -48,6 +48,13 @@ public class HostRunTest {
 		assertFalse(inactive, inactive.contains("created d1"));
 		String restored = run(ws, "-ccs.toolDiscoveryPath:restore", "create", "d2", Fixture.DEVICE, Fixture.TOOL_VERSION);
 		assertTrue(restored, restored.contains("created d2"));
+		// d2's compiler version no longer discovered: another project still builds
+		File other = Files.createTempDirectory("othertools").toFile();
+		Fixture.makeTool(new File(other, "msp430_21.6.1.LTS"), "21.6.1.LTS");
+		run(ws, "-ccs.toolDiscoveryPath:replace", other.getPath(), "create", "d3", Fixture.DEVICE, "21.6.1.LTS");
+		Fixture.write(new File(ws, "d3/main.c"), "int main(void) { return 0; }\n");
+		String built = run(ws, "build", "d3");
+		assertTrue(built, built.contains("Build succeeded"));
 	}
 
 	/** @return what the Host printed, given the arguments that follow the workspace */

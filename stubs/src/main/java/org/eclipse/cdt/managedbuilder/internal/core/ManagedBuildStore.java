@@ -311,8 +311,6 @@ public final class ManagedBuildStore {
 				sup = inherited;
 			else
 				sup = ManagedBuildManager.getExtensionToolChain(superId);
-			if (sup == null)
-				return null;
 		}
 		ToolChain tc = new ToolChain(c, sup, newId(e, sup, freshIds), attr(e, "name"), false); //$NON-NLS-1$
 		loaded.put(attr(e, "id"), tc); //$NON-NLS-1$
@@ -374,6 +372,8 @@ public final class ManagedBuildStore {
 		for (Element oe : children(e, "option")) { //$NON-NLS-1$
 			String superId = attr(oe, "superClass"); //$NON-NLS-1$
 			IOption sup = superId != null ? holder.getOptionById(superId) : null;
+			if (sup == null && superId != null && holder instanceof ToolChain && ((ToolChain) holder).getSuperClass() == null)
+				sup = ManagedBuildManager.getExtensionOption(superId); // a tool chain no longer defined: as CDT, by id
 			if (sup == null && superId != null)
 				continue; // no longer defined
 			Option o = (Option) holder.createOption(sup, newId(oe, sup, freshIds), attr(oe, "name"), false); //$NON-NLS-1$
