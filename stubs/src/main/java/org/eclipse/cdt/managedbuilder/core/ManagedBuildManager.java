@@ -125,9 +125,11 @@ public class ManagedBuildManager {
 
 	/** The option with the id that a definition tool chain holds, or null. */
 	public static synchronized IOption getExtensionOption(String id) {
-		for (IToolChain tc : extensionToolChains.values())
-			if (tc.getOptionById(id) != null)
-				return tc.getOptionById(id);
+		for (IToolChain tc : extensionToolChains.values()) {
+			IOption option = tc.getOptionById(id);
+			if (option != null)
+				return option;
+		}
 		return null;
 	}
 

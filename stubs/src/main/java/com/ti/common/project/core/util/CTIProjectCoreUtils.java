@@ -530,8 +530,7 @@ public class CTIProjectCoreUtils {
 	 * A list option gets the value after the values the tool holds now.
 	 */
 	public static IOption setBuildOption(ITool tool, IOption option, String value) throws BuildException {
-		if (value != null && option.getValueType() != IOption.BOOLEAN && option.getValueType() != IOption.STRING
-				&& option.getValueType() != IOption.ENUMERATED)
+		if (value != null && option.getBasicValueType() == IOption.STRING_LIST)
 			return setBuildOption(tool, option, (Object) new String[] { value }, false);
 		if (value != null && value.startsWith("*.") && option.getValueType() == IOption.ENUMERATED) { //$NON-NLS-1$
 			for (String name : option.getApplicableValues()) {
@@ -573,8 +572,7 @@ public class CTIProjectCoreUtils {
 	 *            (in the option it holds in place of the one given, if any)
 	 */
 	public static IOption setBuildOption(ITool tool, IOption option, Object value, boolean prepend) throws BuildException {
-		if (option.getValueType() == IOption.BOOLEAN || option.getValueType() == IOption.STRING
-				|| option.getValueType() == IOption.ENUMERATED)
+		if (option.getBasicValueType() != IOption.STRING_LIST)
 			return setBuildOption(tool, option, value);
 		IOption held = tool.getOptionBySuperClassId(option.getId());
 		if (held != null)
