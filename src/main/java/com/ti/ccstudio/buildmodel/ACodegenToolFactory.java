@@ -177,9 +177,13 @@ public abstract class ACodegenToolFactory
             URL url = FileLocator.toFileURL(getHostBundle().getEntry("/"));
             File root = new File(url.getPath());
             
-            String canonicalizedDefinitionVersionTemplateFilePath =
-            		canonicalizedDefinitionVersionsToTemplateFilePaths.get(
-                            new Key(isaFamily, canonicalizedDefinitionVersion));
+            String canonicalizedDefinitionVersionTemplateFilePath;
+            synchronized(this)
+            {
+                canonicalizedDefinitionVersionTemplateFilePath =
+                		canonicalizedDefinitionVersionsToTemplateFilePaths.get(
+                                new Key(isaFamily, canonicalizedDefinitionVersion));
+            }
                 
             TemplateProcessor tp =
                     new TemplateProcessor(root, isaFamily.getDescriptor(),
