@@ -184,7 +184,13 @@ public final class BuildModelLoader
         if( !cproject.exists() ) { return ids; }
 
         try( InputStream in = cproject.getContents(true) ) {
-            NodeList toolChains = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+            factory.setXIncludeAware(false);
+            factory.setExpandEntityReferences(false);
+            NodeList toolChains = factory.newDocumentBuilder().parse(in)
                     .getElementsByTagName("toolChain"); //$NON-NLS-1$
             for( int i = 0; i < toolChains.getLength(); i++ ) {
                 String superClass = ((Element) toolChains.item(i)).getAttribute("superClass"); //$NON-NLS-1$
