@@ -289,12 +289,12 @@ public class CodegenToolType
                         
                         if(version_p != -1)
                         {
-                            int line_sep_p =
-                                    out.indexOf(System.getProperty("line.separator"),
-                                                version_p);
+                            int line_sep_p = out.indexOf('\n', version_p);
                             
-                            if(line_sep_p != -1)
-                                out = out.substring(version_p + 8, line_sep_p);
+                            if(line_sep_p == -1)
+                                line_sep_p = out.length();
+                            
+                            out = out.substring(version_p + 8, line_sep_p);
                         }
                     }
                 }
@@ -423,6 +423,31 @@ public class CodegenToolType
             }
             catch(IOException x)
             {
+            }
+            
+            try
+            {
+                istream.close();
+            }
+            catch(IOException x)
+            {
+            }
+            
+            try
+            {
+                proc.getOutputStream().close();
+            }
+            catch(IOException x)
+            {
+            }
+            
+            try
+            {
+                proc.waitFor();
+            }
+            catch(InterruptedException x)
+            {
+                Thread.currentThread().interrupt();
             }
         }
         
