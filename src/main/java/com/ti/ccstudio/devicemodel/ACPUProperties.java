@@ -204,8 +204,9 @@ public abstract class ACPUProperties {
             String projectDescription = CTIProjectCoreUtils.unquote(attrs.get("projDesc"));
             String projectNameSuffix = CTIProjectCoreUtils.unquote(attrs.get("projNameSuffix"));
             String projectRefVariable = attrs.get("projRefVar");
-            // Only the presence of the key counts, so "onByDefault:false" still turns it on.
-            boolean onByDefault = attrs.containsKey("onByDefault");
+            // The key turns it on unless its value is "false".
+            boolean onByDefault = attrs.containsKey("onByDefault")
+                    && !Boolean.FALSE.toString().equalsIgnoreCase(String.valueOf(attrs.get("onByDefault")).trim());
 
             Map<String, String> propertyOverrides = new HashMap<String, String>();
             for (Map.Entry<String, String> e : attrs.entrySet())

@@ -16,6 +16,7 @@ import java.util.TreeMap;
 
 import com.ti.ccstudio.core.internal.CCSNature;
 import com.ti.ccstudio.devicemodel.ACPUProperties;
+import com.ti.ccstudio.devicemodel.ACPUProperties.SlaveProjectDirective;
 import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
 import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
@@ -163,6 +164,9 @@ public class ProjectCreationTest {
 		assertEquals(Collections.singleton(ACPUProperties.PROP__SLAVE_PROJECT), CCSProjectSettings.getCreateSlaveProjects(master));
 		assertTrue(Fixture.defines(Fixture.compiler(master)).contains("WITH_SECOND"));
 		assertFalse(Fixture.defines(Fixture.compiler(slave)).contains("WITH_SECOND"));
+
+		// a directive that sets onByDefault to false asks for no slave project
+		assertFalse(SlaveProjectDirective.parse(ACPUProperties.PROP__SLAVE_PROJECT, "slaveCpuId:second;onByDefault:false").onByDefault);
 	}
 
 	/** Per configuration name: the values set on its tools ("Compiler TAG"), by the option tag. */
