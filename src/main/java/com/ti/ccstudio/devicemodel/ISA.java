@@ -24,7 +24,10 @@ public final class ISA
     {
         // Copies the set so that later registration or eviction does not change what the caller
         // iterates.
-        return Collections.unmodifiableSet( new LinkedHashSet<ISA>(instances) );
+        synchronized(idsToInstances)
+        {
+            return Collections.unmodifiableSet( new LinkedHashSet<ISA>(instances) );
+        }
     }
     /**
      * Filled by the constructor in creation order. resolveReferences removes ISAs whose family
@@ -61,10 +64,12 @@ public final class ISA
                     public boolean run() {
                         Set<ISA> instances_temp = new LinkedHashSet<ISA>();
 
-                        for (ISA isa : instances) {
-                            // only ISAs which belong to families having real devices
-                            if( isa.family==null || !isa.family.hasRealDevices ) { continue; }
-                            instances_temp.add(isa);
+                        synchronized(idsToInstances) {
+                            for (ISA isa : instances) {
+                                // only ISAs which belong to families having real devices
+                                if( isa.family==null || !isa.family.hasRealDevices ) { continue; }
+                                instances_temp.add(isa);
+                            }
                         }
 
                         instances_verified = Collections.unmodifiableSet(instances_temp);
