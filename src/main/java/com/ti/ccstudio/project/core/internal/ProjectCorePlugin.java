@@ -243,9 +243,9 @@ public class ProjectCorePlugin extends BaseCCSPlugin {
 	 * 
 	 * @param buildObjectId
 	 */
-	private ABuildObjectMetadata getBuildObjectMetadata(String buildObjectId) {
-		// Lock-free fast path once the index exists. The synchronized loader checks again before
-		// building it.
+	private synchronized ABuildObjectMetadata getBuildObjectMetadata(String buildObjectId) {
+		// Holds the same lock as the loader, so the index is never read while it is half filled.
+		// The synchronized loader checks again before building it.
 		if (toolOptionMetadataIndex == null) {
 			loadToolOptionMetadataMap();
 		}
