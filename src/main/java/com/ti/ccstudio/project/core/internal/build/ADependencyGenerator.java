@@ -186,9 +186,9 @@ public abstract class ADependencyGenerator
                  * e.g. ProjectName/DefaultBuild/DefaultBuild/staticD.d
                  */
                 if (this.topBuildDirectory.isPrefixOf(depFilePath)) {
-                    // Only one leading segment is removed, so this matches a single-segment build
-                    // directory; Debug/main.d_raw becomes main.d_raw.
-                    depFilePath = depFilePath.removeFirstSegments(1);
+                    // All leading build directory segments are removed; Debug/main.d_raw becomes
+                    // main.d_raw.
+                    depFilePath = depFilePath.removeFirstSegments(this.topBuildDirectory.segmentCount());
                 }
                 // The returned path stays relative unless the pp directory option applies below.
                 // Only the parent directory, created below on every call (including from the
@@ -227,7 +227,7 @@ public abstract class ADependencyGenerator
                     }
 
                     // Make sure the parent directory exists
-                    File depFileLocation = depFilePath.removeLastSegments(1).toFile();
+                    File depFileLocation = (depFilePath.isAbsolute() ? depFilePath : this.project.getLocation().append(this.topBuildDirectory).append(depFilePath)).removeLastSegments(1).toFile();
                     if (!depFileLocation.exists()) {
                         depFileLocation.mkdirs();
                     }
@@ -421,6 +421,7 @@ public abstract class ADependencyGenerator
                     // doPostProcessDependencyFile has returned its result.
                     out = new BufferedWriter(new FileWriter(fixedDependencyFile));
                     out.write(processedContent);
+                    out.close();
                 } else {
                     return false;
                 }
@@ -443,8 +444,8 @@ public abstract class ADependencyGenerator
             // close the buffered writer
             if (out != null) {
                 try {
-                    // The written content is flushed by this close. An IOException here is
-                    // ignored, and true is still returned.
+                    // The writer is normally already closed above, so this close has no effect.
+                    // An IOException here is ignored.
                     out.close();
                 } catch (IOException x) {
                     // just trying to be tidy, so no big deal
