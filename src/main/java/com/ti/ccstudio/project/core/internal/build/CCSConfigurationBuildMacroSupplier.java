@@ -695,8 +695,9 @@ public class CCSConfigurationBuildMacroSupplier extends CTIConfigurationBuildMac
                 return createListMacro(macroName, new LinkedHashSet<String>(value));
             }
         }
-        catch (Exception ignored)
+        catch (Exception ex)
         {
+            ProjectCorePlugin.log(ex);
         }
 
         // Check system-project-exported variables
@@ -834,8 +835,9 @@ public class CCSConfigurationBuildMacroSupplier extends CTIConfigurationBuildMac
                 }
             }
         }
-        catch (Exception ignored)
+        catch (Exception ex)
         {
+            ProjectCorePlugin.log(ex);
         }
 
         // Add system-project-exported variables
