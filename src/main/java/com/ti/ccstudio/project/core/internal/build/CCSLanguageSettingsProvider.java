@@ -235,7 +235,7 @@ public class CCSLanguageSettingsProvider extends AProjectStateAdapter implements
             public final List<String> contributedPaths = new LinkedList<String>();
 
             // (transient) combined set
-            public transient Set<String> allPaths = new LinkedHashSet<String>();
+            public transient volatile Set<String> allPaths = new LinkedHashSet<String>();
 
             public transient boolean isDirty;
 
@@ -275,7 +275,7 @@ public class CCSLanguageSettingsProvider extends AProjectStateAdapter implements
             public long lastOutputFileTimestamp;
 
             // (transient) combined set
-            public transient Set<SymbolData> allSymbols = new LinkedHashSet<SymbolData>();
+            public transient volatile Set<SymbolData> allSymbols = new LinkedHashSet<SymbolData>();
 
             public transient boolean isDirty;
 
@@ -713,10 +713,10 @@ public class CCSLanguageSettingsProvider extends AProjectStateAdapter implements
             if(haveIncludePathsChanged) {
                 // Core paths come first, then contributed paths. The set drops later duplicates,
                 // so a path that appears in both lists keeps its core position.
-                state.includePathsState.allPaths.clear();
-                state.includePathsState.allPaths.addAll( state.includePathsState.corePaths );
-                state.includePathsState.allPaths
-                        .addAll( state.includePathsState.contributedPaths );
+                Set<String> allPaths = new LinkedHashSet<String>();
+                allPaths.addAll( state.includePathsState.corePaths );
+                allPaths.addAll( state.includePathsState.contributedPaths );
+                state.includePathsState.allPaths = allPaths;
 
                 if(ProjectCoreTracing.TRACE__LANGUAGE_SETTINGS) {
                     ProjectCoreTracing.trace( "Loading include-paths for ''{0}'' [{1}] - paths have changed!",
@@ -897,14 +897,15 @@ public class CCSLanguageSettingsProvider extends AProjectStateAdapter implements
 
                 // Rebuilt from both lists. A contributed symbol equal to a core one is kept once,
                 // while the same name with a different value yields two entries.
-                state.symbolsState_c.allSymbols.clear();
-                state.symbolsState_c.allSymbols.addAll( state.symbolsState_c.coreSymbols );
-                state.symbolsState_c.allSymbols.addAll( state.symbolsState_c.contributedSymbols );
+                Set<SymbolData> allSymbols_c = new LinkedHashSet<SymbolData>();
+                allSymbols_c.addAll( state.symbolsState_c.coreSymbols );
+                allSymbols_c.addAll( state.symbolsState_c.contributedSymbols );
+                state.symbolsState_c.allSymbols = allSymbols_c;
 
-                state.symbolsState_cpp.allSymbols.clear();
-                state.symbolsState_cpp.allSymbols.addAll( state.symbolsState_cpp.coreSymbols );
-                state.symbolsState_cpp.allSymbols
-                        .addAll( state.symbolsState_cpp.contributedSymbols );
+                Set<SymbolData> allSymbols_cpp = new LinkedHashSet<SymbolData>();
+                allSymbols_cpp.addAll( state.symbolsState_cpp.coreSymbols );
+                allSymbols_cpp.addAll( state.symbolsState_cpp.contributedSymbols );
+                state.symbolsState_cpp.allSymbols = allSymbols_cpp;
 
                 if(ProjectCoreTracing.TRACE__LANGUAGE_SETTINGS) {
                     ProjectCoreTracing.trace( "Loading built-in symbols for ''{0}'' [{1}] - symbols have changed!",
