@@ -918,6 +918,7 @@ public class CCSMakefileGenerator extends GnuMakefileGenerator
 	{
 		// Setup state
 		IResource prev_currentResource = state.currentResource;
+		IPath prev_currentResourceLocation = state.currentResourceLocation;
 		boolean prev_isCurrentResourceGenerated = state.isCurrentResourceGenerated;
 		state.currentResource = resource;
 		state.currentResourceLocation = sourceLocation;
@@ -969,6 +970,7 @@ public class CCSMakefileGenerator extends GnuMakefileGenerator
 		finally {
 			// Restore the previous state
 			state.currentResource = prev_currentResource;
+			state.currentResourceLocation = prev_currentResourceLocation;
 			state.isCurrentResourceGenerated = prev_isCurrentResourceGenerated;
 		}
 	}
@@ -991,7 +993,9 @@ public class CCSMakefileGenerator extends GnuMakefileGenerator
 				addMacroAdditionFile(map, GEN_OPTS, fileName);
 			}
 			else {
-				addMacroAdditionFile(map, srcsMacroName, fileName);
+				if (srcsMacroName != null) {
+					addMacroAdditionFile(map, srcsMacroName, fileName);
+				}
 				// The test is for the literal suffix ".s??". The last three characters are swapped
 				// for obj, so x.s?? records x.obj.
 				if (fileName.endsWith(".s??")) {
