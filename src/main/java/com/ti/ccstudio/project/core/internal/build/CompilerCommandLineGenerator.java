@@ -386,7 +386,8 @@ public class CompilerCommandLineGenerator extends ACommandLineGenerator
         // this covers the case where $< is added with everything else
         genEchoToFile(input, compilerOptfilePath, sbCmd);
 
-        if (input.equals(CTIProjectCoreUtils.quote("$<")))
+        if (input.equals(CTIProjectCoreUtils.quote("$<"))
+            || input.equals(CTIProjectCoreUtils.quote("$(shell echo $<)")))
         {
           inMacroAppended = true;
         }
