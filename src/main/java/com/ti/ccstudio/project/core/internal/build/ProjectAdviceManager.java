@@ -497,9 +497,11 @@ public final class ProjectAdviceManager extends AProjectStateAdapter {
 
             // Old markers are removed just before parsing, so each advice file replaces the
             // previous markers instead of adding to them.
-            clearAdvice(project);
-            this.saxParser.reset();
-            this.saxParser.parse(adviceFile, new AdviceContentHandler(project));
+            synchronized (this.saxParser) {
+                clearAdvice(project);
+                this.saxParser.reset();
+                this.saxParser.parse(adviceFile, new AdviceContentHandler(project));
+            }
         }
         catch (Exception exc) {
             ProjectCorePlugin.log(exc);
