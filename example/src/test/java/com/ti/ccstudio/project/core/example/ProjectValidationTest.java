@@ -111,6 +111,15 @@ public class ProjectValidationTest {
 		assertEquals("[" + IMarker.SEVERITY_ERROR + ": Compiler version " + Fixture.TOOL_VERSION + " does not support the "
 				+ "device of the project. Select another compiler version or device in the project properties.]",
 				markers(project).toString());
+
+		// a project that names no device is validated on: the stand-in compiler is only warned of
+		settings.setDeviceId(null);
+		CTIProjectCoreUtils.saveBuildInfo(project);
+		assertTrue(Host.build(project.getName()));
+		assertEquals("[" + IMarker.SEVERITY_WARNING + ": " + NLS.bind(
+				ProjectCoreMessages.makefileGenerator_msg_versionNotInstalled_withLink, new Object[] { "18.0.0.LTS",
+						ProjectCoreUtils.getISAFamily(Fixture.active(project)), Fixture.TOOL_VERSION }) + "]",
+				markers(project).toString());
 	}
 
 	@Test

@@ -444,7 +444,7 @@ public class ProjectValidator
 			    ProjectCoreMessages.makefileGenerator_msg_toolDeleted,
 			    new Object[] { codegenVersion, isa, codegen.getLocation() }));
 		}
-		else if (!device.isSupportedBy(supportedCodegenVersion))
+		else if (device != null && !device.isSupportedBy(supportedCodegenVersion))
 		{
 			// The device is not supported by the available codegen tool
 			// Create a TI Studio problem marker to warn the user
@@ -509,7 +509,7 @@ public class ProjectValidator
 		}
 
 		// Check if the hex utility is supported by the configuration target codegen tool
-		if (!codegen.supportsHexUtility() &&
+		if (codegen != null && !codegen.supportsHexUtility() &&
 		    CTIProjectCoreUtils.isToolEnabled(CTIProjectCoreUtils.getHexTool(configuration.getToolChain())))
 		{
 			IMarker marker = project.createMarker("com.ti.common.project.core.problemmarker"); //$NON-NLS-1$
