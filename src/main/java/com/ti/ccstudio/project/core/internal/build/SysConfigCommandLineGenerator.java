@@ -189,13 +189,14 @@ public class SysConfigCommandLineGenerator extends ACommandLineGenerator {
                     // ignore the self
                     continue;
                 }
+                ITool scriptTool = collaboratingTool;
                 IResourceInfo   resourceInfo = collaboratingConfiguration.getResourceInfo(collaboratingScriptFile.getProjectRelativePath(), false);
                 if(resourceInfo instanceof IFileInfo) {
                     IFileInfo fileInfo = (IFileInfo)resourceInfo;
                     for(ITool fileScopeTool : fileInfo.getTools()) {
                         ITool fileScopeToolSuperClass = fileScopeTool.getSuperClass();
                         if(fileScopeToolSuperClass == collaboratingTool) {
-                            collaboratingTool = tool;
+                            scriptTool = fileScopeTool;
                             break;
                         }
                     }
@@ -208,7 +209,7 @@ public class SysConfigCommandLineGenerator extends ACommandLineGenerator {
                                                                         collaboratingScriptFile.getLocation().toString())));
 
                 // add its context
-                IOption contextOption = CTIProjectCoreUtils.getOptionByTag(collaboratingTool, "CONTEXT"); //$NON-NLS-1$
+                IOption contextOption = CTIProjectCoreUtils.getOptionByTag(scriptTool, "CONTEXT"); //$NON-NLS-1$
                 if(contextOption != null) {
                     String context = (String)contextOption.getValue();
                     // A null or empty context adds no flag.
