@@ -73,7 +73,12 @@ public class SysConfigOutputNameProvider implements IXManagedOutputNameProvider
         IConfiguration configuration = CTIProjectCoreUtils.getConfiguration(tool);
         IProject project = configuration.getOwner().getProject();
         if (buildKind == IncrementalProjectBuilder.FULL_BUILD)
-            projectStates.remove(project);
+        {
+            synchronized (this)
+            {
+                projectStates.remove(project);
+            }
+        }
 
         // Every build kind except clean drops the stored lists so they are recomputed. A clean
         // build reads the names stored by the previous build instead.
@@ -214,11 +219,14 @@ public class SysConfigOutputNameProvider implements IXManagedOutputNameProvider
         if (inputResource == null || CTIProjectCoreUtils.isExcludedFromBuild(inputResource, configuration))
             return Collections.emptySet();
 
-        launchSysConfigTool(tool, configuration, project, inputs, outputFolder);
+        synchronized (this)
+        {
+            launchSysConfigTool(tool, configuration, project, inputs, outputFolder);
 
-        ProjectState state = projectStates.get(project);
-        if (state != null && state.lastGeneratedFiles != null)
-            return state.lastGeneratedFiles;
+            ProjectState state = projectStates.get(project);
+            if (state != null && state.lastGeneratedFiles != null)
+                return state.lastGeneratedFiles;
+        }
         return Collections.emptySet();
     }
 
@@ -242,11 +250,14 @@ public class SysConfigOutputNameProvider implements IXManagedOutputNameProvider
         if (inputResource == null || CTIProjectCoreUtils.isExcludedFromBuild(inputResource, configuration))
             return Collections.emptySet();
 
-        launchSysConfigTool(tool, configuration, project, inputs, outputFolder);
+        synchronized (this)
+        {
+            launchSysConfigTool(tool, configuration, project, inputs, outputFolder);
 
-        ProjectState state = projectStates.get(project);
-        if (state != null && state.lastReferencedFiles != null)
-            return state.lastReferencedFiles;
+            ProjectState state = projectStates.get(project);
+            if (state != null && state.lastReferencedFiles != null)
+                return state.lastReferencedFiles;
+        }
         return Collections.emptySet();
     }
 
@@ -330,6 +341,10 @@ public class SysConfigOutputNameProvider implements IXManagedOutputNameProvider
             }
             catch (InterruptedException x)
             {
+                proc.destroy();
+                Thread.currentThread().interrupt();
+                projectStates.remove(project);
+                return;
             }
 
             String output = sr_out.getResult();
