@@ -48,8 +48,10 @@ public class HeadlessStartTest {
 			for (String library : Fixture.RTS_LIBRARIES) {
 				assertTrue(library, new File(tool, "lib/" + library).delete());
 			}
-			// a second run copies them from the cache
+			// a second run copies them from the cache, also when mklib indents its list
+			Fixture.write(new File(tool, "lib/libraries"), "  " + String.join("\n  ", Fixture.RTS_LIBRARIES) + "\n");
 			String out = captureOutputOf("-ccs.generateRtsLibraries");
+			assertTrue(out, out.contains("(" + Fixture.RTS_LIBRARIES.length + " in total)"));
 			for (String library : Fixture.RTS_LIBRARIES) {
 				assertTrue(new File(tool, "lib/" + library).isFile());
 			}

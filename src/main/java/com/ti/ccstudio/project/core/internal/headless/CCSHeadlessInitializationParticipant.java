@@ -255,7 +255,8 @@ public class CCSHeadlessInitializationParticipant extends IHeadlessInitializatio
 					proc.waitFor();
 
 					// The names are taken from mklib's output, separated by whitespace.
-					libraryNames.addAll(Arrays.asList(stdout.getResult().split("\\s")));
+					libraryNames.addAll(Arrays.asList(stdout.getResult().split("\\s+")));
+					libraryNames.remove("");
 
 				} catch (Exception x) {
 					// Failed to list the libraries for this RTS
