@@ -105,6 +105,9 @@ public class CCSConfigurationInitializer extends AConfigurationInitializer
     public CCSConfigurationInitializer(IConfiguration configuration)
     {
         super(configuration);
+
+        // Initialize model-change logger wrapper
+        this.projectLog = new ModelChangeLogger(project);
     }
 
     @Override
@@ -1274,7 +1277,7 @@ public class CCSConfigurationInitializer extends AConfigurationInitializer
             // to true. Any other literal gives null, so the target keeps its default.
             String onTag = CommonProjectCorePlugin.getDefault().getOptionTag(
                 CTIProjectCoreUtils.getOptionDefiningSuperClass(s_tool).getId(), t_option.getCommand());
-            if (s_option.getStringValue().endsWith(onTag))
+            if (onTag != null && s_option.getStringValue().endsWith(onTag))
                 value = true;
             else
                 value = null;
