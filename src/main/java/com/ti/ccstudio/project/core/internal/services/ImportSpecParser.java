@@ -485,7 +485,10 @@ public final class ImportSpecParser
     {
         if (doc == null)
         {
-            doc = getDocBuilder().parse(specFile);
+            synchronized (ImportSpecParser.class)
+            {
+                doc = getDocBuilder().parse(specFile);
+            }
         }
         return doc;
     }
