@@ -64,6 +64,7 @@ final class ProjectSpecApplicability
 
             if (deviceFamily == other.deviceFamily
                 && deviceVariant == other.deviceVariant
+                && (deviceId == NOT_SET) == (other.deviceId == NOT_SET)
                 && deviceId.equals(other.deviceId))
             {
                 return true;
