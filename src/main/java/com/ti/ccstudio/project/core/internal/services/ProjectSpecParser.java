@@ -256,13 +256,21 @@ public final class ProjectSpecParser
     }
 
     /**
+     * The shared builder is not thread-safe, so every parse runs under the class lock.
+     */
+    private static synchronized Document parseSpecFile(File file) throws Exception
+    {
+        return getDocBuilder().parse(file);
+    }
+
+    /**
      * Each parser instance parses its file at most once and reuses the resulting tree.
      */
     private synchronized Document getDocument() throws Exception
     {
         if(doc == null)
         {
-            doc = getDocBuilder().parse(specFile);
+            doc = parseSpecFile(specFile);
         }
         return doc;
     }
@@ -371,7 +379,7 @@ public final class ProjectSpecParser
                 File referencedSpecFile = new File(specFile.getParentFile(), unresolvedProjectName + '.' + PROJECTSPEC_FILE_EXTENSION);
                 if(referencedSpecFile.isFile())
                 {
-                    Document subDoc = getDocBuilder().parse(referencedSpecFile);
+                    Document subDoc = parseSpecFile(referencedSpecFile);
                     success = success && parseDocument(subDoc, referencedSpecFile, false, cmd, callback);
                     if(!success)
                     {
@@ -427,7 +435,7 @@ public final class ProjectSpecParser
                     callback.handleError(NLS.bind(ProjectCoreMessages.projectSpecParser_msg_importNotFound, subSpecFile.getAbsolutePath()), 0);
                     return false;
                 }
-                Document subDoc = getDocBuilder().parse(subSpecFile);
+                Document subDoc = parseSpecFile(subSpecFile);
                 success = success && parseDocument(subDoc, subSpecFile, false, cmd, callback);
             }
             else if("project".equals(node.getNodeName())) //$NON-NLS-1$
