@@ -324,7 +324,7 @@ public class CCSConfigurationSettings extends AConfigurationSettings {
 	public Set<String> getRequiredVariables() {
 		Set<String> requiredVariables =new LinkedHashSet<String>();
 		String stg = get(STG__REQUIRED_VARIABLES);
-		if(stg == null) {
+		if(stg == null || stg.isEmpty()) {
 			return requiredVariables;
 		}
 		// String.split drops trailing empty strings, so the stored "A;B;" reads back as A and B.
