@@ -14,8 +14,10 @@ import com.ti.common.project.core.internal.settings.AProjectSettings;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -138,7 +140,10 @@ public class CCSProjectSettings extends AProjectSettings
             public void onProjectUnloaded(IProject project)
                 throws CoreException
             {
-                cache.remove(project);
+                synchronized (CCSProjectSettings.this)
+                {
+                    cache.remove(project);
+                }
             }
         });
     }
@@ -1375,9 +1380,8 @@ public class CCSProjectSettings extends AProjectSettings
                 return settings;
             }
 
-            // The empty map is already cached before parsing starts. A parse failure therefore
-            // leaves whatever was read so far in the cache, and the file is not read again until
-            // the project is unloaded and its entry dropped.
+            // The empty map is already cached before parsing starts. A parse failure drops it
+            // from the cache again, so the file is read anew on the next access.
             try
             {
                 // Parse the XML file without resolving external entities.
@@ -1385,7 +1389,7 @@ public class CCSProjectSettings extends AProjectSettings
                     DocumentBuilderFactory.newInstance();
                 // These switches keep the parser from loading external entities or an external DTD
                 // while reading the file. If the parser rejects one of the features, setFeature
-                // throws, the exception is logged below and the project keeps an empty map.
+                // throws, the exception is logged below and nothing is cached for the project.
                 factory.setFeature(
                     "http://xml.org/sax/features/external-general-entities", //$NON-NLS-1$
                     false);
@@ -1444,6 +1448,7 @@ public class CCSProjectSettings extends AProjectSettings
             catch (Exception e)
             {
                 ProjectCorePlugin.log(e);
+                this.cache.remove(project);
             }
 
             return settings;
@@ -1490,12 +1495,13 @@ public class CCSProjectSettings extends AProjectSettings
                 return;
             }
 
-            FileWriter f = null;
+            Writer f = null;
 
             try
             {
                 // Create a file output stream.
-                f = new FileWriter(settingsFile);
+                f = new OutputStreamWriter(
+                    new FileOutputStream(settingsFile), "UTF-8"); //$NON-NLS-1$
 
                 // The file is rewritten whole from the cached map, in the map's insertion order.
                 // Anything loadSettings did not read, such as nested elements or other attributes,
