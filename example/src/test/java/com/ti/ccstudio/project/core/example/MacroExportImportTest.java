@@ -53,7 +53,7 @@ public class MacroExportImportTest {
 		File file = new File(dir, MacroImporter.MACRO_FILE_NAME);
 		new MacroExporter(file, new MacroExporter.Scope()).run(null);
 		try (FileWriter w = new FileWriter(file, true)) {
-			w.write("this line defines nothing\n[string] WS_AFTER = after\n");
+			w.write("this line defines nothing\n[string] WS_AFTER = after\n[path] WS_OF_LIST = ${WS_LIST}/sub\n");
 		}
 
 		// remove them, then import them back
@@ -72,6 +72,8 @@ public class MacroExportImportTest {
 		assertEquals(sdk.toURI(), pathVars.getURIValue("WS_SDK"));
 		// the line that is no definition is skipped, the next one still imported
 		assertEquals("after", supplier.getMacro("WS_AFTER", null).getStringValue());
+		// a path that names a list of the file keeps the reference
+		assertEquals(new File(dir, "${WS_LIST}/sub").toURI(), pathVars.getURIValue("WS_OF_LIST"));
 
 		// overwrite off keeps an existing value, overwrite on replaces it
 		setWorkspaceString(supplier, "WS_STR", "mine");

@@ -763,8 +763,8 @@ public class MacroImporter {
             /* Prevent next recursion */
             recursionTrace.add(name);
 
-            // A name not defined in the file is kept as its reference text.
-            if (macro != null) {
+            // A name not defined in the file, or defined as a list, is kept as its reference text.
+            if (macro != null && macro.value != null) {
                 resolvedValue = macro.value;
 
                 // Each reference is replaced at every occurrence. Pattern and replacement are
