@@ -2646,6 +2646,7 @@ public class ProjectCoreUtils extends CTIProjectCoreUtils {
                     // An interruption skips the remaining waits and joins. Whatever the readers
                     // have gathered so far is still examined below.
                     try {
+                        proc.getOutputStream().close();
                         sr_out.start();
                         sr_err.start();
                         proc.waitFor();
@@ -2653,6 +2654,8 @@ public class ProjectCoreUtils extends CTIProjectCoreUtils {
                         sr_err.join();
                     } catch (InterruptedException x1) {
                         // Always performing the following to eventually recover from this
+                    } finally {
+                        proc.destroy();
                     }
 
                     String errorMessage = sr_err.getResult();
