@@ -37,7 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Importing projects (issue 13) and legacy projects (issue 8) through {@link ProjectImporter}.
+ * Importing projects and legacy projects through {@link ProjectImporter}.
  */
 public class ProjectImportTest {
 

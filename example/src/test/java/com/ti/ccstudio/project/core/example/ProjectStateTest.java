@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Project state tracking (issue 23): the host's project state monitor, driven by the workspace, calls the
+ * Project state tracking: the host's project state monitor, driven by the workspace, calls the
  * plug-in's ProjectStateListener and its implicit legacy project migrator through the registry.
  */
 public class ProjectStateTest {
