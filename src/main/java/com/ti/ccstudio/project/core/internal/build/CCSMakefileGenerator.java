@@ -42,6 +42,7 @@ import org.eclipse.cdt.managedbuilder.core.IInputType;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.IOutputType;
+import org.eclipse.cdt.managedbuilder.core.IResourceConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IResourceInfo;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.core.resources.IContainer;
@@ -927,7 +928,7 @@ public class CCSMakefileGenerator extends GnuMakefileGenerator
 			if (rcInfo instanceof IFileInfo) {
 				IFileInfo fi = (IFileInfo)rcInfo;
 				// Find the custom build step tool among the tools to invoke
-				if (fi.getRcbsApplicability() == 1) {
+				if (fi.getRcbsApplicability() == IResourceConfiguration.KIND_APPLY_RCBS_TOOL_AS_OVERRIDE) {
 					ITool rcbsTool = null;
 					for (ITool tool : fi.getToolsToInvoke()) {
 						if (tool.getCustomBuildStep()) {
