@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.cdtvariables.ICdtVariable;
 import org.eclipse.cdt.core.cdtvariables.IStorableCdtVariables;
 import org.eclipse.cdt.core.cdtvariables.IUserVarSupplier;
 import org.eclipse.cdt.core.model.CoreModel;
@@ -181,7 +182,7 @@ public class MacroImporter {
             // Compares against the int codes from VariableType.toInt(). A code in this set sends
             // the macro to a path variable instead of a build macro, and both create methods test
             // this before isListType.
-            if (type == 7 || type == 3 || type == 5) {
+            if (type == ICdtVariable.VALUE_PATH_ANY || type == ICdtVariable.VALUE_PATH_FILE || type == ICdtVariable.VALUE_PATH_DIR) {
                 return true;
             }
 
@@ -197,7 +198,8 @@ public class MacroImporter {
         public boolean isListType() {
             // This set does not overlap the path-type set. A code in neither set is created as a
             // scalar build macro from value.
-            if (type == 8 || type == 6 || type == 4 || type == 2) {
+            if (type == ICdtVariable.VALUE_PATH_ANY_LIST || type == ICdtVariable.VALUE_PATH_DIR_LIST
+                    || type == ICdtVariable.VALUE_PATH_FILE_LIST || type == ICdtVariable.VALUE_TEXT_LIST) {
                 return true;
             }
 
