@@ -157,7 +157,7 @@ public class ProjectStateListener extends AProjectStateAdapter implements
 			// Any failure in the reflective access is logged and loading continues with the
 			// remaining steps.
 			try {
-				ProjectDescription description = (ProjectDescription) ((Project) project).internalGetDescription();
+				ProjectDescription description = ((Project) project).internalGetDescription();
 				for (IConfiguration mConfiguration : mProject.getConfigurations()) {
 					Field f_resourceChangeState = Configuration.class.getDeclaredField("resourceChangeState");
 					f_resourceChangeState.setAccessible(true);
@@ -479,7 +479,7 @@ public class ProjectStateListener extends AProjectStateAdapter implements
 		// clear the interesting projects of all builders via reflection
 		{
 			try {
-				ProjectDescription description = (ProjectDescription) ((Project) project).internalGetDescription();
+				ProjectDescription description = ((Project) project).internalGetDescription();
 				ICommand[] buildSpec = description.getBuildSpec(false);
 				if (buildSpec != null) {
 					for (int i = 0; i < buildSpec.length; ++i) {

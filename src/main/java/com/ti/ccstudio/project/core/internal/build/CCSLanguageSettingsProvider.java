@@ -1187,7 +1187,7 @@ public class CCSLanguageSettingsProvider extends AProjectStateAdapter implements
                 IManagedCommandLineInfo mcli = clg.generateCommandLineInfo(
                         compilerTool,
                         compilerTool.getToolCommand(),
-                        (String[]) flagList.toArray( new String[flagList.size()] ),
+                        flagList.toArray( new String[flagList.size()] ),
                         null,
                         null,
                         null,
@@ -1288,7 +1288,7 @@ public class CCSLanguageSettingsProvider extends AProjectStateAdapter implements
                 IManagedCommandLineInfo mcli = clg.generateCommandLineInfo(
                         compilerTool,
                         compilerTool.getToolCommand(),
-                        (String[]) flagList.toArray( new String[flagList.size()] ),
+                        flagList.toArray( new String[flagList.size()] ),
                         null,
                         null,
                         null,
