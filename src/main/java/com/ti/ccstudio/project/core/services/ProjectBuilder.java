@@ -701,6 +701,7 @@ public final class ProjectBuilder extends AProjectService {
                     // Un-set the tool flag used for OptiShare.
                     projectConfiguration.setAdditionalToolFlags("linkerID", //$NON-NLS-1$
                             null);
+                    projectConfiguration.removeBindings();
                 }
             }
 
@@ -876,6 +877,7 @@ public final class ProjectBuilder extends AProjectService {
                         projectConfiguration.setSuppressedToolFlags("linkerID", null); //$NON-NLS-1$
                         projectConfiguration.setAdditionalToolFlags("linkerID", null); //$NON-NLS-1$
                         projectConfiguration.setSuppressedTools(null);
+                        projectConfiguration.removeBindings();
                     }
                 }
             }

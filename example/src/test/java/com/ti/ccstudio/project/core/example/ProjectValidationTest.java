@@ -143,7 +143,8 @@ public class ProjectValidationTest {
 		assertTrue(String.valueOf(CTIProjectCoreUtils.getOutputType(system)), ProjectCoreUtils.isSystemProject(system));
 		IFile systemFile = system.getFile(SystemProjectSettings.SYSTEM_FILE_NAME);
 		Fixture.write(systemFile, "<system>\n"
-				+ "  <project id=\"app\" name=\"sysApp\"><reference project=\"sysLib\"/></project>\n"
+				+ "  <project id=\"app\" name=\"sysApp\"><reference project=\"sysLib\"/>"
+				+ "<bind variable=\"SYS_BOUND\" value=\"first\"/></project>\n"
 				+ "  <project name=\"sysLib\" configuration=\"Release\"/>\n"
 				+ "  <core id=\"core0\" project=\"app\"/>\n"
 				+ "</system>\n");
@@ -158,9 +159,12 @@ public class ProjectValidationTest {
 		assertTrue(app.getLocation().append("Debug/main.obj").toFile().isFile());
 
 		Fixture.write(systemFile, "<system>\n"
-				+ "  <project id=\"app\" name=\"sysApp\"><reference project=\"sysLib\"/></project>\n"
+				+ "  <project id=\"app\" name=\"sysApp\"><reference project=\"sysLib\"/>"
+				+ "<bind variable=\"SYS_BOUND\" value=\"second\"/></project>\n"
 				+ "  <project name=\"sysLib\"><reference project=\"sysApp\"/></project>\n"
 				+ "</system>\n");
+		// once the build is over, the bound variables are read from the system file again
+		assertEquals("[second]", String.valueOf(SystemProjectSettings.findBoundVariableValue("SYS_BOUND", app)));
 		assertFalse(Host.build(system.getName()));
 		assertEquals("[" + IMarker.SEVERITY_ERROR + ": " + NLS.bind(
 				ProjectCoreMessages.systemProjectSettings_msg_recursiveProjectReference, "app", app.getName()) + "]",

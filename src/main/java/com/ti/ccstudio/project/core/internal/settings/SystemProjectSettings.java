@@ -83,7 +83,7 @@ public class SystemProjectSettings
 	private static final Map<IProject, Map<String, Object>> overrides =
 		new HashMap<IProject, Map<String, Object>>();
 
-	/** Variable bindings applied to each project by the last System Project build. */
+	/** Variable bindings applied to each project by the System Project build under way. */
 	private static final Map<IProject, Map<String, List<String>>> appliedBindings =
 		new HashMap<IProject, Map<String, List<String>>>();
 
@@ -202,6 +202,15 @@ public class SystemProjectSettings
 			synchronized (appliedBindings)
 			{
 				appliedBindings.put(project, values);
+			}
+		}
+
+		/** Removes the applied bindings, so the project's bound variables are read from the system files again. */
+		public void removeBindings()
+		{
+			synchronized (appliedBindings)
+			{
+				appliedBindings.remove(project);
 			}
 		}
 
