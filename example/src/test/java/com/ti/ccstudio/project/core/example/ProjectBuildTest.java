@@ -106,7 +106,8 @@ public class ProjectBuildTest {
 		IProject project = ProjectCreator.INSTANCE.createStandardMakeProject(cmd, null);
 		Fixture.write(project.getFile("my.mak"), "all:\n\techo built > out.txt\ntidy:\n\trm -f out.txt\n");
 
-		assertTrue(Host.build(project.getName()));
+		// with no tool chain of its own, the plug-in's build listeners (advice) leave it alone
+		assertEquals("[]", Fixture.loggedErrors(() -> assertTrue(Host.build(project.getName()))).toString());
 		assertTrue(project.getFile("out.txt").exists());
 		assertTrue(BuildConsole.getLines(project).toString(), BuildConsole.getLines(project).contains("echo built > out.txt"));
 

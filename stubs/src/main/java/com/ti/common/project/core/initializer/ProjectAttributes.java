@@ -30,7 +30,7 @@ public class ProjectAttributes {
 	public final boolean isRealDevice;
 	public final Endianness endianness;
 	public final Version toolVersion;
-	/** The tool chain of {@link #toolVersion}, <code>null</code> if there is no tool version. */
+	/** The tool chain of {@link #toolVersion}, <code>null</code> if there is no tool version (none or {@link Version#ZERO}). */
 	public final ToolChain toolChain;
 	public final OutputFormat outputFormat;
 	/** Never null; starts as a copy of the device properties given to the constructor. */
@@ -52,7 +52,7 @@ public class ProjectAttributes {
 		this.isRealDevice = isRealDevice;
 		this.endianness = endianness;
 		this.toolVersion = toolVersion;
-		this.toolChain = toolVersion == null ? null : toolVersion.toolChain;
+		this.toolChain = toolVersion == null || toolVersion == Version.ZERO ? null : toolVersion.toolChain;
 		this.outputFormat = outputFormat;
 		if (deviceProperties != null)
 			this.deviceProperties.putAll(deviceProperties);
